@@ -1,0 +1,278 @@
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * アリーナのセクション.
+ */
+public final class ArenaSection implements Node3D {
+	/* 内部乱数発生器. */
+	private Random m_rand = new Random();
+
+	/* 補助の描画データを描画するかどうかのフラグ. */
+	private static boolean showShadow = false;
+
+	/* ポリゴンデータを描画するかどうかのフラグ. */
+	private static boolean showOutline = false;
+
+	/* セクションの角度. */
+	private float angle;
+
+	/* セクションの半径. */
+	public final float radius;
+
+	/* セクションの描画する色. */
+	private int color;
+
+	/* セクションを構成するポリゴンデータ（ヘッダ2 + 頂点12*120 + 色120 + 終端1）. */
+	private int[] dataBuffer = new int[1563];
+
+	/* セクションのメインとなる描画データ. */
+	private Figure mainFigure;
+
+	/* 補助の描画データ. */
+	private Figure m_arena;
+
+	/**
+	 * 新たなセクションを生成する.
+	 * 
+	 * @param figureTemplate メインとなる描画データ.
+	 * @param cachedShape 補助の描画データ.
+	 * @param radius セクションの半径
+	 */
+	public ArenaSection( Figure figureTemplate, Figure cachedShape, float radius ) {
+		this.radius = radius;
+		this.mainFigure = figureTemplate;
+		this.m_arena = cachedShape;
+	}
+
+	/* 角度を取得する. */
+	public final float getAngle() {
+		return angle;
+	}
+
+	/* 角度を設定する. */
+	public final void setAngle( float angle ) {
+		this.angle = angle;
+	}
+
+	/* 描画する色を取得する. */
+	public final int getColor() {
+		return color;
+	}
+	/**
+	* セクションを構成するポリゴンデータを生成し、それを描画するポリゴンの色を設定します。
+	*/
+	public final void generateMesh(int color) {
+		this.color = color;
+		int v = 0;
+		// Two header words come first, then 120 quads of 12 fixed-point values, then 120 colours
+		// and one terminator: 2 + 1440 + 120 + 1 = 1563 words.
+		dataBuffer[v++] = 0xfe000001;
+		dataBuffer[v++] = 0x04780800;
+		// 円内のランダムな位置に120個の四角形の頂点を生成する
+		for (int i = 0; i < 120; i++) {
+			float r = 2f*radius*(m_rand.nextFloat()-.5f);	
+			float theta  = 2f*radius*(m_rand.nextFloat()-.5f);
+			// Points outside the circle are redrawn by retrying the same index, so exactly 120
+			// quads are always placed inside the circle.
+			if(r*r+theta*theta>radius*radius){
+				i--;
+				continue;
+			}
+			// The random term is multiplied by zero, so every quad is 0.8 on each side.
+			float size = .8f+m_rand.nextFloat()*0f;
+			float r2 = r+size;
+			float th2 = theta+size;
+			// 0
+			dataBuffer[v++] = Renderer3D.toFixed(r);
+			// All vertices lie on the plane where y is 0.
+			dataBuffer[v++] = 0;
+			dataBuffer[v++] = Renderer3D.toFixed(theta);
+			// 1
+			dataBuffer[v++] = Renderer3D.toFixed(r2);
+			dataBuffer[v++] = 0;
+			dataBuffer[v++] = Renderer3D.toFixed(theta);
+			// 2
+			dataBuffer[v++] = Renderer3D.toFixed(r2);
+			dataBuffer[v++] = 0;
+			dataBuffer[v++] = Renderer3D.toFixed(th2);
+			// 3
+			dataBuffer[v++] = Renderer3D.toFixed(r);
+			dataBuffer[v++] = 0;
+			dataBuffer[v++] = Renderer3D.toFixed(th2);
+		}
+		// colors
+		int f = (color >>> 16)&0xff;
+		int ig = (color >>> 8)&0xff;
+		int h = color & 0xff;
+		int d;
+		for (int i = 0; i < 120; i++) {
+			d = (m_rand.nextInt(3)+1);
+			// Each channel is darkened by 16, 32 or 48 and masked to 8 bits, so a channel below
+			// the step wraps around and does not clamp. For example, a channel value of 0x10 minus
+			// 0x20 becomes 0xF0.
+			dataBuffer[v++] = ((f-(d<<4))&0xff)<<16 | ((ig-(d<<4))&0xff)<<8 |(h-(d<<4))&0xff;
+		}
+		dataBuffer[v] = 0x80000000;
+	}
+
+	/* 補助の描画データにテクスチャをセットする. */
+	public final void setTexture(Texture texture) {
+		this.m_arena.setTexture(texture);
+	}
+
+	public final float getRadius2() {
+		return this.radius;
+	}
+
+	public static void setShowShadow(boolean showShadow) {
+		ArenaSection.showShadow = showShadow;
+	}
+
+	public static void setShowOutline(boolean showOutline) {
+		ArenaSection.showOutline = showOutline;
+	}
+
+	public final void drawGauge( Graphics g, int pX, int pY, int width, int height ) {
+		// The split point is clamped to the range 0 to height-1, so both rectangles stay inside
+		// the gauge area.
+		int step = (int) ((height>>1)*CameraController.getDepthScale());
+		if(step<0)
+			step = 0;
+		else if(step>=height)
+			step = height-1;
+		if ( !showShadow ) {
+			g.setColor(0x5395ca);
+			g.fillRect(pX, pY, width, step);
+		}
+		g.setColor( color );
+		g.fillRect( pX, pY+step, width, height-step );
+	}
+
+	/**
+	 * 各描画データを順に描画します。
+	 */
+	public final void render( Graphics3D g3d, float cosA, float sinA ) {
+		if ( showShadow ) {  
+			Renderer3D.drawFigure(g3d, m_arena, null);
+		}
+		// The flush after each layer keeps the drawing order: the auxiliary figure, then the
+		// outline quads, then the main figure on top.
+		g3d.flush();
+		
+		if ( showOutline ) {
+			Renderer3D.drawCommands(g3d, dataBuffer);
+		}
+		g3d.flush();
+		
+		Renderer3D.drawFigure(g3d, mainFigure, null);
+		g3d.flush();
+		
+	}
+
+	public final int getType() {
+		return 0;
+	}
+
+	public final boolean containsPoint( float[] p ) {
+		return p[0]*p[0]+p[1]*p[1]<radius*radius;
+	}
+
+	public final boolean containsOffset( float x, float y ) {
+		return x*x+y*y<radius*radius;
+	}
+
+	/* 円の外縁からある座標までの距離を求める. */
+	private float clearanceAt( float x, float z ) {
+		/*
+		 * 求められる距離は（半径-中心点と座標の距離）に等しい.
+		 */  
+		return radius-(float) Math.sqrt(x*x+z*z);
+	}
+
+	public final float clearanceOf( float[] p ) {
+		return clearanceAt(p[0], p[1]);
+	}
+
+	public final float intersectRayDistance( float ox, float oy, float a ) {
+		float r = radius,
+		nx = (float) Math.sin(a),
+		ny = (float) Math.cos(a);
+		// sd is the distance along the ray to the point closest to the centre, and dd is the
+		// perpendicular distance from the centre to the ray.
+		float sd = -(nx*ox+ny*oy);
+		float dd = ox*ny-oy*nx;
+		float gd = r*r-dd*dd;
+		gd = (float) Math.sqrt(gd);	
+				float rev = sd+gd;
+		// If the far intersection lies behind the origin, the near one is returned.
+		if ( rev<0f ) 
+			rev = sd-gd;
+		return rev;     
+	}
+
+	public final void reflectNormal( float[] p, float[] n ) {
+		// The normal points from the point toward the circle's centre.
+		n[0] = -p[0];
+		n[1] = -p[1];
+		MathUtil.normalizeVector(n, 0);
+	}
+	
+	public final int sideOf( float x, float y, float a ) {
+		double gd = x*Math.cos(a)-y*Math.sin(a);
+		return gd>0. ? 1 : -1;
+	}
+
+	public final void transformPoint( float cosA, float sinA, float[] d ) {
+		// The section sits at the origin, so every transformed point is zero.
+		d[0] = d[1] = 0.0f;
+	}
+
+	public final boolean isAncestorOf( Node3D p ) {
+		// A node of type 0 is never treated as an ancestor; for other types the question is passed
+		// to that node.
+		if ( p.getType()!=0 ) {
+			return p.isAncestorOf(this);
+		}
+		return false;
+	}
+
+	public final float getX() {
+		return 0;
+	}
+
+	public final float getY() {
+		return 0;
+	}
+
+	public final float getZ() {
+		return 0;
+	}
+
+	public final float getH_Rad( ) {
+		return 0;
+	}
+
+	public final void setTransform( float i, float j, float k, float l, float m, float n ) {
+	}
+
+	public final float getSpeed() {
+		return 0;
+	}
+
+	public final void setViewport(float x, float y, float z, float cosA, float sinT) {
+	}
+
+	public final float distanceToEdge( float x, float y ) {
+		return clearanceAt(x, y);
+	}
+
+public final float getHeight(){return 0;}
+public final float getDepth(){return 0;}
+	
+}

@@ -1,0 +1,31 @@
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.OutputConnection;
+
+final class ConnectThread extends Thread
+{
+	public final void run()
+	{
+		try
+		{
+			ServerConnection.setConnection((HttpConnection)Connector.open("http://server.example/GameServer"));
+			ServerConnection.getConnection().setRequestMethod("POST");
+			ServerConnection.getConnection().setRequestProperty("Connection", "close");
+			ServerConnection.getConnection().setRequestProperty("Accept", "application/octet-stream");
+			ServerConnection.setOutputStream(((OutputConnection)ServerConnection.getConnection()).openOutputStream());
+		}
+		catch (Exception e)
+		{
+			new StringBuffer().append("Connector opening error: ").append(e.getMessage()).toString();
+			ServerConnection.setConnection((HttpConnection)null);
+			ServerConnection.setOutputStream((OutputStream)null);
+		}
+		ServerConnection.markResponseReceived(true);
+		synchronized(ServerConnection.getConnectLock())
+		{
+			ServerConnection.getConnectLock().notifyAll();
+		}
+	}
+}

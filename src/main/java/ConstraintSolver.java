@@ -1,0 +1,248 @@
+/**
+ * Resolves contacts between a list of bodies in which index 0 is never advanced or cleared like
+ * the others, which are cast to Vehicle. Pair bits live in int masks, so a body index above 31
+ * cannot be flagged.
+ */
+public final class ConstraintSolver {
+	private static int[] previousFlags = new int[10];
+	private static int[] currentFlags = new int[10];
+
+	private static int contactCount;
+	private static int[] pairA = new int[11];
+	private static int[] pairB = new int[11];
+	private static float[] jacobianA = new float[11];
+	private static float[] jacobianB = new float[11];
+	private static float[] jacobianC = new float[11];
+	private static float[] jacobianD = new float[11];
+	private static float[] jacobianE = new float[11];
+	private static float[] limit = new float[11];
+	private static float[] massScale = new float[11];
+
+	// Contact data, five floats per contact
+	private static float[] scratch = new float[20];
+	private static float[] posA = new float[2];
+	private static float[] posB = new float[2];
+
+	/**
+	 * Stores one contact row and marks the pair in this frame's bitmask, read as previousFlags
+	 * next frame.
+	 */
+	private static final void recordContact(int idxA, int idxB, float[] out, float limit, float mass) {
+		currentFlags[idxA] |= 1 << idxB;
+
+		pairA[contactCount] = idxA;
+		pairB[contactCount] = idxB;
+		jacobianA[contactCount] = out[0];
+		jacobianB[contactCount] = out[1];
+		jacobianC[contactCount] = out[2];
+		jacobianD[contactCount] = out[3];
+		jacobianE[contactCount] = out[4];
+		ConstraintSolver.limit[contactCount] = limit;
+		ConstraintSolver.massScale[contactCount] = mass;
+
+		contactCount++;
+	}
+
+	/**
+	 * Bisects the step time: on a blocked pair the step is halved and the vehicles are
+	 * re-advanced, and after a backtrack a contact-free pass grows it again by the next half.
+	 * After four passes the last state is accepted, then impulses are applied. Returns the step
+	 * actually used.
+	 */
+	public static final float solveContacts(Node3D[] bodies, int count, float dt) {
+		int attempt = 0;
+		float backOff = dt;
+		int didBacktrack = 0;
+
+		// The fourth pass records every contact regardless of depth, so the loop always ends with
+		// a usable set.
+		while (attempt++ < 4) {
+			int hasContacts = 0;
+			int allClear = 1;
+			contactCount = 0;
+
+			// Scanning stops at the first pair that blocks, since that pass will be redone with a
+			// new step.
+			for (int i = 0; i < count - 1 && allClear != 0; i++) {
+				Node3D bodyA = bodies[i];
+
+				for (int j = i + 1; j < count; j++) {
+					Node3D bodyB = bodies[j];
+
+					if (bodyA.isAncestorOf(bodyB)) {
+						hasContacts = 1;
+						int nc = 0;
+
+						if (bodyA.getType() == 0) {
+							nc = ((Vehicle) bodyB).collectContacts((ArenaSection) bodyA, scratch);
+						} else {
+							nc = ((Vehicle) bodyA).collectVehicleContacts((Vehicle) bodyB, false, scratch, 0);
+							// The reverse test writes after the first test's rows, five floats
+							// each.
+							nc += ((Vehicle) bodyB).collectVehicleContacts((Vehicle) bodyA, true, scratch, nc * 5);
+						}
+
+						if (nc > 0) {
+							int off = 5;
+
+							// Several contacts are summed and averaged into one; e.g. depths 0.2
+							// and 0.4 give 0.3. Only the first three fields are averaged, the last
+							// two stay summed, and the first three are then normalized.
+							if (nc >= 2) {
+								for (int k = 1; k < nc; k++) {
+									scratch[0] += scratch[0 + off];
+									scratch[1] += scratch[1 + off];
+									scratch[2] += scratch[2 + off];
+									scratch[3] += scratch[3 + off];
+									scratch[4] += scratch[4 + off];
+									off += 5;
+								}
+
+								scratch[1] /= nc;
+								scratch[2] /= nc;
+								scratch[0] /= nc;
+								MathUtil.normalizeVector(scratch, 3);
+							}
+
+							bodyA.transformPoint(scratch[1], scratch[2], posA);
+							bodyB.transformPoint(scratch[1], scratch[2], posB);
+
+							float dx = posA[0] - posB[0];
+							float dy = posA[1] - posB[1];
+							// Relative position is rotated into the contact frame; nx is the
+							// closing component used to judge separation.
+							float nx = scratch[3] * dx + scratch[4] * dy;
+							float ny = -scratch[4] * dx + scratch[3] * dy;
+
+							if (attempt >= 4) {
+								recordContact(i, j, scratch, nx, ny);
+							} else if (nx > 0.5F) {
+								if (scratch[0] <= 0.1F) {
+									recordContact(i, j, scratch, nx, ny);
+								} else {
+									allClear = 0;
+								}
+							} else if ((previousFlags[i] & 1 << j) != 0) {
+								if (scratch[0] <= 0.1F) {
+									recordContact(i, j, scratch, nx, ny);
+								}
+							} else if (scratch[0] > 0.1F) {
+								allClear = 0;
+							}
+						} else {
+							allClear = 0;
+						}
+
+						if (allClear == 0) {
+							break;
+						}
+					}
+				}
+			}
+
+			if (hasContacts != 0) {
+				if (allClear != 0) {
+					break;
+				}
+
+				didBacktrack = 1;
+				backOff /= 2.0f;
+				dt -= backOff;
+			} else {
+				if (didBacktrack == 0) {
+					break;
+				}
+
+				backOff /= 2.0f;
+				dt += backOff;
+			}
+
+			// Body 0 is skipped; every vehicle is rewound and re-advanced with the new step.
+			for (int i = 1; i < count; i++) {
+				Vehicle vehicle;
+				(vehicle = (Vehicle) bodies[i]).restoreState();
+				vehicle.advance(dt, true);
+			}
+		}
+
+		for (int i = 1; i < count; i++) {
+			((Vehicle) bodies[i]).clearForces();
+		}
+
+		if (contactCount > 0) {
+			float mult = dt;
+			Node3D[] bodies1 = bodies;
+
+			for (int ci = 0; ci < contactCount; ci++) {
+				int idxA = pairA[ci];
+				int idxB = pairB[ci];
+				Node3D bodyA = bodies1[idxA];
+				Node3D bodyB = bodies1[idxB];
+				float penetration = jacobianA[ci];
+				float nx = jacobianB[ci];
+				float ny = jacobianC[ci];
+				float offsetAX = jacobianD[ci];
+				float offsetAY = jacobianE[ci];
+				float scale = 5.0F * massScale[ci];
+				// Dividing by the step makes the correction grow as the step shrinks.
+				float soft = scale / mult;
+				float compBaumg = -soft * offsetAY;
+				float compBasemg = soft * offsetAX;
+
+				// Clamp the impulse limit to a minimum, scaled up by penetration
+				float lim = limit[ci];
+				// Small limits are raised to 0.5, and deep contacts scale that up; e.g. depth 0.3
+				// gives 0.5 × 5 × 3 = 7.5.
+				if (lim < 0.5F) {
+					lim = 0.5F;
+					if (penetration > 0.1F) {
+						lim *= 5.0F * penetration / 0.1F;
+					}
+				}
+
+				// Mass matrix components
+				float rxn = offsetAX;
+				float ryn = offsetAY;
+				float localX = (nx - bodyA.getZ()) * offsetAY - (ny - bodyA.getRadius()) * offsetAX;
+				float localYimpulse = localX * (localX * bodyA.getSpeed());
+				float localXb = (nx - bodyB.getZ()) * offsetAY - (ny - bodyB.getRadius()) * offsetAX;
+				float localYb = localXb * (localXb * bodyB.getSpeed());
+
+				// Impulse magnitude
+				float bsInv = (1.0F + (bodyA.getHeight() + bodyB.getHeight()) / 2.0F) * lim;
+				float kInv = bodyA.getX() + bodyB.getX() + localYimpulse + localYb;
+				float bs = bsInv / kInv;
+
+				// Computed impulse
+				float scaledRadx = bs * rxn;
+				float scaledRady = bs * ryn;
+
+				// Sum before the impulses are applied
+				float poff = bodyA.getEnergy() + bodyB.getEnergy();
+
+				// Apply linear/angular impulses
+				bodyA.setTransform(nx, ny, -scaledRadx, -scaledRady, -compBaumg, -compBasemg);
+				bodyB.setTransform(nx, ny, scaledRadx, scaledRady, compBaumg, compBasemg);
+
+				// Amount lost by the impulses
+				float drift = poff - (bodyA.getEnergy() + bodyB.getEnergy());
+				// Only a loss is handed on to effects, split evenly between the two bodies.
+				if (drift > 0.0F) {
+					bodyA.setViewport(drift * 0.50F, nx, ny, -scaledRadx, -scaledRady);
+					bodyB.setViewport(drift * 0.50F, nx, ny, scaledRadx, scaledRady);
+					SceneManager.spawnEffect(idxA, idxB, nx, ny, -0.2F, drift);
+				}
+			}
+		}
+
+		// Current pair bits become last frame's and are then cleared for the next call.
+		System.arraycopy(currentFlags, 0, previousFlags, 0, currentFlags.length);
+
+		int ii = 0;
+		while (ii < currentFlags.length) {
+			currentFlags[ii++] = 0;
+		}
+
+		return dt;
+	}
+}

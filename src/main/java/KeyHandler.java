@@ -1,0 +1,58 @@
+final class KeyHandler extends ItemGroup {
+   KeyHandler(ActionHandler listener, int action, String key) {
+      super(null, action, key);
+   }
+
+   /**
+    * A negative state ignores the action. Only the matching id triggers its action, and most
+    * actions require state 1. The pending timeline entry for this id is removed in every case.
+    */
+   public final void notifySecondary(int id, int state) {
+      if (state >= 0) {
+         boolean flag = state == 1;
+         switch(id) {
+         case 0:
+            GameState2.resume(flag);
+            break;
+         case 4:
+            if (flag) {
+               SceneStack.clear();
+               ActionTimeline.clear();
+               GameEngine.startLoader();
+            }
+            break;
+         case 11:
+            if (flag) {
+               GameEngine.handleBack();
+            }
+            break;
+         case 19:
+            if (flag) {
+               GameEngine.leaveLevel();
+            }
+            break;
+         case 21:
+            if (flag) {
+               GameEngine.handleNext();
+            }
+            break;
+         case 23:
+            if (flag) {
+               GameEngine.startNewGame(true);
+            }
+            break;
+         case 25:
+            if (flag) {
+               GameEngine.openOptions();
+            }
+            break;
+         case 29:
+            if (flag) {
+               GameEngine.resetAll();
+            }
+         }
+      }
+
+      ActionTimeline.removeByKind(id);
+   }
+}

@@ -1,0 +1,160 @@
+final class MenuFactoryImpl implements ActionHandler {
+   
+   public final void onChange( int groupId, int selectedIndex ) {
+      switch( groupId ) {
+         case 3:     MenuScreens.applyOption( selectedIndex, false ); break;
+         case 5:     GameEngine.selectItem( selectedIndex ); break;
+         case 6:     GameEngine.setSelectedIndex( selectedIndex ); break;
+         // A negative index in group 10 means the choice was cancelled, so the timeline entry of
+         // that kind is removed.
+         case 10:    if( selectedIndex >= 0 ) {
+                        GameEngine.setFocus( selectedIndex );
+                     }else {
+                        ActionTimeline.removeByKind( 10 );
+                     }
+                     break;
+         case 26:    MenuScreens.applyOptionOff( selectedIndex, false ); break;
+      }
+   }
+
+   public final void onSelect( int groupId, int selectedIndex ) {
+      switch( groupId ) {
+         case 1:      
+            MenuScreens.onMenuAction( selectedIndex );
+            break;
+         case 2: 
+            MenuScreens.onLinkChoice( selectedIndex );
+            break;
+         case 3:
+            MenuScreens.applyOption( selectedIndex, true );
+            break;
+         case 5: 
+            // A negative index means cancel: group 5 restarts and group 6 continues.
+            if( selectedIndex >= 0 ) GameEngine.onItemSelected( selectedIndex );
+            else GameEngine.onRestartRequest();
+            break;
+         case 6: 
+            if( selectedIndex>=0 ) GameEngine.handleSelectionChange( selectedIndex );
+            else GameEngine.onContinue();
+            break;
+         case 7: 
+            MenuScreens.onGraphicsChoice( selectedIndex );
+            break;
+         case 9:
+            if( selectedIndex >= 0 ) {
+               // Indexes 10, 11 and 12 are the only ones handled here; any other non-negative
+               // index does nothing.
+               if( selectedIndex == 11 ) GameEngine.enterLoadingState();
+               else if( selectedIndex == 10 ) MenuScreens.showMainMenu2();
+               else if( selectedIndex == 12 ) GameEngine.restartGame();
+            } else {
+               // Cancelling group 9 removes its timeline entry and returns to play without the
+               // flag.
+               ActionTimeline.removeByKind( 9 );
+               GameEngine.enterPlayState( false );
+            }
+            break;
+         case 10:
+            ActionTimeline.removeByKind( 10 );
+            break;
+         case 12:
+            // Indexes 13 to 15 are the defined choices; any other index closes the menu by
+            // removing its timeline entry.
+            switch( selectedIndex )
+            {
+               case 13:
+                  GameEngine.handleFireKey();
+                  break;
+               case 14:
+                  MenuScreens.showPaintingMenu();
+                  break;
+               case 15:
+                  MenuScreens.showLinkCancelMenu();
+                  break;
+               default:
+                  ActionTimeline.removeByKind( 12 );
+                  break;
+            }
+            break;
+         case 13:
+            if( selectedIndex<0 ) ActionTimeline.removeByKind( 13 );
+            else GameEngine.enterPausedState( selectedIndex==16 );
+            break;
+         case 14:
+            // When joined to a server, a disconnect prompt is shown in place of going straight
+            // back to the menu.
+            if( BluetoothManager.isJoinServer() ) MenuScreens.showDisconnectPrompt();
+            else {
+               ActionTimeline.removeByKind( 14 );
+               GameEngine.returnToMenu();
+            }
+            break;
+         case 15:
+            MenuScreens.onCareerChoice( selectedIndex );
+            break;
+         case 20:
+            // A negative index leaves the speed as it is, but the menu entry is removed either
+            // way.
+            if( selectedIndex >= 0 ) GameState2.setSpeed( selectedIndex );
+            ActionTimeline.removeByKind( 20 );
+            break;
+         case 22:      MenuScreens.onBtModeChoice( selectedIndex );    break;
+         case 24:      MenuScreens.onMachineChoice( selectedIndex );    break;
+         case 26: 
+            MenuScreens.applyOptionOff( selectedIndex, true ); 
+            break;
+         case 27:
+            switch( selectedIndex )
+            {
+               case 31:
+                  // The records are reset and stored at once, so the cleared state is saved before
+                  // the main menu is shown.
+                  GameRecords.reset();
+                  GameRecords.store();
+                  MenuScreens.showMainMenu();
+                  break;
+               case 32:
+                  MenuScreens.showPreviousMenu();
+                  break;
+               default:
+                  ActionTimeline.removeByKind( 27 );
+                  break;
+            }
+            break;
+         case 28:      MenuScreens.onStrategyChoice( selectedIndex ); break;
+         case 30: 
+            // Groups 30 and 31 both use indexes 37 and 38, but for different actions, so the group
+            // ID decides what happens.
+            switch( selectedIndex )
+            {
+               case 37:
+            	   GameEngine.openBrowserForCurrent();
+                  break;
+               case 38:
+            	   GameEngine.openBrowserForCurrentNew();
+                  break;
+               default:
+            	   ActionTimeline.removeByKind( 30 );
+                  break;
+            }
+            break;
+         case 31:
+            switch( selectedIndex )
+            {
+               case 37:
+                  GameEngine.raceMenuRetry();
+                  break;
+               case 38:
+                  GameEngine.raceMenuNext();
+                  break;
+               case 39:
+                  GameEngine.raceMenuExit();
+                  break;
+               default:
+                  ActionTimeline.removeByKind( 31 );
+                  break;
+            }
+            break;
+      }
+   }
+}

@@ -1,0 +1,143 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stack of menus; the last element is the visible one. All callers except size and top need init
+ * first.
+ */
+public final class SceneStack {
+    private static Vector screens;
+
+    public static void init() {
+        screens = new Vector();
+    }
+
+    /**
+     * Safe before init and returns 0 then.
+     */
+    public static int size() {
+        int n = 0;
+        if (screens != null) {
+            synchronized (screens) {
+                n = screens.size();
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Returns null when the stack is empty or not yet initialised.
+     */
+    public static Menu top() {
+        Menu screen = null;
+        if (screens != null) {
+            synchronized (screens) {
+                int n;
+                if ((n = size()) > 0) {
+                    screen = (Menu) screens.elementAt(n - 1);
+                }
+            }
+        }
+        return screen;
+    }
+
+    private static Menu at(int n) {
+        return (Menu) screens.elementAt(n);
+    }
+
+    /**
+     * Pushing a menu already on the stack does nothing to the stack. The render loop is still
+     * restarted.
+     */
+    public static void push(Menu screen) {
+        synchronized (screens) {
+            Menu screen2 = top();
+            if (!screens.contains(screen)) {
+                screens.addElement(screen);
+                if (screen2 != null) {
+                    screen2.setSelectedIndex(-1);
+                }
+                screen.reset();
+            }
+        }
+        Screen.startRenderLoop();
+    }
+
+    /**
+     * Clears the selection on each menu as it is removed, working from the top down.
+     */
+    public static void clear() {
+        synchronized (screens) {
+            for (int i = size() - 1; i >= 0; --i) {
+                Menu screen;
+                (screen = (Menu) screens.elementAt(i)).setSelectedIndex(-1);
+                screens.removeElementAt(i);
+            }
+        }
+        Screen.startRenderLoop();
+    }
+
+    /**
+     * Removes only the first menu with the tag. The menu below is reset only when the removed one
+     * was on top.
+     */
+    public static void removeById(int n) {
+        synchronized (screens) {
+            Menu screen = top();
+            int i = 0;
+            while (i < size()) {
+                Menu screen2;
+                if ((screen2 = (Menu) screens.elementAt(i)).getTag() == n) {
+                    screens.removeElementAt(i);
+                    Menu next;
+                    screen2.setSelectedIndex(-1);
+                    if (screen == screen2 && (next = top()) != null) {
+                        next.reset();
+                    }
+                    break;
+                }
+                ++i;
+            }
+        }
+        Screen.startRenderLoop();
+    }
+
+    /**
+     * Returns the lowest menu holding the item, or null.
+     */
+    public static Menu findScreen(final MenuItem item) {
+        Menu screen = null;
+        synchronized (screens) {
+            for (int size = size(), i = 0; i < size; ++i) {
+                if ((screen = at(i)).indexOfItem(item) >= 0) {
+                    break;
+                }
+                screen = null;
+            }
+        }
+        return screen;
+    }
+
+    static void dispatchKey(int n, boolean b) {
+        top().handleKey(n, b);
+    }
+
+    /**
+     * Every menu on the stack is animated, with a fixed step of 100.
+     */
+    static void tickAll(int n) {
+        synchronized (screens) {
+            for (int i = 0; i < size(); ++i) {
+                at(i).animate(100);
+            }
+        }
+    }
+
+    static void paintTop(final Graphics graphics) {
+        Menu screen;
+        if ((screen = top()) != null) {
+            screen.paint(graphics);
+        }
+    }
+}
