@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * eases to the screen centre.
  */
 public final class ActionTimeline {
-	private static BitmapFont font;
+	private static MultiFont font;
 	private static int scrollOffset = 0;
 	private static int scrollDistance;
 	private static boolean paused = false;
@@ -103,7 +103,7 @@ public final class ActionTimeline {
 		if (items != null)
 			synchronized (items) {
 				int count;
-				return (count = size()) > 1 || count == 1 && peekLast().isVisible();
+				return (count = size()) > 1 || count == 1 && peekLast().isEnabled();
 			}
 
 		return false;

@@ -25,17 +25,17 @@ public final class AnimatedSprite3D
 
 		float offsetX = width * 0.5F;
 		float offsetY = height * 0.5F;
-		vertices[2] = Utils.toFixed(-offsetX);
-		vertices[3] = Utils.toFixed(-offsetY);
+		vertices[2] = Renderer3D.toFixed(-offsetX);
+		vertices[3] = Renderer3D.toFixed(-offsetY);
 		vertices[4] = 0;
-		vertices[5] = Utils.toFixed(-offsetX);
-		vertices[6] = Utils.toFixed(offsetY);
+		vertices[5] = Renderer3D.toFixed(-offsetX);
+		vertices[6] = Renderer3D.toFixed(offsetY);
 		vertices[7] = 0;
-		vertices[8] = Utils.toFixed(offsetX);
-		vertices[9] = Utils.toFixed(offsetY);
+		vertices[8] = Renderer3D.toFixed(offsetX);
+		vertices[9] = Renderer3D.toFixed(offsetY);
 		vertices[10] = 0;
-		vertices[11] = Utils.toFixed(offsetX);
-		vertices[12] = Utils.toFixed(-offsetY);
+		vertices[11] = Renderer3D.toFixed(offsetX);
+		vertices[12] = Renderer3D.toFixed(-offsetY);
 		vertices[13] = 0;
 
 		// texture coordinates, filled per frame in render()
@@ -88,12 +88,12 @@ public final class AnimatedSprite3D
 
 		// 11.377778 = 4096 / 360, degrees to engine angle units
 		this.transform.setIdentity();
-		this.transform.rotationY((int)(11.377778F * MathUtil.radToDeg(Camera.getHeading())));
+		this.transform.rotationY((int)(11.377778F * MathUtil.radToDeg(SceneManager.getHeading())));
 		transform.mul(this.transform);
 		this.transform.setIdentity();
-		this.transform.m13 = Utils.toFixed(this.height/2.0f);
+		this.transform.m13 = Renderer3D.toFixed(this.height/2.0f);
 		transform.mul(this.transform);
 
-		Utils.drawTextured(g3d, texture, vertices, transform, true);
+		Renderer3D.drawTextured(g3d, texture, vertices, transform, true);
 	}
 }

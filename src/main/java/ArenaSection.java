@@ -254,7 +254,7 @@ public final class ArenaSection implements Node3D {
 		return 0;
 	}
 
-	public final float getH_Rad( ) {
+	public final float getRadius( ) {
 		return 0;
 	}
 
@@ -268,7 +268,7 @@ public final class ArenaSection implements Node3D {
 	public final void setViewport(float x, float y, float z, float cosA, float sinT) {
 	}
 
-	public final float distanceToEdge( float x, float y ) {
+	public final float computeAngle( float x, float y ) {
 		return clearanceAt(x, y);
 	}
 

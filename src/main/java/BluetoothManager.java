@@ -164,7 +164,7 @@ public final class BluetoothManager {
     resetPeers(true);
     setLocalPeer(i, j, GameState2.getPlatform());
     client = new UrlDiscoveryHandler("dfd6363c3b5145279f0dd2cd50031352", "btl2cap");
-    client.start();
+    client.startInquiry();
   }
 
   static void startClient(Vector vector) {
@@ -189,7 +189,7 @@ public final class BluetoothManager {
         }
       }
     }
-    GameEngine.setConnectionCount(connections.size());
+    GameEngine.onConnected(connections.size());
   }
 
   static void disconnectAll() {

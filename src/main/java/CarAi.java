@@ -18,7 +18,7 @@ public final class CarAi implements Controller {
     private float lastY;
     private int steering = 0;
 
-    public final int steer(Node3D node, float delta) {
+    public final int evaluate(Node3D node, float delta) {
         ArenaSection track = SceneManager.getPlayer();
         Vehicle self = (Vehicle)node;
         float[] s = self.state;

@@ -15,39 +15,39 @@ final class CommandDispatcher
 		// types.
 		switch(eventType) {
 		
-		case 0:
-	    	RaceMenus.handleLapCommand(result);
+		case 7:
+	    	RaceMenus.handleLapRecordsCommand(result);
 			break;
 			
-		case 1:
+		case 5:
 	    	RaceMenus.handleStatsCommand(result);
 			break;
 		
-		case 2:
+		case 9:
 	    	RaceMenus.handleScoreCommand(result);
 			break;
 		
-		case 3:
+		case 8:
 	    	RaceMenus.handleBluetoothCommand(result);
 			break;
 		
-		case 5:
+		case 0:
 	    	RaceMenus.handleEditCommand(result);
 			break;
 			
-		case 6:
+		case 2:
 	    	RaceMenus.handleHostCommand(result);
 			break;
 		
-		case 7:
+		case 15:
 	    	RaceMenus.handleNetworkCommand(result);
 			break;
 			
-		case 8:
+		case 3:
 	    	RaceMenus.handleConnectCommand(result);
 			break;
 			
-		case 9:
+		case 6:
 	    	RaceMenus.handleArenaCommand(result);
 			break;
 			
@@ -55,35 +55,35 @@ final class CommandDispatcher
 	    	RaceMenus.handleRankingCommand(result);
 			break;
 			
-		case 11:
+		case 16:
 	    	RaceMenus.handleCommentsCommand(result);
 			break;
 		
-		case 12:
+		case 13:
 	    	RaceMenus.handleDemoCommand(result);
 			break;
 			
-		case 13:
+		case 14:
 	    	RaceMenus.handleRegisterCommand(result);
 			break;
 			
-		case 14:
-	    	RaceMenus.handleExitCommand(result);
+		case 11:
+	    	RaceMenus.handlePrinterCommand(result);
 			break;
 			
-		case 15:
+		case 12:
 	    	RaceMenus.handleAboutCommand(result);
 			break;
 			
-		case 16:
+		case 1:
 	    	RaceMenus.handleBack(result);
 			break;
 			
-		case 17:
+		case 19:
 			RaceMenus.handleCareerCommand(result);
 			break;
 			
-		case 19:
+		case 17:
 	    	RaceMenus.handleSettingsCommand(result);
 			break;
 			

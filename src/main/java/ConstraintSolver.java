@@ -204,12 +204,12 @@ public final class ConstraintSolver {
 				float rxn = offsetAX;
 				float ryn = offsetAY;
 				float localX = (nx - bodyA.getZ()) * offsetAY - (ny - bodyA.getRadius()) * offsetAX;
-				float localYimpulse = localX * (localX * bodyA.getSpeed());
+				float localYimpulse = localX * (localX * bodyA.getY());
 				float localXb = (nx - bodyB.getZ()) * offsetAY - (ny - bodyB.getRadius()) * offsetAX;
-				float localYb = localXb * (localXb * bodyB.getSpeed());
+				float localYb = localXb * (localXb * bodyB.getY());
 
 				// Impulse magnitude
-				float bsInv = (1.0F + (bodyA.getHeight() + bodyB.getHeight()) / 2.0F) * lim;
+				float bsInv = (1.0F + (bodyA.getDepth() + bodyB.getDepth()) / 2.0F) * lim;
 				float kInv = bodyA.getX() + bodyB.getX() + localYimpulse + localYb;
 				float bs = bsInv / kInv;
 
@@ -218,19 +218,19 @@ public final class ConstraintSolver {
 				float scaledRady = bs * ryn;
 
 				// Sum before the impulses are applied
-				float poff = bodyA.getEnergy() + bodyB.getEnergy();
+				float poff = bodyA.getHeight() + bodyB.getHeight();
 
 				// Apply linear/angular impulses
 				bodyA.setTransform(nx, ny, -scaledRadx, -scaledRady, -compBaumg, -compBasemg);
 				bodyB.setTransform(nx, ny, scaledRadx, scaledRady, compBaumg, compBasemg);
 
 				// Amount lost by the impulses
-				float drift = poff - (bodyA.getEnergy() + bodyB.getEnergy());
+				float drift = poff - (bodyA.getHeight() + bodyB.getHeight());
 				// Only a loss is handed on to effects, split evenly between the two bodies.
 				if (drift > 0.0F) {
 					bodyA.setViewport(drift * 0.50F, nx, ny, -scaledRadx, -scaledRady);
 					bodyB.setViewport(drift * 0.50F, nx, ny, scaledRadx, scaledRady);
-					SceneManager.spawnEffect(idxA, idxB, nx, ny, -0.2F, drift);
+					SceneManager.registerCollision(idxA, idxB, nx, ny, -0.2F, drift);
 				}
 			}
 		}

@@ -229,7 +229,7 @@ public final class GameAssets {
             arenaColors[i] = color;
             Figure floor = readFigure(dis);
             ArenaSection arena = new ArenaSection(sky, floor, worldScale);
-            arena.setFraction(arenaScales[i]);
+            arena.setAngle(arenaScales[i]);
             arena.generateMesh(arenaColors[i]);
             arena.setTexture(textures[0]);
             arenas[i] = arena;
@@ -567,7 +567,7 @@ public final class GameAssets {
     * its initial value of true.
     */
    static final boolean isLicensed() {
-      String key = GameEngine.appUrl;
+      String key = GameEngine.hiddenPropertyValue;
       if (!initialized) {
          initialized = true;
          if (key != null) {

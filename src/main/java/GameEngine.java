@@ -320,7 +320,7 @@ public final class GameEngine {
 				// When the local player finishes, the scene is asked to end the race. runLoop then
 				// shows the in-race menu once at its next check.
 				if (racerIndex == playerIndex) {
-					SceneManager.requestFinish();
+					SceneManager.finishRace();
 				}
 			}
 
@@ -391,7 +391,7 @@ public final class GameEngine {
 			}
 			Vehicle car;
 			(car = GameAssets.selectCar(group, variant)).setLabel(GameAssets.getNamePart(name));
-			SceneManager.getHeadingFor(car);
+			SceneManager.addObject(car);
 			lastGroup = group;
 		}
 	}
@@ -499,7 +499,7 @@ public final class GameEngine {
 			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
 			Vehicle car;
 			(car = GameAssets.selectCar(cursorX, cursorY)).setLabel(GameState2.getPlatform());
-			SceneManager.getHeadingFor(car);
+			SceneManager.addObject(car);
 			buildList(GameAssets.getCarNames(), GameAssets.getCarCount(), pageNamesA, selectedIndex);
 			fillTiles(4, pageNamesA);
 			SceneManager.startRace(0, 0, -1);
@@ -526,7 +526,7 @@ public final class GameEngine {
 				Vehicle car = GameAssets
 						.selectCar((option = GameState.getCell(level, i)).id, option.value);
 				car.setLabel(option.getLabel());
-				SceneManager.getHeadingFor(car);
+				SceneManager.addObject(car);
 			}
 
 			SceneManager.startRace(slot, 0, -1);
@@ -593,13 +593,13 @@ public final class GameEngine {
 			Vehicle car;
 			// Negative cursor values are treated as 0 here, though other callers pass them through
 			// unchanged.
-			SceneManager.getHeadingFor(car = GameAssets.selectCar(cursorX >= 0 ? cursorX : 0, cursorY >= 0 ? cursorY : 0));
+			SceneManager.addObject(car = GameAssets.selectCar(cursorX >= 0 ? cursorX : 0, cursorY >= 0 ? cursorY : 0));
 			buildList(GameAssets.getCarNames(), GameAssets.getCarCount(), pageNamesA, selectedIndex);
 			fillTiles(4, pageNamesA);
 			SceneManager.startRace(-1, 0, -1);
 			// Both calls must stay inside the lock, because the scene is rebuilt while runLoop may
 			// be updating it.
-			SceneManager.tweenTo(10.0F, SceneManager.getPlayer().getObjectCount());
+			SceneManager.tweenTo(10.0F, SceneManager.getPlayer().getRadius2());
 			SceneManager.setHeadingSpeed(0.05235988F);
 		}
 
@@ -811,7 +811,7 @@ public final class GameEngine {
 		synchronized (SceneManager.class) {
 			SceneManager.clear();
 			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
-			SceneManager.getHeadingFor(GameAssets.selectCar(cursorX, cursorY));
+			SceneManager.addObject(GameAssets.selectCar(cursorX, cursorY));
 			SceneManager.startRace(0, 0, -1);
 			SceneManager.resetCamera();
 			SceneManager.setFocus(0);
@@ -1206,7 +1206,7 @@ public final class GameEngine {
 				ConnectionInfo peer;
 				Vehicle car;
 				(car = GameAssets.selectCar((peer = peerList[i]).group, peer.index)).setLabel(peer.label);
-				SceneManager.getHeadingFor(car);
+				SceneManager.addObject(car);
 				// Entry 0 always counts as active; other peers count only when extra is 0 or more.
 				// The count is passed to startRace.
 				if (i == 0 || peer.extra >= 0) {
@@ -1265,7 +1265,7 @@ public final class GameEngine {
 		BluetoothManager.sendPeerList();
 		// The race starts only when every peer has connected; until then each update refreshes a
 		// single row.
-		if (BluetoothManager.allPeersConnected()) {
+		if (BluetoothManager.isReady()) {
 			playPlaylist(BluetoothManager.getPeers(), BluetoothManager.getPeerCount(), 0);
 		} else {
 			RaceMenus.updatePeer(index, peer);

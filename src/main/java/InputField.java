@@ -206,7 +206,7 @@ public final class InputField extends MenuItem {
         if (this.caretIndex >= 0 && n5 < this.scrollStart) {
             this.caretX = this.measureBackward(n5);
         } else {
-            BitmapFont font = Screen.getFont((int)2);
+            MultiFont font = Screen.getFont((int)2);
             StringBuffer stringBuffer = this.maskedText;
             int n6 = this.scrollStart;
             int n7 = 0;
@@ -232,7 +232,7 @@ public final class InputField extends MenuItem {
             Screen.getFont((int)2).drawString(graphics, 0, n, Localizer.getString((String)this.label));
         }
         if (!this.isValidInput()) graphics.setColor(10526880);
-        BitmapFont font = Screen.getFont((int)2);
+        MultiFont font = Screen.getFont((int)2);
         int n10 = this.labelWidth + 2;
         StringBuffer stringBuffer = this.maskedText;
         int n11 = this.scrollStart;
@@ -277,14 +277,14 @@ public final class InputField extends MenuItem {
                     break;
                 }
                 case 2: {
-                    Screen screen = SceneStack.findScreen(this);
-                    screen.focusPrevious();
+                    ItemList screen = SceneStack.findScreen(this);
+                    screen.selectPrevious();
                     bl2 = true;
                     break;
                 }
                 case 3: {
-                    Screen screen = SceneStack.findScreen(this);
-                    screen.focusNext();
+                    ItemList screen = SceneStack.findScreen(this);
+                    screen.selectNext();
                     bl2 = true;
                     break;
                 }
@@ -305,12 +305,12 @@ public final class InputField extends MenuItem {
         return bl2;
     }
 
-    protected final void onFocus() {
+    public final void onFocus() {
         this.blinkEnabled = true;
         this.setCaretIndex(this.text.length());
     }
 
-    protected final void onBlur() {
+    public final void onBlur() {
         // Losing focus commits pending input and returns the view to the start of the text.
         this.blinkEnabled = false;
         this.keyHandler.flush();

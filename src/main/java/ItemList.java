@@ -406,14 +406,14 @@ public final class ItemList {
         if (this.label == null) {
             return 0;
         }
-        return Screen.getFont(2).stringWidth(this.getDisplayText());
+        return Screen.getFont(2).getStringWidth(this.getDisplayText());
     }
 
     private int getLabelHeight() {
         if (this.label == null) {
             return 0;
         }
-        return Screen.getFont(2).stringHeight(this.getDisplayText());
+        return Screen.getFont(2).getFirstCharOffset(this.getDisplayText());
     }
 
     private int getLabelAreaHeight() {
@@ -482,7 +482,7 @@ public final class ItemList {
                 final int w = item.getWidth();
                 final int h = item.getHeight();
                 final int n3;
-                if ((n3 = item.getAlignment()) == 0) {
+                if ((n3 = item.isVisible()) == 0) {
                     // Alignment 0 centres the item within the widest width, 2 right-aligns it,
                     // anything else keeps it at the left.
                     n = (max - w >> 1);

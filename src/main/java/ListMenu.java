@@ -144,7 +144,7 @@ public final class ListMenu extends MenuItem {
                     return true;
                 case 4:
                     // With an empty list, selectedIndex may still be -1 here.
-                    MenuActions.onListSelect(this.id, this.selectedIndex);
+                    RaceMenus.swapPeerEntry(this.id, this.selectedIndex);
                     return true;
             }
         }

@@ -1,5 +1,5 @@
 public final class MathUtil {
-    public static final float SQRT_HALF;
+    public static final float DIAGONAL;
 
     // Fast approximation of atan2(y, x).
     public static float atan2(float n, float n2) {
@@ -323,7 +323,7 @@ public final class MathUtil {
     }
 
     static {
-        SQRT_HALF = (float)Math.sqrt(2.0) / 2.0f;
+        DIAGONAL = (float)Math.sqrt(2.0) / 2.0f;
         Math.sqrt(3.0);
     }
 }

@@ -3,8 +3,8 @@ final class MenuFactoryImpl implements ActionHandler {
    public final void onChange( int groupId, int selectedIndex ) {
       switch( groupId ) {
          case 3:     MenuScreens.applyOption( selectedIndex, false ); break;
-         case 5:     GameEngine.selectItem( selectedIndex ); break;
-         case 6:     GameEngine.setSelectedIndex( selectedIndex ); break;
+         case 5:     GameEngine.setSelectedIndex( selectedIndex ); break;
+         case 6:     GameEngine.selectItem( selectedIndex ); break;
          // A negative index in group 10 means the choice was cancelled, so the timeline entry of
          // that kind is removed.
          case 10:    if( selectedIndex >= 0 ) {
@@ -23,7 +23,7 @@ final class MenuFactoryImpl implements ActionHandler {
             MenuScreens.onMenuAction( selectedIndex );
             break;
          case 2: 
-            MenuScreens.onLinkChoice( selectedIndex );
+            MenuScreens.onSetupChoice( selectedIndex );
             break;
          case 3:
             MenuScreens.applyOption( selectedIndex, true );
@@ -38,15 +38,15 @@ final class MenuFactoryImpl implements ActionHandler {
             else GameEngine.onContinue();
             break;
          case 7: 
-            MenuScreens.onGraphicsChoice( selectedIndex );
+            MenuScreens.onGameMenuChoice( selectedIndex );
             break;
          case 9:
             if( selectedIndex >= 0 ) {
                // Indexes 10, 11 and 12 are the only ones handled here; any other non-negative
                // index does nothing.
-               if( selectedIndex == 11 ) GameEngine.enterLoadingState();
-               else if( selectedIndex == 10 ) MenuScreens.showMainMenu2();
-               else if( selectedIndex == 12 ) GameEngine.restartGame();
+               if( selectedIndex == 11 ) GameEngine.handleFireKey();
+               else if( selectedIndex == 10 ) MenuScreens.showPaintingMenu();
+               else if( selectedIndex == 12 ) GameEngine.enterLoadingState();
             } else {
                // Cancelling group 9 removes its timeline entry and returns to play without the
                // flag.
@@ -63,13 +63,13 @@ final class MenuFactoryImpl implements ActionHandler {
             switch( selectedIndex )
             {
                case 13:
-                  GameEngine.handleFireKey();
+                  GameEngine.returnToTitle();
                   break;
                case 14:
-                  MenuScreens.showPaintingMenu();
+                  MenuScreens.showCareerMenu();
                   break;
                case 15:
-                  MenuScreens.showLinkCancelMenu();
+                  MenuScreens.showBtModeMenu();
                   break;
                default:
                   ActionTimeline.removeByKind( 12 );
@@ -83,14 +83,14 @@ final class MenuFactoryImpl implements ActionHandler {
          case 14:
             // When joined to a server, a disconnect prompt is shown in place of going straight
             // back to the menu.
-            if( BluetoothManager.isJoinServer() ) MenuScreens.showDisconnectPrompt();
+            if( BluetoothManager.hasDevices() ) MenuScreens.showDisconnectPrompt();
             else {
                ActionTimeline.removeByKind( 14 );
                GameEngine.returnToMenu();
             }
             break;
          case 15:
-            MenuScreens.onCareerChoice( selectedIndex );
+            MenuScreens.onGraphicsChoice( selectedIndex );
             break;
          case 20:
             // A negative index leaves the speed as it is, but the menu entry is removed either
@@ -98,8 +98,8 @@ final class MenuFactoryImpl implements ActionHandler {
             if( selectedIndex >= 0 ) GameState2.setSpeed( selectedIndex );
             ActionTimeline.removeByKind( 20 );
             break;
-         case 22:      MenuScreens.onBtModeChoice( selectedIndex );    break;
-         case 24:      MenuScreens.onMachineChoice( selectedIndex );    break;
+         case 22:      MenuScreens.onCareerChoice( selectedIndex );    break;
+         case 24:      MenuScreens.onRaceMenuChoice( selectedIndex );    break;
          case 26: 
             MenuScreens.applyOptionOff( selectedIndex, true ); 
             break;
@@ -107,21 +107,19 @@ final class MenuFactoryImpl implements ActionHandler {
             switch( selectedIndex )
             {
                case 31:
-                  // The records are reset and stored at once, so the cleared state is saved before
-                  // the main menu is shown.
-                  GameRecords.reset();
-                  GameRecords.store();
-                  MenuScreens.showMainMenu();
+                  RaceMenus.buildLapRecords();
+                  RaceMenus.showLapRecords();
+                  MenuScreens.showLinkMenu();
                   break;
                case 32:
-                  MenuScreens.showPreviousMenu();
+                  MenuScreens.showRecordsFull();
                   break;
                default:
                   ActionTimeline.removeByKind( 27 );
                   break;
             }
             break;
-         case 28:      MenuScreens.onStrategyChoice( selectedIndex ); break;
+         case 28:      MenuScreens.onLinkChoice( selectedIndex ); break;
          case 30: 
             // Groups 30 and 31 both use indexes 37 and 38, but for different actions, so the group
             // ID decides what happens.
@@ -142,13 +140,13 @@ final class MenuFactoryImpl implements ActionHandler {
             switch( selectedIndex )
             {
                case 37:
-                  GameEngine.raceMenuRetry();
+                  GameEngine.openBrowser();
                   break;
                case 38:
-                  GameEngine.raceMenuNext();
+                  GameEngine.openBrowserNew();
                   break;
                case 39:
-                  GameEngine.raceMenuExit();
+                  GameEngine.restartGame();
                   break;
                default:
                   ActionTimeline.removeByKind( 31 );

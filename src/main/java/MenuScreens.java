@@ -36,7 +36,7 @@ public final class MenuScreens {
     private static void showOnOffMenu(int id, String key, boolean defaultOn) {
         // Same layout as the yes/no prompt, but the result is read by applySetting as on when the
         // chosen value equals 1.
-        ItemGroup g = new ToggleGroup(null, id, key);
+        ItemGroup g = new ActionItemGroup(null, id, key);
         g.addItem(new MenuEntry(1, "_on"));
         g.addItem(new MenuEntry(0, "_off"));
         g.selectById(defaultOn ? 1 : 0);
@@ -84,11 +84,10 @@ public final class MenuScreens {
     }
 
     /**
-     * Clears the game-over flag before showing, so returning here always leaves the finished
-     * state.
+     * Hides the race HUD before showing, so returning here always leaves the race screen.
      */
     static void showMainMenu() {
-        GameEngine.gameState.setOver(false);
+        GameEngine.gameState.setVisible(false);
         // Built once; later calls only refresh the visibility of item 36.
         if (menus[1] == null) {
             ItemGroup g = new ItemGroup(menuFactory, 1, "_mainmenu");
@@ -394,7 +393,7 @@ public final class MenuScreens {
             ItemGroup g = new ItemGroup(menuFactory, 5, "_arenaslct");
             // Exactly four arenas, with entry ids 0 to 3.
             for (int i = 0; i < 4; i++) {
-                g.addItem(new MenuEntry(i, GameAssets.getNamePart(i)));
+                g.addItem(new MenuEntry(i, GameAssets.arenaKey(i)));
             }
             g.setEnabled(true);
             menus[5] = g;

@@ -82,13 +82,13 @@ public final class RaceMenus {
       ItemList list = editScreen();
       InputField inputfield = (InputField)list.findItem(0);
       inputfield.setText(GameState2.getPlatform());
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList editScreen() {
       if (screens[0] == null) {
          ItemList list = new ItemList(screenOwner, 0, "_editing");
-         list.setArea(20, ScreenInfo.getWidth(), ScreenInfo.getHeight());
+         list.setAnchor(20, Screen.getScreenWidth() / 2, Screen.getScreenHeight());
          InputField inputfield = new InputField(0, null, null, 8, 58, 11, 10);
          list.addItem(inputfield);
          screens[0] = list;
@@ -114,7 +114,7 @@ public final class RaceMenus {
          }
       }
 
-      Navigator.removeById(0);
+      SceneStack.removeById(0);
    }
 
    static void showRegister() {
@@ -123,7 +123,7 @@ public final class RaceMenus {
       inputfield.setText(ServerConnection.getUserName());
       InputField inputfield1 = (InputField)list.findItem(6);
       inputfield1.setText(ServerConnection.getPassword());
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList registerScreen() {
@@ -162,18 +162,18 @@ public final class RaceMenus {
          String s = inputfield.getText().toUpperCase();
          InputField inputfield1 = (InputField)list.findItem(6);
          String s1 = inputfield1.getText();
-         ServerConnection.startSessionMode(s, s1, true);
+         ServerConnection.setCredentials(s, s1, true);
       } else {
          ServerConnection.cancel();
       }
 
-      Navigator.removeById(14);
+      SceneStack.removeById(14);
    }
 
    static void showControls() {
       if (screens[1] == null) {
          ItemList list = new ItemList(screenOwner, 1, "_ctrls");
-         list.setArea(20, ScreenInfo.getWidth(), ScreenInfo.getHeight());
+         list.setAnchor(20, Screen.getScreenWidth() / 2, Screen.getScreenHeight());
 
          for(int i = 0; i < KeyBindings.keyCodes.length; i++) {
             BlinkingTextItem blinkingtextitem = new BlinkingTextItem(i, 44, 42, 10);
@@ -183,16 +183,16 @@ public final class RaceMenus {
          screens[1] = list;
       }
 
-      Navigator.push(screens[1]);
+      SceneStack.push(screens[1]);
    }
 
    static void handleBack(int i) {
-      Navigator.removeById(1);
+      SceneStack.removeById(1);
    }
 
    static void showConnect() {
       ItemList list = connectScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    /**
@@ -264,7 +264,7 @@ public final class RaceMenus {
          GameEngine.returnToMenu();
       }
 
-      Navigator.removeById(3);
+      SceneStack.removeById(3);
    }
 
    /**
@@ -300,7 +300,7 @@ public final class RaceMenus {
 
    static void showPeers() {
       ItemList list = peersScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList peersScreen() {
@@ -382,14 +382,14 @@ public final class RaceMenus {
    static void handleHostCommand(int i) {
       if (i == 2) {
          GameEngine.returnToMenu();
-         Navigator.removeById(2);
+         SceneStack.removeById(2);
       }
 
    }
 
    static void showRaceResults() {
       ItemList list = raceResultsScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList raceResultsScreen() {
@@ -444,7 +444,7 @@ public final class RaceMenus {
 
    static void showArenaList() {
       ItemList list = arenaListScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList arenaListScreen() {
@@ -498,7 +498,7 @@ public final class RaceMenus {
 
    static void showStatistics() {
       ItemList list = statisticsScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList statisticsScreen() {
@@ -546,7 +546,7 @@ public final class RaceMenus {
     * it.
     */
    static void handleStatsCommand(int i) {
-      Navigator.removeById(5);
+      SceneStack.removeById(5);
       if (i == 1) {
          GameEngine.startTutorial();
       } else {
@@ -557,7 +557,7 @@ public final class RaceMenus {
 
    static void showLapRecords() {
       ItemList list = lapRecordsScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList lapRecordsScreen() {
@@ -595,12 +595,12 @@ public final class RaceMenus {
    }
 
    static void handleLapRecordsCommand(int i) {
-      Navigator.removeById(7);
+      SceneStack.removeById(7);
    }
 
    static void showBluetooth() {
       ItemList list = bluetoothScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList bluetoothScreen() {
@@ -625,7 +625,7 @@ public final class RaceMenus {
    }
 
    static void handleBluetoothCommand(int i) {
-      Navigator.removeById(8);
+      SceneStack.removeById(8);
    }
 
    static void showWarnings() {
@@ -644,7 +644,7 @@ public final class RaceMenus {
          screens[18] = list;
       }
 
-      Navigator.push(screens[18]);
+      SceneStack.push(screens[18]);
    }
 
    static void showCareer() {
@@ -664,16 +664,16 @@ public final class RaceMenus {
          screens[19] = list;
       }
 
-      Navigator.push(screens[19]);
+      SceneStack.push(screens[19]);
    }
 
    static void handleCareerCommand(int i) {
-      Navigator.removeById(19);
+      SceneStack.removeById(19);
    }
 
    static void showScoreTable() {
       ItemList list = scoreTableScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList scoreTableScreen() {
@@ -752,14 +752,14 @@ public final class RaceMenus {
       if (i == 1) {
          GameEngine.openWapArena(-1);
       } else {
-         Navigator.removeById(9);
+         SceneStack.removeById(9);
       }
 
    }
 
    static void showRanking() {
       ItemList list = rankingScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList rankingScreen() {
@@ -831,14 +831,14 @@ public final class RaceMenus {
       if (i == 1) {
          GameEngine.openWapArena(ServerConnection.getSessionIndex());
       } else {
-         Navigator.removeById(10);
+         SceneStack.removeById(10);
       }
 
    }
 
    static void showComments() {
       ItemList list = commentsScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList commentsScreen() {
@@ -866,12 +866,12 @@ public final class RaceMenus {
     */
    static void handleCommentsCommand(int i) {
       ServerConnection.cancel();
-      Navigator.removeById(16);
+      SceneStack.removeById(16);
    }
 
    static void showNetworkEntry() {
       ItemList list = networkEntryScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList networkEntryScreen() {
@@ -898,12 +898,12 @@ public final class RaceMenus {
    }
 
    static void handleNetworkCommand(int i) {
-      Navigator.removeById(15);
+      SceneStack.removeById(15);
    }
 
    static void showPrinter() {
       ItemList list = printerScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList printerScreen() {
@@ -936,7 +936,7 @@ public final class RaceMenus {
     * link.
     */
    static void handlePrinterCommand(int i) {
-      Navigator.removeById(11);
+      SceneStack.removeById(11);
       if (i == 1) {
          GameEngine.openLinkFor(GameEngine.selectedIndex);
       }
@@ -946,7 +946,7 @@ public final class RaceMenus {
 
    static void showSettings() {
       ItemList list = settingsScreen();
-      Navigator.push(list);
+      SceneStack.push(list);
    }
 
    private static ItemList settingsScreen() {
@@ -996,14 +996,14 @@ public final class RaceMenus {
    }
 
    static void handleSettingsCommand(int i) {
-      Navigator.removeById(17);
+      SceneStack.removeById(17);
    }
 
    /**
     * Command 1 opens the site after the screen is closed.
     */
    static void handleAboutCommand(int i) {
-      Navigator.removeById(12);
+      SceneStack.removeById(12);
       if (i == 1) {
          GameEngine.openWap();
       }
@@ -1019,8 +1019,8 @@ public final class RaceMenus {
          (textlabel = new TextLabel(1, "_a1", 10)).hide(0);
          textlabel.setColor(16777215);
          list.addItem(textlabel);
-         ImageItem imageitem;
-         (imageitem = new ImageItem(0, GameAssets.getImage(1))).hide(0);
+         ImageMenuItem imageitem;
+         (imageitem = new ImageMenuItem(0, GameAssets.getImage(1))).hide(0);
          list.addItem(imageitem);
          TextLabel textlabel1 = new TextLabel(1, "_ver: " + GameEngine.getVersion(), 10, 1);
          textlabel1.hide(0);
@@ -1049,14 +1049,14 @@ public final class RaceMenus {
          screens[12] = list;
       }
 
-      Navigator.push(screens[12]);
+      SceneStack.push(screens[12]);
    }
 
    /**
     * Command 1 opens the game site after the demo screen is closed.
     */
    static void handleDemoCommand(int i) {
-      Navigator.removeById(13);
+      SceneStack.removeById(13);
       if (i == 1) {
          GameEngine.openGameSite();
       }
@@ -1096,6 +1096,6 @@ public final class RaceMenus {
          screens[13] = list;
       }
 
-      Navigator.push(screens[13]);
+      SceneStack.push(screens[13]);
    }
 }

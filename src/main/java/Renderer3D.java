@@ -31,7 +31,7 @@ public final class Renderer3D
    public static final void drawCommands(Graphics3D g3d, int[] commands)
    {
       effect.setTransparency(false);
-      g3d.drawCommandList((Texture)null, 0, 0, Scene.getLayout(), effect, commands);
+      g3d.drawCommandList((Texture)null, 0, 0, CameraController.getFigureLayout(), effect, commands);
    }
 
    public static final void drawTextured(Graphics3D g3d, Texture texture, int[] commands, AffineTrans trans, boolean transparent)
@@ -40,7 +40,7 @@ public final class Renderer3D
       FigureLayout layout;
       // The layout's transform is swapped for this draw and restored afterwards. tmpTrans is
       // shared, so these calls are not reentrant.
-      AffineTrans savedTrans = (layout = Scene.getLayout()).getAffineTrans();
+      AffineTrans savedTrans = (layout = CameraController.getFigureLayout()).getAffineTrans();
       tmpTrans.set(trans);
       // The result is layout times trans, so trans applies to the geometry first.
       tmpTrans.mul(savedTrans, tmpTrans);
@@ -61,7 +61,7 @@ public final class Renderer3D
    public static final void drawFigure(Graphics3D g3d, Figure figure, AffineTrans trs)
    {
       FigureLayout layout;
-      AffineTrans trs_backup = (layout = Scene.getLayout()).getAffineTrans();
+      AffineTrans trs_backup = (layout = CameraController.getFigureLayout()).getAffineTrans();
       if (trs != null)
       {
          tmpTrans.set(trs);

@@ -175,15 +175,15 @@ public final class SaveManager
                ByteArrayInputStream stream = new ByteArrayInputStream(data);
                DataInputStream input = new DataInputStream(stream);
                // Read settings properties
-               AudioSettings.setTrack(input.readByte(), false);
-               AudioSettings.setVibration(input.readBoolean());
-               AudioSettings.setLevel(input.readByte());
-               AudioSettings.setHaptic(input.readBoolean());
-               AudioSettings.setSound(input.readBoolean());
-               AudioSettings.setBacklight(input.readBoolean());
-               AudioSettings.setSpeed(input.readByte());
+               GameState2.setTrack(input.readByte(), false);
+               GameState2.setVibration(input.readBoolean());
+               GameState2.setLevel(input.readByte());
+               GameState2.setHaptic(input.readBoolean());
+               GameState2.setSound(input.readBoolean());
+               GameState2.setBacklight(input.readBoolean());
+               GameState2.setSpeed(input.readByte());
                // Read platform string
-               AudioSettings.setPlatform(readFixedString(input));
+               GameState2.setPlatform(readFixedString(input));
                // Read key bindings
                for (int i = 0; i < KeyBindings.count(); i++)
                {
@@ -263,15 +263,15 @@ public final class SaveManager
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(stream);
          // Write settings properties
-         output.writeByte(AudioSettings.getTrack());
-         output.writeBoolean(AudioSettings.isVibration());
-         output.writeByte(AudioSettings.getLevel());
-         output.writeBoolean(AudioSettings.isHaptic());
-         output.writeBoolean(AudioSettings.isSound());
-         output.writeBoolean(AudioSettings.isBacklight());
-         output.writeByte(AudioSettings.getSpeed());
+         output.writeByte(GameState2.getTrack());
+         output.writeBoolean(GameState2.isVibration());
+         output.writeByte(GameState2.getLevel());
+         output.writeBoolean(GameState2.isHaptic());
+         output.writeBoolean(GameState2.isSound());
+         output.writeBoolean(GameState2.isBacklight());
+         output.writeByte(GameState2.getSpeed());
          // Write platform string
-         writeFixedString(output, AudioSettings.getPlatform());
+         writeFixedString(output, GameState2.getPlatform());
          // Write key bindings
          for (int i = 0; i < KeyBindings.count(); i++)
          {
@@ -344,8 +344,8 @@ public final class SaveManager
                         // For localized entries no label bytes are stored, and the platform string
                         // is used as the label instead. This means loadSettings must run first,
                         // which ensureStores guarantees.
-                        String label = (localized = input.readBoolean()) ? AudioSettings.getPlatform() : readFixedString(input);
-                        CareerEntry option = new CareerEntry(label, input.readByte(), input.readByte(), localized);
+                        String label = (localized = input.readBoolean()) ? GameState2.getPlatform() : readFixedString(input);
+                        MenuOption option = new MenuOption(label, input.readByte(), input.readByte(), localized);
                         option.selected = input.readByte();
                         GameState.setCell(i, j, option);
                      }
@@ -434,7 +434,7 @@ public final class SaveManager
             {
                for (int j = 0; j < 5; j++)
                {
-                  CareerEntry option = GameState.getCell(i, j);
+                  MenuOption option = GameState.getCell(i, j);
                   // The localized flag decides whether the 8-byte label is present, so reader and
                   // writer must branch on the same flag.
                   output.writeBoolean(option.localized);
@@ -626,7 +626,7 @@ public final class SaveManager
 
                if (input.readBoolean())
                {
-                  MultiplayerClient.setCredentials(input.readUTF(), input.readUTF(), false);
+                  ServerConnection.setCredentials(input.readUTF(), input.readUTF(), false);
                }
                result = true;
             }
@@ -691,14 +691,14 @@ public final class SaveManager
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(stream);
          // Write account data
-         boolean hasCredentials = MultiplayerClient.hasCredentials();
+         boolean hasCredentials = ServerConnection.hasCredentials();
          // The flag byte tells loadAccount whether two UTF strings follow.
          output.writeBoolean(hasCredentials);
 
          if (hasCredentials)
          {
-            output.writeUTF(MultiplayerClient.getUserName());
-            output.writeUTF(MultiplayerClient.getPassword());
+            output.writeUTF(ServerConnection.getUserName());
+            output.writeUTF(ServerConnection.getPassword());
          }
 
          byte[] data = stream.toByteArray();

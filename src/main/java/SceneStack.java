@@ -29,30 +29,30 @@ public final class SceneStack {
     /**
      * Returns null when the stack is empty or not yet initialised.
      */
-    public static Menu top() {
-        Menu screen = null;
+    public static ItemList top() {
+        ItemList screen = null;
         if (screens != null) {
             synchronized (screens) {
                 int n;
                 if ((n = size()) > 0) {
-                    screen = (Menu) screens.elementAt(n - 1);
+                    screen = (ItemList) screens.elementAt(n - 1);
                 }
             }
         }
         return screen;
     }
 
-    private static Menu at(int n) {
-        return (Menu) screens.elementAt(n);
+    private static ItemList at(int n) {
+        return (ItemList) screens.elementAt(n);
     }
 
     /**
      * Pushing a menu already on the stack does nothing to the stack. The render loop is still
      * restarted.
      */
-    public static void push(Menu screen) {
+    public static void push(ItemList screen) {
         synchronized (screens) {
-            Menu screen2 = top();
+            ItemList screen2 = top();
             if (!screens.contains(screen)) {
                 screens.addElement(screen);
                 if (screen2 != null) {
@@ -70,8 +70,8 @@ public final class SceneStack {
     public static void clear() {
         synchronized (screens) {
             for (int i = size() - 1; i >= 0; --i) {
-                Menu screen;
-                (screen = (Menu) screens.elementAt(i)).setSelectedIndex(-1);
+                ItemList screen;
+                (screen = (ItemList) screens.elementAt(i)).setSelectedIndex(-1);
                 screens.removeElementAt(i);
             }
         }
@@ -84,13 +84,13 @@ public final class SceneStack {
      */
     public static void removeById(int n) {
         synchronized (screens) {
-            Menu screen = top();
+            ItemList screen = top();
             int i = 0;
             while (i < size()) {
-                Menu screen2;
-                if ((screen2 = (Menu) screens.elementAt(i)).getTag() == n) {
+                ItemList screen2;
+                if ((screen2 = (ItemList) screens.elementAt(i)).getTag() == n) {
                     screens.removeElementAt(i);
-                    Menu next;
+                    ItemList next;
                     screen2.setSelectedIndex(-1);
                     if (screen == screen2 && (next = top()) != null) {
                         next.reset();
@@ -106,8 +106,8 @@ public final class SceneStack {
     /**
      * Returns the lowest menu holding the item, or null.
      */
-    public static Menu findScreen(final MenuItem item) {
-        Menu screen = null;
+    public static ItemList findScreen(final MenuItem item) {
+        ItemList screen = null;
         synchronized (screens) {
             for (int size = size(), i = 0; i < size; ++i) {
                 if ((screen = at(i)).indexOfItem(item) >= 0) {
@@ -135,7 +135,7 @@ public final class SceneStack {
     }
 
     static void paintTop(final Graphics graphics) {
-        Menu screen;
+        ItemList screen;
         if ((screen = top()) != null) {
             screen.paint(graphics);
         }

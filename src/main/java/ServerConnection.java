@@ -37,8 +37,8 @@ public final class ServerConnection
 	{
 		if (userName != null)
 			return userName;
-		if (Device.isRealDevice())
-			return Device.getPlatform();
+		if (GameState2.isRealDevice())
+			return GameState2.getPlatform();
 		return "";
 	}
 
@@ -92,7 +92,7 @@ public final class ServerConnection
 				dos.writeUTF((String)pairs.elementAt(i));
 			pairs.removeAllElements();
 
-			dos.writeUTF(LanguageList.getLangNames()[Device.getTrack()]);
+			dos.writeUTF(GameAssets.getLangNames()[GameState2.getTrack()]);
 			for (int i = 0; i < 4; i++)
 			{
 				int id = IntTable.getTime(i);

@@ -51,7 +51,7 @@ public final class SlotValue implements Controller {
 		}
 	}
 	
-	public final int getValue(Node3D n, float s) {
+	public final int evaluate(Node3D n, float s) {
 		synchronized(slots) {
 			// The index is not checked here, unlike setSlot.
 			return slots[index];

@@ -145,10 +145,10 @@ public final class StatusScreen extends BaseScreen {
 		// Draw a position map.
 		final int cursor = SceneManager.getCurrentIndex();
 		// The map is 15 pixels wide; positions are scaled by the player's map size.
-		final float scale = 15.0F / SceneManager.getPlayer().getMapSize();
+		final float scale = 15.0F / SceneManager.getPlayer().getRadius2();
 		
 		for(int i = 0; i < SceneManager.getRacerCount(); i++) {
-			final Racer player = SceneManager.getRacer(i);
+			final Vehicle player = SceneManager.getRacer(i);
 			
 			// Car position and heading on the map.
 			int x = 16 + (int) (player.state[3] * scale);
@@ -191,7 +191,7 @@ public final class StatusScreen extends BaseScreen {
 					// Validate cursor position.
 					if(GameState.isSelectable(GameEngine.cursorX)) {
 					
-						final Racer player = SceneManager.getRacer(0);
+						final Vehicle player = SceneManager.getRacer(0);
 	
 						// The power label shows the suspension travel value.
 						s0 = "_power: " + 
@@ -322,7 +322,7 @@ public final class StatusScreen extends BaseScreen {
 		            break;
 		        
 		        case 5:
-		            if(pressed) SceneManager.focusNext();
+		            if(pressed) SceneManager.requestFinish();
                     break;
 		    }
 		}

@@ -11,7 +11,7 @@ final class StringLoaderThread extends Thread {
 	public final void run() {
 		// The list is expected under id 1 on the connect screen, and the cast fails for any other
 		// type.
-		final ListMenu list = (ListMenu) RaceMenus.connectScreen().findItemById(1);
+		final ListMenu list = (ListMenu) RaceMenus.connectScreen().findItem(1);
 		int size = list.size();
 		String[] s = new String[size];
 		

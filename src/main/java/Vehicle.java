@@ -272,7 +272,7 @@ public final class Vehicle implements Node3D {
 			this.inputFlags = 0;
 			return;
 		}
-		this.inputFlags = this.controller.getInputFlags(this, n);
+		this.inputFlags = this.controller.evaluate(this, n);
 	}
 	
 	/**
@@ -1405,7 +1405,7 @@ public final class Vehicle implements Node3D {
 		for (int i = 0; i < 5; ++i) {
 			MathUtil.writeShort(array2, array, MathUtil.toShortFixed(this.partDamage[i]));
 		}
-		MathUtil.writeShort(array2, array, this.destroyed ? ((int) (this.destroyTime * 1000.0f)) : -1);
+		MathUtil.writeInt(array2, array, this.destroyed ? ((int) (this.destroyTime * 1000.0f)) : -1);
 	}
 	
 	public final void readState(final int[] array, final byte[] array2) {

@@ -1,6 +1,6 @@
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 
-public final class EffectState {
+public final class Particle {
    static AnimatedSprite3D effectTemplate;
    static AffineTrans scratchTransform;
    static AffineTrans scratchRotation;

@@ -2,10 +2,10 @@
  * Exception for an error in a resource file.
  */
 
-public final class ScriptException 
+public final class ResourceException 
 	extends RuntimeException {
     
-    public ScriptException(ResourceFile resource, String message) {
+    public ResourceException(ResourceFile resource, String message) {
         // The resource path prefixes the message.
         super(resource.path + ": " + message);
     }

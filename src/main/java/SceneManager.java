@@ -10,23 +10,23 @@ import javax.microedition.lcdui.Graphics;
  * racers, so racer index i lives at objects[i + 1]. All fixed arrays are sized 10, which caps the
  * arena plus racers at ten objects.
  */
-public class RaceWorld {
+public class SceneManager {
    private static int offsetX;
    private static int offsetY;
    private static int screenWidth;
    private static int screenHeight;
-   private static GameFont font;
+   private static MultiFont font;
    private static int lineHeight;
    private static int mode;
    private static int elapsedMs = 0;
    private static int objectCount = 0;
-   private static WorldObject[] objects = new WorldObject[10];
+   private static Node3D[] objects = new Node3D[10];
    private static float[] objectDistances = new float[10];
    private static int visibleCount;
    private static int[] visibleOrder = new int[10];
    private static final float[] screenPoint = new float[4];
    private static int currentIndex = 0;
-   private static InputController cameraController = new InputController();
+   private static FlagSet cameraController = new FlagSet();
    private static Graphics3D renderer = null;
    private static int motionState;
    private static int nextState;
@@ -70,7 +70,7 @@ public class RaceWorld {
             particles[i] = new Particle();
          }
 
-         Particle.effectTemplate = EffectLibrary.getEffectSet(2);
+         Particle.effectTemplate = GameAssets.getEffectSet(2);
          Particle.scratchTransform = new AffineTrans();
          Particle.scratchRotation = new AffineTrans();
       }
@@ -128,12 +128,12 @@ public class RaceWorld {
       }
    }
 
-   public static synchronized void initialize(GameFont font) {
+   public static synchronized void initialize(MultiFont font) {
       if (renderer == null) {
          renderer = new Graphics3D();
       }
 
-      RaceWorld.font = font;
+      SceneManager.font = font;
       // Two pixels of spacing are added to the font height; render uses this to place a racer's
       // name above its damage bar.
       lineHeight = font.getLineHeight() + 2;
@@ -150,7 +150,7 @@ public class RaceWorld {
     */
    public static void resetCamera() {
       if (objectCount > 0 && currentIndex >= 0) {
-         Racer racer = getRacer(currentIndex);
+         Vehicle racer = getRacer(currentIndex);
          lookX = racer.getZ();
          lookZ = racer.getRadius();
          lookY = 2.0F;
@@ -193,7 +193,7 @@ public class RaceWorld {
    /**
     * No bounds check: more than ten objects overflows the array.
     */
-   public static synchronized void addObject(WorldObject obj) {
+   public static synchronized void addObject(Node3D obj) {
       objects[objectCount++] = obj;
    }
 
@@ -201,7 +201,7 @@ public class RaceWorld {
     * Keeps objectCount at least 1 so the arena slot counts as present even before any racer is
     * added.
     */
-   public static synchronized void setPlayer(Arena player) {
+   public static synchronized void setPlayer(ArenaSection player) {
       objects[0] = player;
       if (objectCount <= 0) {
          objectCount = 1;
@@ -213,11 +213,11 @@ public class RaceWorld {
     * The index argument is unused; the racer always goes into slot 1, replacing any racer already
     * there.
     */
-   public static synchronized void addRacer(Racer racer, int index) {
+   public static synchronized void addRacer(Vehicle racer, int index) {
       int slot = 1;
       objects[slot] = racer;
-      Arena player = getPlayer();
-      racer.setTuning(player.getFraction());
+      ArenaSection player = getPlayer();
+      racer.setTuning(player.getAngle());
       racer.setColor(player.getColor());
       if (objectCount <= slot) {
          objectCount = slot + 1;
@@ -239,14 +239,14 @@ public class RaceWorld {
       int playerIndex = npcCount;
       int firstNpcIndex = npcCount + 1;
       int totalRacers = objectCount - 1;
-      Arena player = getPlayer();
-      float playerFraction = player.getFraction();
+      ArenaSection player = getPlayer();
+      float playerFraction = player.getAngle();
       int playerColor = player.getColor();
       float spawnRadius = player.radius - 5.7F;
 
       // place the racers evenly on a circle inside the arena, facing inwards
       for(int i = 1; i < objectCount; ++i) {
-         Racer racer = (Racer)objects[i];
+         Vehicle racer = (Vehicle)objects[i];
          // With four racers, slot i sits at angle i * 90 degrees; slot 4 lands at a full turn, the
          // same place as angle zero.
          float angle = 6.2831855F * (float)i / (float)totalRacers;
@@ -263,9 +263,9 @@ public class RaceWorld {
          } else if (firstNpcIndex == i) {
             racer.setController(cameraController);
          } else if (mode == 1 && i <= maxSeconds) {
-            racer.setController(new RemoteController(i - firstNpcIndex - 1));
+            racer.setController(new SlotValue(i - firstNpcIndex - 1));
          } else {
-            racer.setController(new AiController());
+            racer.setController(new CarAi());
          }
       }
 
@@ -300,8 +300,8 @@ public class RaceWorld {
       cameraController.clear();
    }
 
-   public static Racer getCurrentRacer() {
-      Racer racer = null;
+   public static Vehicle getCurrentRacer() {
+      Vehicle racer = null;
       if (currentIndex >= 0) {
          racer = getRacer(currentIndex);
       }
@@ -312,8 +312,8 @@ public class RaceWorld {
    /**
     * Converts a racer index to its object slot by skipping the arena at slot 0.
     */
-   public static Racer getRacer(int index) {
-      return (Racer)objects[index + 1];
+   public static Vehicle getRacer(int index) {
+      return (Vehicle)objects[index + 1];
    }
 
    public static int getNextIndex() {
@@ -325,8 +325,8 @@ public class RaceWorld {
       return currentIndex;
    }
 
-   public static Arena getPlayer() {
-      return (Arena)objects[0];
+   public static ArenaSection getPlayer() {
+      return (ArenaSection)objects[0];
    }
 
    public static int getObjectCount() {
@@ -345,16 +345,16 @@ public class RaceWorld {
     * Also pushes the tan-table value chosen by the current finish count onto every other racer
     * before testing visibility. Stops early once out is full, so later matches are dropped.
     */
-   public static int findNeighbors(Racer racer, int[] out) {
+   public static int findNeighbors(Vehicle racer, int[] out) {
       int found = 0;
       // Reads the table by the number of finished racers, so sortedCount must stay below the
       // filled length.
       float absorptionLevel = tanTable[sortedCount];
 
       for(int i = 0; i < objectCount - 1 && found < out.length; ++i) {
-         Racer other = getRacer(i);
+         Vehicle other = getRacer(i);
          if (!other.equals(racer)) {
-            other.setDisplayedDamage(absorptionLevel);
+            other.setFieldOfView(absorptionLevel);
             if (racer.isInView(other.state[3], other.state[4])) {
                out[found++] = i;
             }
@@ -376,7 +376,7 @@ public class RaceWorld {
       int found = -1;
 
       for(int i = 0; i < objectCount - 1; ++i) {
-         Racer racer = getRacer(i);
+         Vehicle racer = getRacer(i);
          if (!racer.isDestroyed()) {
             found = i;
             break;
@@ -396,13 +396,13 @@ public class RaceWorld {
       int totalCount = objectCount - 1;
       if (!finishRequested) {
          int playerIndex = currentIndex;
-         Racer racer = getRacer(playerIndex);
-         racer.setDestroyTime((float)elapsedMs / 1000.0F);
+         Vehicle racer = getRacer(playerIndex);
+         racer.destroyAt((float)elapsedMs / 1000.0F);
          insertSorted(playerIndex);
       }
 
       // Requires at least one sorted entry; with sortedCount 0 this reads index -1 and throws.
-      Racer currentLastFinisher = getRacer(sortedOrder[sortedCount - 1]);
+      Vehicle currentLastFinisher = getRacer(sortedOrder[sortedCount - 1]);
       float currentTimer = currentLastFinisher.getDestroyTime();
 
       // the remaining racers are ranked by damage, with a randomised finish time
@@ -411,7 +411,7 @@ public class RaceWorld {
          float bestDistance = -1.0F;
 
          for(int i = 0; i < totalCount; ++i) {
-            Racer candidate = getRacer(i);
+            Vehicle candidate = getRacer(i);
             // The candidate test uses getDamageRatio(false) while the stored value uses
             // getDamageRatio(true); the two may differ.
             if (!candidate.isDestroyed() && candidate.getDamageRatio(false) > bestDistance) {
@@ -427,12 +427,12 @@ public class RaceWorld {
          // A lower damage ratio adds a larger random delay. At ratio 0.8 nothing is added, and at
          // 0.4 the delay reaches up to 45 seconds.
          currentTimer += random.nextFloat() * 90.0F * (0.8F - bestDistance) / 0.8F;
-         Racer unfinished = getRacer(bestIndex);
-         unfinished.setDestroyTime(currentTimer);
+         Vehicle unfinished = getRacer(bestIndex);
+         unfinished.destroyAt(currentTimer);
          insertSorted(bestIndex);
       }
 
-      ResultsScreen.processKeys(totalCount, sortedCount, sortedOrder);
+      GameEngine.processKeys(totalCount, sortedCount, sortedOrder);
    }
 
    /**
@@ -441,7 +441,7 @@ public class RaceWorld {
     * more.
     */
    private static void insertSorted(int playerIndex) {
-      Racer newRacer = getRacer(playerIndex);
+      Vehicle newRacer = getRacer(playerIndex);
       float newTimer = newRacer.getDestroyTime();
 
       for(int i = sortedCount; i >= 0; --i) {
@@ -450,7 +450,7 @@ public class RaceWorld {
             break;
          }
 
-         Racer placedRacer = getRacer(sortedOrder[i - 1]);
+         Vehicle placedRacer = getRacer(sortedOrder[i - 1]);
          float placedTimer = placedRacer.getDestroyTime();
          if (MathUtil.nearlyEqual(newTimer, placedTimer)) {
             if (newRacer.getDamageRatio(false) < placedRacer.getDamageRatio(false)) {
@@ -536,7 +536,7 @@ public class RaceWorld {
    }
 
    private static float angleToTarget(float angle, float x, float z) {
-      Arena player = getPlayer();
+      ArenaSection player = getPlayer();
       // Distance from the point to the arena wall behind it, less one unit, so the camera stays
       // inside the wall.
       return player.intersectRayDistance(x, z, angle + 3.1415927F) - 1.0F;
@@ -553,7 +553,7 @@ public class RaceWorld {
       return (float)Math.sqrt((double)(dist - angle * angle));
    }
 
-   private static float getHeadingFor(Racer racer) {
+   private static float getHeadingFor(Vehicle racer) {
       float racerHeading = racer.getHeading();
       // When reversing fast, the camera follows the direction of travel rather than the nose.
       if (racer.getSpeed2() < -0.5F) {
@@ -570,7 +570,7 @@ public class RaceWorld {
    private static void stepCamera(float deltaTime) {
       if (nextState != -1) {
          if (nextState == 0) {
-            Racer racer = getRacer(focusIndex);
+            Vehicle racer = getRacer(focusIndex);
             float x = racer.getZ();
             float z = racer.getRadius();
             float racerHeading = getHeadingFor(racer);
@@ -607,7 +607,7 @@ public class RaceWorld {
 
       switch (motionState) {
          case 0: {
-            Racer racer = getRacer(focusIndex);
+            Vehicle racer = getRacer(focusIndex);
             float x = racer.getZ();
             float z = racer.getRadius();
             if (Math.abs(racer.getSpeed2()) > 0.5F) {
@@ -683,7 +683,7 @@ public class RaceWorld {
     * Moving forward, zoom grows from 5 by 0.2 per speed unit up to 9. Moving backward, zoom
     * shrinks from 5 by 0.2 per speed unit down to 3; for example speed -5 gives 4.
     */
-   private static float getZoomFor(Racer racer) {
+   private static float getZoomFor(Vehicle racer) {
       float speed = racer.getSpeed2();
       float zoom;
       if (speed > 0.0F) {
@@ -743,7 +743,7 @@ public class RaceWorld {
             changedMask = 0;
 
             for(int n = 1; n < objectCount; ++n) {
-               Racer racer = (Racer)objects[n];
+               Vehicle racer = (Vehicle)objects[n];
                racer.readInput(dt);
                racer.clearHitFlags();
             }
@@ -756,8 +756,8 @@ public class RaceWorld {
             // relies on the solver returning a positive amount.
             while((remaining = dt - elapsed) > 0.01F) {
                for(int i = 0; i < objectCount - 1; ++i) {
-                  Racer racer = getRacer(i);
-                  racer.storePosition();
+                  Vehicle racer = getRacer(i);
+                  racer.saveState();
                   racer.advance(remaining, false);
                }
 
@@ -793,7 +793,7 @@ public class RaceWorld {
       boolean someoneFinished = false;
 
       for(int i = 0; i < totalCount; ++i) {
-         Racer racer = getRacer(i);
+         Vehicle racer = getRacer(i);
          boolean wasFinished = racer.isDestroyed();
          racer.update(deltaTime);
          if (wasFinished != racer.isDestroyed()) {
@@ -803,7 +803,7 @@ public class RaceWorld {
       }
 
       if (someoneFinished) {
-         ResultsScreen.processKeys(totalCount, sortedCount, sortedOrder);
+         GameEngine.processKeys(totalCount, sortedCount, sortedOrder);
       }
 
    }
@@ -825,7 +825,7 @@ public class RaceWorld {
 
             // collect the objects inside the view cone, sorted far to near
             for(int i = 1; i < objectCount; ++i) {
-               WorldObject object = objects[i];
+               Node3D object = objects[i];
                float x = object.getZ();
                float z = object.getRadius();
                float range = object.computeAngle(cx, cz);
@@ -892,7 +892,7 @@ public class RaceWorld {
             // damage bars and names over nearby opponents
             for(int j = 1; j < visibleCount; ++j) {
                int objectIndex = visibleOrder[j];
-               Racer racer = (Racer)objects[objectIndex];
+               Vehicle racer = (Vehicle)objects[objectIndex];
                float distance = objectDistances[objectIndex];
                if (objectIndex != playerObjectIndex && distance < 40.0F) {
                   float displayedDamage = racer.getDisplayedDamage();
@@ -952,8 +952,8 @@ public class RaceWorld {
       MathUtil.writeInt(buffer, bufferPosition, elapsedMs);
 
       for(int i = 0; i < objectCount - 1; ++i) {
-         Racer racer = getRacer(i);
-         racer.saveState(bufferPosition, buffer);
+         Vehicle racer = getRacer(i);
+         racer.writeState(bufferPosition, buffer);
       }
 
       return bufferPosition[0];
@@ -1000,7 +1000,7 @@ public class RaceWorld {
       int newElapsed = MathUtil.readInt(buffer, bufferPosition);
 
       for(int i = 0; i < objectCount - 1; ++i) {
-         Racer racer = getRacer(i);
+         Vehicle racer = getRacer(i);
          racer.readState(bufferPosition, buffer);
       }
 
@@ -1024,7 +1024,7 @@ public class RaceWorld {
    }
 
    public static void setRacerName(int index, String name) {
-      Racer racer = getRacer(index);
+      Vehicle racer = getRacer(index);
       racer.setLabel(name);
    }
 }
