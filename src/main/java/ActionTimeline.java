@@ -191,8 +191,7 @@ public final class ActionTimeline {
 	}
 
 	private static int measureAll(ItemGroup group) {
-		// Passing the item count reads one past the last entry in measureWidth.
-		return measureWidth(group, group.getItemCount());
+		return measureWidth(group, group.getSelectedIndex());
 	}
 
 	public static int getHalfScreenWidth() {
