@@ -1,0 +1,67 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: starts Application in MicroEmulator without a window and presses the phone's keys. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet and answers the sound question with Yes, so the main menu is up. */
+    static void startToMainMenu() {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "160", "Application"});
+        waitForMenu(0);
+        press(FIRE);
+        waitForMenu(1);
+    }
+
+    static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        pause(120);
+        display.keyReleased(keyCode);
+        pause(120);
+    }
+
+    /** Moves the top bottom-bar menu to the entry with the given id and chooses it. */
+    static void choose(int entryId) {
+        ItemGroup group = ActionTimeline.peekLast();
+        for (int i = 0; i < group.getItemCount() && group.getSelectedId() != entryId; i++) {
+            press(RIGHT);
+        }
+        if (group.getSelectedId() != entryId) {
+            throw new AssertionError("no entry " + entryId + " in menu " + group.getId());
+        }
+        press(FIRE);
+    }
+
+    static void waitForMenu(final int groupId) {
+        waitFor("menu " + groupId, new Condition() {
+            public boolean holds() {
+                ItemGroup top = ActionTimeline.peekLast();
+                return top != null && top.getId() == groupId;
+            }
+        });
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
