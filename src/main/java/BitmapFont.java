@@ -180,7 +180,7 @@ public final class BitmapFont {
 					drawHeight += y;
 				}
 
-				// The buffer stride is drawWidth, matching the drawRGB call below.
+				// The buffer stride is drawWidth, matching the image made below.
 				sheet.getRGB(tintBuffer, 0, drawWidth, cellColumn * cellWidth + glyphWidth - drawWidth, cellRow * cellHeight + glyphHeight - drawHeight, drawWidth, drawHeight);
 				// Opaque white pixels take the current color, all others become transparent
 				int argb = color | 0xff000000;
@@ -190,7 +190,8 @@ public final class BitmapFont {
 					tintBuffer[pixel] = tintBuffer[pixel] == -1 ? argb : 0;
 				}
 
-				graphics.drawRGB(tintBuffer, 0, drawWidth, drawX, drawY, drawWidth, drawHeight, true);
+				// Drawn as an image: MicroEmulator's drawRGB ignores the clip and the alpha channel.
+				graphics.drawImage(Image.createRGBImage(tintBuffer, drawWidth, drawHeight, true), drawX, drawY, 20);
 				graphics.translate(translateX, translateY);
 				return;
 			}

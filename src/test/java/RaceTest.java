@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Quick race: New game, Quick, arena, car, Start, a race against CarAi cars, the results table. */
+public class RaceTest {
+    static void startQuickRace() {
+        Phone.startToMainMenu();
+        Phone.choose(2);
+        Phone.waitForMenu(12);
+        Phone.choose(13);
+        Phone.waitForMenu(5);
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu(6);
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu(9);
+        Phone.choose(11);
+        Phone.waitFor("the race", new Phone.Condition() {
+            public boolean holds() {
+                return GameEngine.getMode() == 3;
+            }
+        });
+    }
+
+    @Test
+    public void aQuickRaceRunsToTheResultsTable() {
+        startQuickRace();
+        assertEquals(6, SceneManager.getObjectCount());
+        // the race world is stepped by its own update, faster than the game loop alone would
+        for (int step = 0; GameEngine.getMode() != 6; step++) {
+            assertTrue("race still open after " + step + " steps", step < 100000);
+            ItemGroup menu = ActionTimeline.peekLast();
+            if (menu != null && menu.getId() == 7) {
+                // the player's car is out: the pause menu offers Continue, which ranks the rest
+                Phone.choose(8);
+            }
+            if (SceneManager.getSortedCount() < SceneManager.getRacerCount() - 1) {
+                SceneManager.update(40);
+            } else {
+                Phone.pause(20); // the game loop checks the standings every three seconds
+            }
+            for (int i = 0; i < SceneManager.getRacerCount(); i++) {
+                Vehicle car = SceneManager.getRacer(i);
+                assertFalse("car " + i + " left the arena", Float.isNaN(car.state[3]) || Float.isNaN(car.state[4]));
+            }
+        }
+        ItemList results = SceneStack.top();
+        assertEquals(4, results.getTag());
+        assertEquals(1 + 5, results.getItemCount());
+        // every car ranked once, in the order of its finishing time
+        boolean[] seen = new boolean[5];
+        for (int place = 0; place < 5; place++) {
+            int id = GameEngine.bufferedIds[place];
+            assertFalse(seen[id]);
+            seen[id] = true;
+            if (place > 0 && place < 4) {
+                assertTrue(SceneManager.getRacer(GameEngine.bufferedIds[place - 1]).getDestroyTime()
+                        <= SceneManager.getRacer(id).getDestroyTime());
+            }
+        }
+        // Continue leaves the results for the menus
+        Phone.waitForMenu(7);
+        Phone.choose(8);
+        Phone.waitFor("the menus", new Phone.Condition() {
+            public boolean holds() {
+                ItemGroup top = ActionTimeline.peekLast();
+                ItemList screen = SceneStack.top();
+                return top != null && top.getId() == 1 || screen != null && screen.getTag() == 11;
+            }
+        });
+    }
+}
