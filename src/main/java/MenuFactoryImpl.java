@@ -125,10 +125,10 @@ final class MenuFactoryImpl implements ActionHandler {
             // ID decides what happens.
             switch( selectedIndex )
             {
-               case 37:
+               case 38:
             	   GameEngine.openBrowserForCurrent();
                   break;
-               case 38:
+               case 37:
             	   GameEngine.openBrowserForCurrentNew();
                   break;
                default:
@@ -139,10 +139,10 @@ final class MenuFactoryImpl implements ActionHandler {
          case 31:
             switch( selectedIndex )
             {
-               case 37:
+               case 38:
                   GameEngine.openBrowser();
                   break;
-               case 38:
+               case 37:
                   GameEngine.openBrowserNew();
                   break;
                case 39:

@@ -108,13 +108,17 @@ public final class SceneStack {
      */
     public static ItemList findScreen(final MenuItem item) {
         ItemList screen = null;
+        // The menus are searched outside the stack's lock: a menu paints holding its items and
+        // then reads the stack, so holding both here the other way round deadlocks.
+        Object[] all;
         synchronized (screens) {
-            for (int size = size(), i = 0; i < size; ++i) {
-                if ((screen = at(i)).indexOfItem(item) >= 0) {
-                    break;
-                }
-                screen = null;
+            screens.copyInto(all = new Object[screens.size()]);
+        }
+        for (int size = all.length, i = 0; i < size; ++i) {
+            if ((screen = (ItemList) all[i]).indexOfItem(item) >= 0) {
+                break;
             }
+            screen = null;
         }
         return screen;
     }

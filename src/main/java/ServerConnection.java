@@ -216,9 +216,6 @@ public final class ServerConnection
 				return 15;
 			synchronized (packetWriter)
 			{
-				int curLen = packetWriter.size();
-			   	new StringBuffer().append("Set Content-Length: ").append(Integer.toString(curLen)).toString();
-				connection.setRequestProperty("Content-Length", Integer.toString(curLen));
 				packetWriter.flushTo(outputStream);
 			}
 			outputStream.close();

@@ -8,6 +8,10 @@ import org.junit.Test;
 public class RaceTest {
     static void startQuickRace() {
         Phone.startToMainMenu();
+        quickRaceFromMainMenu();
+    }
+
+    static void quickRaceFromMainMenu() {
         Phone.choose(2);
         Phone.waitForMenu(12);
         Phone.choose(13);
