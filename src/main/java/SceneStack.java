@@ -42,24 +42,26 @@ public final class SceneStack {
         return screen;
     }
 
-    private static ItemList at(int n) {
-        return (ItemList) screens.elementAt(n);
-    }
-
     /**
      * Pushing a menu already on the stack does nothing to the stack. The render loop is still
      * restarted.
      */
     public static void push(ItemList screen) {
+        ItemList screen2;
+        boolean added = false;
         synchronized (screens) {
-            ItemList screen2 = top();
+            screen2 = top();
             if (!screens.contains(screen)) {
                 screens.addElement(screen);
-                if (screen2 != null) {
-                    screen2.setSelectedIndex(-1);
-                }
-                screen.reset();
+                added = true;
             }
+        }
+        // The menus are called outside the stack's lock (see findScreen).
+        if (added) {
+            if (screen2 != null) {
+                screen2.setSelectedIndex(-1);
+            }
+            screen.reset();
         }
         Screen.startRenderLoop();
     }
@@ -68,12 +70,14 @@ public final class SceneStack {
      * Clears the selection on each menu as it is removed, working from the top down.
      */
     public static void clear() {
+        Object[] all;
         synchronized (screens) {
-            for (int i = size() - 1; i >= 0; --i) {
-                ItemList screen;
-                (screen = (ItemList) screens.elementAt(i)).setSelectedIndex(-1);
-                screens.removeElementAt(i);
-            }
+            all = snapshot();
+            screens.removeAllElements();
+        }
+        for (int i = all.length - 1; i >= 0; --i) {
+            ItemList screen;
+            (screen = (ItemList) all[i]).setSelectedIndex(-1);
         }
         Screen.startRenderLoop();
     }
@@ -83,6 +87,8 @@ public final class SceneStack {
      * was on top.
      */
     public static void removeById(int n) {
+        ItemList removed = null;
+        ItemList next = null;
         synchronized (screens) {
             ItemList screen = top();
             int i = 0;
@@ -90,14 +96,19 @@ public final class SceneStack {
                 ItemList screen2;
                 if ((screen2 = (ItemList) screens.elementAt(i)).getTag() == n) {
                     screens.removeElementAt(i);
-                    ItemList next;
-                    screen2.setSelectedIndex(-1);
-                    if (screen == screen2 && (next = top()) != null) {
-                        next.reset();
+                    removed = screen2;
+                    if (screen == screen2) {
+                        next = top();
                     }
                     break;
                 }
                 ++i;
+            }
+        }
+        if (removed != null) {
+            removed.setSelectedIndex(-1);
+            if (next != null) {
+                next.reset();
             }
         }
         Screen.startRenderLoop();
@@ -108,12 +119,7 @@ public final class SceneStack {
      */
     public static ItemList findScreen(final MenuItem item) {
         ItemList screen = null;
-        // The menus are searched outside the stack's lock: a menu paints holding its items and
-        // then reads the stack, so holding both here the other way round deadlocks.
-        Object[] all;
-        synchronized (screens) {
-            screens.copyInto(all = new Object[screens.size()]);
-        }
+        Object[] all = snapshot();
         for (int size = all.length, i = 0; i < size; ++i) {
             if ((screen = (ItemList) all[i]).indexOfItem(item) >= 0) {
                 break;
@@ -131,10 +137,22 @@ public final class SceneStack {
      * Every menu on the stack is animated, with a fixed step of 100.
      */
     static void tickAll(int n) {
+        Object[] all = snapshot();
+        for (int i = 0; i < all.length; ++i) {
+            ((ItemList) all[i]).animate(100);
+        }
+    }
+
+    /**
+     * The menus as they stand. Menus are called only outside the stack's lock: a menu paints and
+     * changes its selection holding its items, and then reads the stack, so holding both the other
+     * way round deadlocks.
+     */
+    private static Object[] snapshot() {
         synchronized (screens) {
-            for (int i = 0; i < size(); ++i) {
-                at(i).animate(100);
-            }
+            Object[] all = new Object[screens.size()];
+            screens.copyInto(all);
+            return all;
         }
     }
 
