@@ -48,7 +48,11 @@ final class Phone {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, 30000, condition);
+    }
+
+    static void waitFor(String what, long ms, Condition condition) {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
