@@ -66,12 +66,7 @@ public class BluetoothTest {
             Phone.choose(15);
             Phone.waitForMenu(13);
             Phone.choose(16);        // Host: arena, car, Start, then the search
-            Phone.waitForMenu(5);
-            Phone.press(Phone.FIRE);
-            Phone.waitForMenu(6);
-            Phone.press(Phone.FIRE);
-            Phone.waitForMenu(9);
-            Phone.choose(11);
+            RaceTest.firstArenaAndCarThenStart();
             Phone.waitFor("the joiner found", 60000, new Phone.Condition() {
                 public boolean holds() {
                     ItemList top = SceneStack.top();

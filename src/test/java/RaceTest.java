@@ -15,17 +15,22 @@ public class RaceTest {
         Phone.choose(2);
         Phone.waitForMenu(12);
         Phone.choose(13);
+        firstArenaAndCarThenStart();
+        Phone.waitFor("the race", new Phone.Condition() {
+            public boolean holds() {
+                return GameEngine.getMode() == 3;
+            }
+        });
+    }
+
+    /** The arena menu is up: the first arena, the first car, then Start on the car parameters. */
+    static void firstArenaAndCarThenStart() {
         Phone.waitForMenu(5);
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(6);
         Phone.press(Phone.FIRE);
         Phone.waitForMenu(9);
         Phone.choose(11);
-        Phone.waitFor("the race", new Phone.Condition() {
-            public boolean holds() {
-                return GameEngine.getMode() == 3;
-            }
-        });
     }
 
     @Test
