@@ -88,7 +88,7 @@ public final class RaceMenus {
    private static ItemList editScreen() {
       if (screens[0] == null) {
          ItemList list = new ItemList(screenOwner, 0, "_editing");
-         list.setAnchor(20, Screen.getScreenWidth() / 2, Screen.getScreenHeight());
+         list.setAnchor(20, ActionTimeline.getHalfScreenWidth(), ActionTimeline.getBarY());
          InputField inputfield = new InputField(0, null, null, 8, 58, 11, 10);
          list.addItem(inputfield);
          screens[0] = list;
@@ -173,7 +173,7 @@ public final class RaceMenus {
    static void showControls() {
       if (screens[1] == null) {
          ItemList list = new ItemList(screenOwner, 1, "_ctrls");
-         list.setAnchor(20, Screen.getScreenWidth() / 2, Screen.getScreenHeight());
+         list.setAnchor(20, ActionTimeline.getHalfScreenWidth(), ActionTimeline.getBarY());
 
          for(int i = 0; i < KeyBindings.keyCodes.length; i++) {
             BlinkingTextItem blinkingtextitem = new BlinkingTextItem(i, 44, 42, 10);
