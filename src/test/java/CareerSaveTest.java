@@ -31,6 +31,11 @@ public class CareerSaveTest {
         Phone.choose(14);
         Phone.waitForMenu(22);
         assertTrue(GameState.hasLevel());
+        Phone.choose(27);                // New asks first over a career: No keeps it
+        Phone.waitForMenu(23);
+        Phone.choose(0);
+        Phone.waitForMenu(22);
+        assertEquals(1, GameState.getRaces());
         Phone.choose(28);                // Continue
         Phone.waitForMenu(5);
         assertEquals(3, GameEngine.getCurrentMode());
