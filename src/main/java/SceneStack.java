@@ -76,8 +76,7 @@ public final class SceneStack {
             screens.removeAllElements();
         }
         for (int i = all.length - 1; i >= 0; --i) {
-            ItemList screen;
-            (screen = (ItemList) all[i]).setSelectedIndex(-1);
+            ((ItemList) all[i]).setSelectedIndex(-1);
         }
         Screen.startRenderLoop();
     }

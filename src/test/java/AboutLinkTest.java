@@ -7,7 +7,7 @@ public class AboutLinkTest {
         Phone.startToMainMenu();
         Links.listen();
         Phone.choose(35);
-        SetupTest.waitForScreen(12);
+        Phone.waitForScreen(12);
         Phone.press(Phone.SOFT_LEFT);
         Links.expect("http://jag.example.com");
     }

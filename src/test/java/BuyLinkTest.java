@@ -7,7 +7,7 @@ public class BuyLinkTest {
         Phone.startToMainMenu();
         Links.listen();
         RaceMenus.showDemo();        // as a limited game shows it; the main menu's Buy entry opens the same
-        SetupTest.waitForScreen(13);
+        Phone.waitForScreen(13);
         Phone.press(Phone.SOFT_LEFT);
         Links.expect("http://wap.example.com/game/ca");
     }

@@ -13,9 +13,9 @@ public class CareerTest {
         Phone.choose(14);            // Career
         Phone.waitForMenu(22);
         Phone.choose(27);            // New
-        SetupTest.waitForScreen(19); // the career introduction
+        Phone.waitForScreen(19); // the career introduction
         Phone.press(Phone.SOFT_LEFT);
-        SetupTest.waitForScreen(-1);
+        Phone.waitForScreen(-1);
         Phone.waitForMenu(5);        // the arenas of the career
     }
 

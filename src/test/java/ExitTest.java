@@ -17,10 +17,6 @@ public class ExitTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(4);
         Phone.choose(1);             // Yes
-        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean holds() {
-                return !(MIDletBridge.getCurrentMIDlet() instanceof Application);
-            }
-        });
+        Phone.waitForMidletEnd();
     }
 }

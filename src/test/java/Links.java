@@ -2,7 +2,6 @@
 import java.util.ArrayList;
 import java.util.List;
 
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -34,10 +33,6 @@ final class Links {
                 }
             }
         });
-        Phone.waitFor("the MIDlet to end", new Phone.Condition() {
-            public boolean holds() {
-                return !(MIDletBridge.getCurrentMIDlet() instanceof Application);
-            }
-        });
+        Phone.waitForMidletEnd();
     }
 }

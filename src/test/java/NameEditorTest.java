@@ -10,7 +10,7 @@ public class NameEditorTest {
         Phone.choose(3);
         Phone.waitForMenu(2);
         Phone.choose(23);
-        SetupTest.waitForScreen(0);
+        Phone.waitForScreen(0);
         InputField field = (InputField) SceneStack.top().findItem(0);
         assertEquals(GameState2.getPlatform(), field.getText());
         for (int i = 0; i < 8; i++) {
@@ -29,7 +29,7 @@ public class NameEditorTest {
         Phone.pause(1500);             // a pause commits the Y
         assertEquals("KAY", field.getText());
         Phone.press(Phone.SOFT_LEFT);
-        SetupTest.waitForScreen(-1);
+        Phone.waitForScreen(-1);
         assertEquals("KAY", GameState2.getPlatform());
     }
 }

@@ -31,7 +31,7 @@ public class OnlineScoresTest {
     public void publishedRecordsComeBackInTheTopTen() throws Exception {
         Phone.startToMainMenu();
         float lap = RecordsTest.winQuickRace(100);
-        SetupTest.waitForScreen(11);
+        Phone.waitForScreen(11);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(1);
 
@@ -40,16 +40,16 @@ public class OnlineScoresTest {
         Phone.choose(31);
         Phone.waitForMenu(28);
         Phone.choose(33);
-        SetupTest.waitForScreen(14);      // register first
+        Phone.waitForScreen(14);      // register first
         login("ace", "pw1");
-        SetupTest.waitForScreen(9);       // my rank over all arenas
+        Phone.waitForScreen(9);       // my rank over all arenas
         assertEquals("ACE", ServerConnection.getUserName());
         assertEquals(1 + 1, SceneStack.top().getItemCount());
         Phone.press(Phone.SOFT_RIGHT);
-        SetupTest.waitForScreen(7);
+        Phone.waitForScreen(7);
 
         ServerConnection.startSessionMode(false, -1); // Top 10 over all arenas, as Records > Network does
-        SetupTest.waitForScreen(9);
+        Phone.waitForScreen(9);
         DataInputStream table = new DataInputStream(new ByteArrayInputStream(ServerConnection.getResultsTable()));
         assertEquals(1, table.readInt());
         assertEquals(1, table.readInt());
@@ -58,14 +58,14 @@ public class OnlineScoresTest {
         Phone.press(Phone.SOFT_RIGHT);
 
         ServerConnection.startSessionMode(false, 0); // Top 10 of the first arena
-        SetupTest.waitForScreen(10);
+        Phone.waitForScreen(10);
         assertEquals(1 + 1, SceneStack.top().getItemCount());
         Phone.press(Phone.SOFT_RIGHT);
-        SetupTest.waitForScreen(7);
+        Phone.waitForScreen(7);
 
         ServerConnection.setCredentials("ACE", "wrong", false);
         ServerConnection.startSessionMode(true, 0);  // My rank needs the login: refused
-        SetupTest.waitForScreen(15);
+        Phone.waitForScreen(15);
         assertNotNull(SceneStack.top().findItem(7));
     }
 

@@ -47,6 +47,25 @@ final class Phone {
         });
     }
 
+    /** Waits for the screen stack's top to have the tag, or for an empty stack with a negative tag. */
+    static void waitForScreen(final int tag) {
+        Phone.waitFor("screen " + tag, new Phone.Condition() {
+            public boolean holds() {
+                ItemList top = SceneStack.top();
+                return tag < 0 ? top == null : top != null && top.getTag() == tag;
+            }
+        });
+    }
+
+    /** Waits for the MIDlet to end (MicroEmulator goes back to its launcher). */
+    static void waitForMidletEnd() {
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() {
+                return !(MIDletBridge.getCurrentMIDlet() instanceof Application);
+            }
+        });
+    }
+
     static void waitFor(String what, Condition condition) {
         waitFor(what, 30000, condition);
     }

@@ -34,7 +34,7 @@ public class RecordsTest {
         assertEquals(-1, IntTable.getMin(0));
 
         float first = winQuickRace(400);
-        SetupTest.waitForScreen(11);  // "new record"
+        Phone.waitForScreen(11);  // "new record"
         assertEquals((int) (first * 1000), IntTable.getMin(0));
         assertEquals(0, IntTable.getTime(0));
         Phone.press(Phone.SOFT_RIGHT);
@@ -47,7 +47,7 @@ public class RecordsTest {
 
         float faster = winQuickRace(0);
         assertTrue(faster < first);
-        SetupTest.waitForScreen(11);
+        Phone.waitForScreen(11);
         assertEquals((int) (faster * 1000), IntTable.getMin(0));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(1);

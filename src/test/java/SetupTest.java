@@ -32,13 +32,13 @@ public class SetupTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(2);
         Phone.choose(24);            // Controls: throttle (binding 2) on key 7
-        waitForScreen(1);
+        Phone.waitForScreen(1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press('7');
         Phone.press(Phone.SOFT_RIGHT);
-        waitForScreen(-1);
+        Phone.waitForScreen(-1);
         Phone.choose(7);             // Language: the second one
         Phone.waitForMenu(3);
         Phone.choose(1);
@@ -63,12 +63,4 @@ public class SetupTest {
         assertEquals('7', KeyBindings.keyAt(2));
     }
 
-    static void waitForScreen(final int tag) {
-        Phone.waitFor("screen " + tag, new Phone.Condition() {
-            public boolean holds() {
-                ItemList top = SceneStack.top();
-                return tag < 0 ? top == null : top != null && top.getTag() == tag;
-            }
-        });
-    }
 }
