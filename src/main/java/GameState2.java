@@ -1,6 +1,7 @@
 /** Static storage of global game settings. */
 public final class GameState2 {
     private static Object lock;
+    private static boolean resumed;
     private static int currentTrack;
     private static int level;
     private static boolean vibrationEnabled;
@@ -16,6 +17,7 @@ public final class GameState2 {
      */
     static void init(String initialLang) {
         lock = new Object();
+        resumed = false;
         setVibration(true);
         setLevel(3);
         setHaptic(true);
@@ -37,12 +39,14 @@ public final class GameState2 {
     }
 
     /**
-     * Blocks until resume is called. An interrupt also returns early.
+     * Blocks until resume is called, or returns at once if it already was. An interrupt also returns early.
      */
     static void awaitSignal() {
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!resumed) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -57,6 +61,7 @@ public final class GameState2 {
             SaveManager.saveSettings(false);
         }
         synchronized (lock) {
+            resumed = true;
             lock.notifyAll();
         }
     }
