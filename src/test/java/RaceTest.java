@@ -41,8 +41,9 @@ public class RaceTest {
         for (int step = 0; GameEngine.getMode() != 6; step++) {
             assertTrue("race still open after " + step + " steps", step < 100000);
             ItemGroup menu = ActionTimeline.peekLast();
-            if (menu != null && menu.getId() == 7) {
+            if (menu != null && menu.getId() == 7 && GameEngine.getMode() == 3) {
                 // the player's car is out: the pause menu offers Continue, which ranks the rest
+                // (read after the menu: the results show the same menu once the mode is 6)
                 Phone.choose(8);
             }
             if (SceneManager.getSortedCount() < SceneManager.getRacerCount() - 1) {
