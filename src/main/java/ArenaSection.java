@@ -113,10 +113,9 @@ public final class ArenaSection implements Node3D {
 		int d;
 		for (int i = 0; i < 120; i++) {
 			d = (m_rand.nextInt(3)+1);
-			// Each channel is darkened by 16, 32 or 48 and masked to 8 bits, so a channel below
-			// the step wraps around and does not clamp. For example, a channel value of 0x10 minus
-			// 0x20 becomes 0xF0.
-			dataBuffer[v++] = ((f-(d<<4))&0xff)<<16 | ((ig-(d<<4))&0xff)<<8 |(h-(d<<4))&0xff;
+			// Each channel is darkened by 16, 32 or 48 and stops at 0, so a channel value of 0x10
+			// minus 0x20 becomes 0x00.
+			dataBuffer[v++] = Math.max(f-(d<<4), 0)<<16 | Math.max(ig-(d<<4), 0)<<8 | Math.max(h-(d<<4), 0);
 		}
 		dataBuffer[v] = 0x80000000;
 	}

@@ -89,6 +89,7 @@ public final class CarAi implements Controller {
                             target = SceneManager.getRacer(nearbyCars[i]);
                             if (!target.isDestroyed() && target.computeAngle(x, y) > 20.0F) {
                                 state = 3;
+                                timeout = 2.0F;
                                 break;
                             }
                         }

@@ -533,7 +533,7 @@ public final class GameAssets {
 
       for(int i = 0; i < carNames.length && count < out.length; ++i) {
          int level = getLevelOf(carNames[i]);
-         if (level >= 0 && level <= 4) {
+         if (level >= minLevel && level <= maxLevel) {
             out[count++] = carNames[i];
          }
       }

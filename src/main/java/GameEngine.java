@@ -15,7 +15,7 @@ public final class GameEngine {
 	// Number of finish-order entries already added to the results
 	private static int eventCursor;
 	// Game loop running flag
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	// Game loop thread
 	static Thread gameThread = null;
 	// MIDlet instance
@@ -210,6 +210,7 @@ public final class GameEngine {
 						// A forced recheck zeroes the countdown so the standings are examined in
 						// this same frame, not up to 3000 ms later.
 						if (reloadPending) {
+							reloadPending = false;
 							SceneManager.computeRanking();
 							idleTimeout = 0;
 						}

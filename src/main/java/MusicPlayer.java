@@ -39,9 +39,9 @@ public final class MusicPlayer implements Runnable {
       }
    }
 
-   public final synchronized void shutdown() {
+   public final void shutdown() {
       // The flag name reads reversed: true makes run's loop exit. The null enqueue wakes the
-      // thread to see it.
+      // thread to see it. Not synchronized: run holds lock while it calls stopPlayback.
       running = true;
       enqueue((Player)null);
    }
@@ -76,8 +76,10 @@ public final class MusicPlayer implements Runnable {
 
             try {
                // Waits for the next enqueue. A notify sent before this wait is not lost, because
-               // pendingPlayer is checked first while the lock is held.
-               lock.wait();
+               // pendingPlayer and running are checked first while the lock is held.
+               if (!running) {
+                  lock.wait();
+               }
             } catch (InterruptedException e) {
             }
          }

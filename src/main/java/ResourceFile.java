@@ -96,8 +96,16 @@ public final class ResourceFile {
         this.entryBuffer = new byte[24];
         this.path = path;
         final DataInputStream openStream = this.openStream();
-        this.checkHeader(openStream);
-        this.readIndex(openStream);
+        try {
+            this.checkHeader(openStream);
+            this.readIndex(openStream);
+        }
+        finally {
+            try {
+                openStream.close();
+            }
+            catch (IOException ex) {}
+        }
     }
 
     public final String[] getNames() {
@@ -108,9 +116,9 @@ public final class ResourceFile {
         this.checkIndex(n);
         final DataInputStream openStream = this.openStream();
         try {
-            // The number of bytes skipped is this entry's size value, so the stream returned is
-            // positioned by that amount from the file start.
-            final int n2 = this.sizes[n];
+            // The number of bytes skipped is this entry's offset, so the stream returned starts at
+            // the entry's data.
+            final int n2 = this.offsets[n];
             int n4 = 0;
             while (n4 < n2) {
                 // skip may move fewer bytes than asked, so it loops until the full count is

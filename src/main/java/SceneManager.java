@@ -692,7 +692,7 @@ public class SceneManager {
             zoom = 9.0F;
          }
       } else {
-         zoom = 5.0F - speed * 0.2F;
+         zoom = 5.0F + speed * 0.2F;
          if (zoom < 3.0F) {
             zoom = 3.0F;
          }

@@ -102,7 +102,7 @@ public final class Vehicle implements Node3D {
 	}
 	
 	public final void setFinished(final boolean finished) {
-		this.finished = true;
+		this.finished = finished;
 	}
 	
 	public static void setDebugMode(final boolean debugMode2) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -78,5 +79,34 @@ public class SoundTest {
         }
         assertTrue(vibrations > 0);
         assertEquals(2, GameState2.getLevel());
+    }
+
+    /** A track that reports itself playing and takes the given time to stop. */
+    static Player track(final long stopMs) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("stop")) {
+                            Thread.sleep(stopMs);
+                        }
+                        return method.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null;
+                    }
+                });
+    }
+
+    @Test
+    public void shuttingTheMusicDownWhileItSwitchesTracksEnds() throws Exception {
+        final MusicPlayer music = new MusicPlayer(track(400));
+        Phone.pause(200);
+        music.enqueue(track(0));     // the play thread stops the first track, slowly
+        Phone.pause(100);
+        Thread shutdown = new Thread() {
+            public void run() {
+                music.shutdown();
+            }
+        };
+        shutdown.start();
+        shutdown.join(3000);
+        assertFalse(shutdown.isAlive());
     }
 }
