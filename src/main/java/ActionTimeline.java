@@ -220,9 +220,13 @@ public final class ActionTimeline {
 		graphics.drawLine(0, barY, screenW, barY);
 
 		int selectedIndex;
-		// Moves forward until a visible entry is selected; loops forever if none is visible.
-		for (selectedIndex = group.getSelectedIndex(); group.getItem(selectedIndex).isVisible() != true; selectedIndex = group.getSelectedIndex())
+		// Moves forward until a visible entry is selected. selectNext goes round once, so a
+		// selection that stays put means no entry is visible, and none is drawn.
+		for (selectedIndex = group.getSelectedIndex(); group.getItem(selectedIndex).isVisible() != true; selectedIndex = group.getSelectedIndex()) {
 			group.selectNext();
+			if (group.getSelectedIndex() == selectedIndex)
+				return;
+		}
 
 		int itemCount = group.getItemCount();
 		MenuEntry selected = group.getItem(selectedIndex);

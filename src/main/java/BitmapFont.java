@@ -170,14 +170,14 @@ public final class BitmapFont {
 				int drawHeight = glyphHeight;
 				// A glyph crossing the left or top edge is cut; the source offset shifts by the
 				// same amount so the visible part stays aligned.
-				if (x < 0) {
+				if (drawX < 0) {
+					drawWidth += drawX;
 					drawX = 0;
-					drawWidth += x;
 				}
 
-				if (y < 0) {
+				if (drawY < 0) {
+					drawHeight += drawY;
 					drawY = 0;
-					drawHeight += y;
 				}
 
 				// The buffer stride is drawWidth, matching the image made below.

@@ -130,6 +130,7 @@ public final class BlinkingTextItem extends MenuItem {
     public final void onBlur() {
         this.selected = false;
         setActive(false);
+        requestRepaint();
     }
 
     /**

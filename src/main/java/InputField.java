@@ -28,7 +28,7 @@ public final class InputField extends MenuItem {
         this.height = 11;
         this.flags = flags;
         this.setLabel(label);
-        this.setText((String)null);
+        this.setText(text);
         // The text area is the host width less the label and a 3-pixel border, so setLabel must
         // run before this line.
         this.maxTextWidth = host - this.labelWidth - 3;

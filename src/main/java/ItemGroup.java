@@ -110,8 +110,9 @@ public class ItemGroup {
 	}
 
 	public final int getSelectedId() {
-		// With no items the index is -1 and getItem throws.
-		return getItem(getSelectedIndex()).getId();
+		// With no items the index is -1, which is given back as the id.
+		int index = getSelectedIndex();
+		return index < 0 ? -1 : getItem(index).getId();
 	}
 
 	public final synchronized void selectById(int buttonId) {
@@ -128,23 +129,32 @@ public class ItemGroup {
 	}
 
 	public final synchronized void selectNext() {
-		// This loops forever if no item is visible, and fails on an empty group.
-		do {
+		// One round at most: with no item visible the selection comes back to where it was, and
+		// an empty group keeps -1.
+		int tries = getItemCount();
+		while(tries-- > 0) {
 			selectedIndex++;
 			if(selectedIndex >= getItemCount()) {
 				selectedIndex = 0;
 			}
-		} while(!getItem(selectedIndex).isVisible());
+			if(getItem(selectedIndex).isVisible()) {
+				break;
+			}
+		}
 	}
 	
 	public final synchronized void selectPrevious() {
-		do {
+		int tries = getItemCount();
+		while(tries-- > 0) {
 			selectedIndex--;
 			if(selectedIndex < 0) {
 				// Wraps to the last item when moving before the first.
 				selectedIndex = getItemCount() - 1;
 			}
-		} while(!getItem(selectedIndex).isVisible());
+			if(getItem(selectedIndex).isVisible()) {
+				break;
+			}
+		}
 	}
 	
     public void notifyPrimary(int senderId, int value) {

@@ -59,7 +59,7 @@ public final class ItemList {
     }
 
     public final void insertItem(final int n, final MenuItem menuItem) {
-        this.items.insertElementAt(menuItem, 1);
+        this.items.insertElementAt(menuItem, n);
         if (this.selectedIndex < 0 && menuItem.isFocusable()) {
             this.selectItem(menuItem);
         }
@@ -171,17 +171,25 @@ public final class ItemList {
     }
 
     public final void clearItems() {
+        // The selection goes with the items, so the first focusable item added next is selected.
+        this.setSelectedIndex(-1);
         this.items.removeAllElements();
         this.onItemsChanged();
     }
 
     public final void removeItem(final int index) {
+        // A removed selection is cleared; a removal before it moves the index with its item.
+        if (index == this.selectedIndex) {
+            this.setSelectedIndex(-1);
+        } else if (index < this.selectedIndex) {
+            --this.selectedIndex;
+        }
         this.items.removeElementAt(index);
         this.onItemsChanged();
     }
 
     public final void setAnchor(final int align, final int anchorX, final int anchorY) {
-        this.align = 20;
+        this.align = align;
         this.anchorX = anchorX;
         this.anchorY = anchorY;
     }
@@ -191,7 +199,7 @@ public final class ItemList {
     }
 
     public final void enableOption(final int n) {
-        this.options |= 1;
+        this.options |= n;
     }
 
     public final void disableOption(final int n) {
@@ -210,7 +218,13 @@ public final class ItemList {
     }
 
     public final void setState(final int n, final int n2) {
-        this.state = 3;
+        // As in getState: 1 sets the state, 2 the weight.
+        if (n == 1) {
+            this.state = n2;
+        }
+        if (n == 2) {
+            this.weight = n2;
+        }
     }
 
     public final int getState(final int n) {

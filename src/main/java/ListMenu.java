@@ -74,6 +74,8 @@ public final class ListMenu extends MenuItem {
         synchronized (this.items) {
             if (!this.items.isEmpty()) {
                 this.items.removeAllElements();
+                // The next focus selects row 0 of the new items.
+                this.selectedIndex = -1;
                 if (this.focused) {
                     ItemList parent = SceneStack.findScreen(this);
                     if (parent != null) {

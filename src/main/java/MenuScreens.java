@@ -424,6 +424,7 @@ public final class MenuScreens {
         int unlocked = GameState.getSlotCount();
         int i;
         for (i = 0; i < unlocked; i++) {
+            g.getItem(i).setVisible(true);
             g.getItem(i).setEnabled(true);
         }
         for (; i < 5; i++) {

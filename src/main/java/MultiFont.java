@@ -110,10 +110,8 @@ public final class MultiFont {
 	 * @param ch Character to draw.
 	 */
 	public final void drawChar(Graphics graphics, int x, int y, char ch) {
-		// The last set used is kept as long as it still contains the character.
-		if(!this.current.contains(ch)) {
-			this.current = this.glyphSets[findSetIndex(ch)];
-		}
+		// The set is the one getCharWidth measures with: the first that contains the character.
+		this.current = this.glyphSets[findSetIndex(ch)];
 		
 		this.current.drawChar(graphics, x, y, ch);
 	}

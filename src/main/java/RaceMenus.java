@@ -359,9 +359,8 @@ public final class RaceMenus {
             }
          }
 
-         for(; k < j; ++k) {
+         for(; k < j; --j) {
             list.removeItem(k);
-            --j;
          }
       }
 

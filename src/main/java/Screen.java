@@ -171,10 +171,11 @@ public final class Screen {
 			canvas = new GameCanvas();
 			canvas.setFullScreenMode(true);
 		}
-		if (renderThread == null) {
+		// Threads ended by stopThreads cannot start again, so new ones take their place.
+		if (renderThread == null || !renderThread.isAlive()) {
 			renderThread = new FrameThread();
 		}
-		if (logicThread == null) {
+		if (logicThread == null || !logicThread.isAlive()) {
 			logicThread = new PumpThread();
 		}
 		
@@ -190,7 +191,7 @@ public final class Screen {
 	/**
 	 * Get the key name from a key code.
 	 * 
-	 * <p>Screen codes 0 to 4 give the joystick names; 5, 7 and 8 stand for
+	 * <p>Screen codes 0 to 4 give the joystick names; 6, 7 and 8 stand for
 	 * the middle, left and right soft keys. Other keys are named through
 	 * {@link Canvas#getKeyName}.</p>
 	 *
@@ -200,7 +201,7 @@ public final class Screen {
 	 * @see #translateKey
 	 */
 	public static final String keyName(int keyCode) {
-		// Screen codes 5, 7 and 8 map back to the platform soft key codes before naming.
+		// Screen codes 6, 7 and 8 map back to the platform soft key codes before naming.
 		switch(keyCode) {
 			case -1:
 				return "?";
@@ -214,7 +215,7 @@ public final class Screen {
 				return "_joydown";
 			case 4:
 				return "_joyfire";
-			case 5:
+			case 6:
 				keyCode = softMiddle;
 				break;
 			case 7:

@@ -283,7 +283,10 @@ public final class SpinnerScene extends BaseScreen {
 	 */
 	public final synchronized void awaitSignal() {
 		try {
-			wait();
+			// Returns at once when the last frame is already shown or the animation has ended.
+			while (phase != 2 && !(phase == 3 && frameIndex == frameCount - 1)) {
+				wait();
+			}
 		} catch (InterruptedException e) {}
 	}
 
@@ -324,7 +327,7 @@ public final class SpinnerScene extends BaseScreen {
 			int imageWidth = image.getWidth();
 			int imageHeight = image.getHeight();
 			int halfHeight = imageHeight >>> 1;
-			int left = screenWidth - imageWidth >>> 1;
+			int left = screenWidth - imageWidth >> 1;
 			int centerY = screenHeight >>> 1;
 			if (phase == 3) {
 				graphics.drawImage(image, left, centerY - halfHeight, 20);

@@ -52,7 +52,11 @@ public final class TextLabel extends MenuItem {
 	}
 	
 	private void refresh(boolean refresh) {
-		if(text == null || text.length() <= 0) textWidth = 0;
+		if(text == null || text.length() <= 0) {
+			// A cleared text draws nothing.
+			textWidth = 0;
+			lastText = null;
+		}
 		else{
 			// Get localized string.
 			String s = Localizer.formatKey(text);

@@ -53,5 +53,12 @@ public class CareerTest {
         assertEquals(2, GameState.getSlotCount());
         assertTrue(GameState.isSelectable(1));
         assertFalse(GameState.isSelectable(2));
+
+        // the fifth car, hidden while fewer than four are open, shows once all five are
+        MenuScreens.showCarMenu();
+        assertFalse(ActionTimeline.peekLast().findItemById(4).isVisible());
+        GameState.setOver(true);
+        MenuScreens.showCarMenu();
+        assertTrue(ActionTimeline.peekLast().findItemById(4).isVisible());
     }
 }
