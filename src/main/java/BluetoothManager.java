@@ -433,7 +433,7 @@ public final class BluetoothManager {
 
       case 2: // '\002'
         j = getPeerByDeviceId(i).read(2, abyte0);
-        GameEngine.onItemUpdate(i, peers[i + 1]);
+        GameEngine.onItemUpdate(i, getPeerByDeviceId(i));
         break;
 
       case 8: // '\b'

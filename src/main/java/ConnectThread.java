@@ -19,6 +19,13 @@ final class ConnectThread extends Thread
 		catch (Exception e)
 		{
 			new StringBuffer().append("Connector opening error: ").append(e.getMessage()).toString();
+			try
+			{
+				ServerConnection.getConnection().close();
+			}
+			catch (Exception e2)
+			{
+			}
 			ServerConnection.setConnection((HttpConnection)null);
 			ServerConnection.setOutputStream((OutputStream)null);
 		}

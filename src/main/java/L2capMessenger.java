@@ -13,6 +13,8 @@ public abstract class L2capMessenger {
    private boolean open = true;
    private int frameLength = 0;
    private int frameFilled;
+   private boolean headerSplit = false;
+   private byte headerHigh;
    private byte[] frameBuffer;
    private int txLength = 0;
    private int txOffset;
@@ -50,11 +52,20 @@ public abstract class L2capMessenger {
                if (this.frameLength == 0) {
                   // each message starts with a two-byte big-endian length
                   this.frameFilled = 0;
+                  // A packet that ends after the first length byte keeps it for the next packet.
+                  if (!this.headerSplit && remaining == 1) {
+                     this.headerHigh = buf[0];
+                     this.headerSplit = true;
+                     recv = 0;
+                     continue;
+                  }
+
                   // For example, bytes 0x01 0x04 give a length of 260, which is outside the
                   // allowed range. The rest of that packet is then dropped.
-                  int len = buf[pos++] << 8;
+                  int len = (this.headerSplit ? this.headerHigh : buf[pos++]) << 8;
                   len |= buf[pos++] & 255;
-                  remaining -= 2;
+                  remaining -= this.headerSplit ? 1 : 2;
+                  this.headerSplit = false;
                   if (len <= 0 || len > 256) {
                      this.frameLength = 0;
                      recv = 0;

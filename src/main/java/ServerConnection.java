@@ -381,7 +381,7 @@ public final class ServerConnection
 			{
 				connection.close();
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 			}
 	}

@@ -57,14 +57,13 @@ public final class TypedMessage {
             	int index = 0;
             	long v;
             	v = (long)(((Long)value).longValue());
-            	// Takes seven low bytes by division. For a negative value, % and / round toward
-            	// zero, so the bytes differ from two's complement.
+            	// Takes the seven low bytes in two's complement, as ValueReader reads them back.
             	while (index < 7) {
-            		payload[index] = (byte)(v % 256L);
-            		v /= 256L;
+            		payload[index] = (byte)(v & 0xFFL);
+            		v >>= 8;
             		index++;
             	}
-            	// The remaining quotient goes into the top byte.
+            	// The remaining high byte, sign included, goes into the top byte.
             	payload[index] = (byte)v;
                 break;
             case 6:

@@ -56,7 +56,7 @@ public final class ValueReader {
 			// remaining goes negative as bytes are read; only end of stream sets it back.
 			remaining -= n;
 			
-			// Only end of stream on the key returns null; a short read later gives partial data.
+			// End of stream on the key ends the records; inside a record it also gives null.
 			if(n == -1) {
 				// End of stream. Reset the counter.
 				remaining = 0;
@@ -73,12 +73,14 @@ public final class ValueReader {
 			k1 = new byte[1];
 			n = readFully(in, k1);
 			remaining -= n;
+			if(n < 0) return null;
 			msg.type = k1[0] & 0xff;
 			
 			// Read data size as a 32-bit value.
 			k2 = new byte[4];
 			n = readFully(in, k2);
 			remaining -= n;
+			if(n < 0) return null;
 			// The length is little-endian, like the key.
 			msg.flags = 
 				(k2[0] & 0xff) 			|
@@ -129,6 +131,7 @@ public final class ValueReader {
 			k3 = new byte[msg.flags];
 			n = readFully(in, k3);
 			remaining -= n;
+			if(n < 0) return null;
 			
 			// Parse data by type.
 			switch(msg.type){
@@ -138,10 +141,10 @@ public final class ValueReader {
 			    	 msg.value = ArrayCodec.decode(k3);
 			      }
 			      catch (IOException e) {
-			    	// The decode error is formatted and discarded, so the message returns with no
-			    	// value.
+			    	// A payload that does not decode makes the record null.
 			    	new StringBuffer().append("Array->string").
 	                    append(e.toString()).toString();
+			    	return null;
 			      }
 
 			     break;

@@ -9,7 +9,7 @@ import javax.bluetooth.L2CAPConnection;
 
 import org.junit.Test;
 
-/** The Bluetooth messages: frames and their length bounds, PEER_LIST and a car's STATE read back as written. */
+/** The Bluetooth messages: frames and their length bounds, PEER_LIST, a car choice and a car's STATE read back as written. */
 public class BtMessageTest {
     /** A link whose packets the test queues; what is sent is kept. Closing it ends the receiver. */
     static final class Link implements L2CAPConnection {
@@ -87,10 +87,12 @@ public class BtMessageTest {
         full[0] = 1;                                                 // 256 bytes, the largest frame, in two packets
         link.deliver(full);
         link.deliver(new byte[] {'f', 'g'});
+        link.deliver(new byte[] {0});                                // a length split between two packets
+        link.deliver(new byte[] {2, 'h', 'i'});
         Phone.waitFor("the frames", new Phone.Condition() {
             public boolean holds() {
                 synchronized (frames) {
-                    return frames.size() >= 3;
+                    return frames.size() >= 4;
                 }
             }
         });
@@ -98,7 +100,8 @@ public class BtMessageTest {
         assertEquals("3:abc", frames.get(0));
         assertEquals("3:de", frames.get(1));
         assertEquals(256, frames.get(2).length() - 2);
-        assertEquals(3, frames.size());
+        assertEquals("3:hi", frames.get(3));
+        assertEquals(4, frames.size());
 
         messenger.send(new byte[] {9, 8, 7}, 3);
         Phone.waitFor("a sent frame", new Phone.Condition() {
@@ -144,6 +147,18 @@ public class BtMessageTest {
         BluetoothManager.connections.removeAllElements();
         toJoiner.close2();
 
+        // a car choice reaches the peer with the sender's id, whatever its slot
+        BluetoothManager.getPeer(1).extra = 3;
+        BluetoothManager.handleMessage(new byte[] {3, 2, 1, -1, 3, 'J', 'O', 'E'});
+        assertEquals(1, BluetoothManager.getPeer(1).group);
+        // fewer peers than rows shown: the surplus rows go
+        ConnectionInfo[] three = {BluetoothManager.getPeer(0), BluetoothManager.getPeer(1), joiner};
+        RaceMenus.updatePeers(three, 3);
+        RaceMenus.updatePeers(three, 1);
+        RaceMenus.showPeers();
+        assertEquals(1, SceneStack.top().getItemCount());
+        SceneStack.removeById(2);
+
         // a car's state as the host writes it and a joiner reads it, the destroy time included
         Vehicle sent = GameAssets.selectCar(1, 0), got = GameAssets.selectCar(1, 0);
         sent.state[0] = 1.25F;
@@ -163,5 +178,15 @@ public class BtMessageTest {
         assertEquals(MathUtil.fromShortFixed(MathUtil.toShortFixed(30.75F)), got.state[4], 0);
         assertEquals(MathUtil.fromShortFixed(MathUtil.toShortFixed(4.5F)), got.state[8], 0);
         assertEquals(12.345F, got.getDestroyTime(), 0.001F);
+    }
+
+    @Test
+    public void computerCarsComeFromTheLevelsAsked() {
+        String[] names = new String[4];
+        int found = GameAssets.collectCarNames(names, 1, 1, 4);
+        assertEquals(4, found);
+        for (String name : names) {
+            assertEquals(1, GameAssets.getLevelOf(name));
+        }
     }
 }

@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 
 import org.junit.Test;
 
-/** The score server's reply as ValueReader and ServerConnection.exchange read it: an error reply, and a reply cut short. */
+/** The score server's reply as ValueReader and ServerConnection.exchange read it: an error reply, records cut short, a negative long. */
 public class ReplyParserTest {
     private static byte[] reply;
 
@@ -40,6 +40,10 @@ public class ReplyParserTest {
         assertNull(ValueReader.readValue(in));
         // an int record must be four bytes long
         assertNull(ValueReader.readValue(new ByteArrayInputStream(new byte[] {4, 0, 4, 2, 0, 0, 0, 1, 0})));
+        // a record cut inside its payload is no record
+        assertNull(ValueReader.readValue(new ByteArrayInputStream(new byte[] {4, 0, 4, 4, 0, 0, 0, 1})));
+        // a negative long reads back as written
+        assertEquals(new Long(-2), ValueReader.readValue(new ByteArrayInputStream(records(new TypedMessage(7, 5, 8, new Long(-2))))).value);
     }
 
     @Test
