@@ -432,8 +432,9 @@ public final class BluetoothManager {
         break;
 
       case 2: // '\002'
-        j = getPeerByDeviceId(i).read(2, abyte0);
-        GameEngine.onItemUpdate(i, getPeerByDeviceId(i));
+        ConnectionInfo sender = getPeerByDeviceId(i);
+        j = sender.read(2, abyte0);
+        GameEngine.onItemUpdate(i, sender);
         break;
 
       case 8: // '\b'
