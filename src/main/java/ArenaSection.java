@@ -14,10 +14,10 @@ public final class ArenaSection implements Node3D {
 	private Random m_rand = new Random();
 
 	/* 補助の描画データを描画するかどうかのフラグ. */
-	private static boolean showShadow = false;
+	private static boolean showEnvironment = false;
 
 	/* ポリゴンデータを描画するかどうかのフラグ. */
-	private static boolean showOutline = false;
+	private static boolean showSurfaces = false;
 
 	/* セクションの角度. */
 	private float angle;
@@ -129,12 +129,12 @@ public final class ArenaSection implements Node3D {
 		return this.radius;
 	}
 
-	public static void setShowShadow(boolean showShadow) {
-		ArenaSection.showShadow = showShadow;
+	public static void setShowEnvironment(boolean showEnvironment) {
+		ArenaSection.showEnvironment = showEnvironment;
 	}
 
-	public static void setShowOutline(boolean showOutline) {
-		ArenaSection.showOutline = showOutline;
+	public static void setShowSurfaces(boolean showSurfaces) {
+		ArenaSection.showSurfaces = showSurfaces;
 	}
 
 	public final void drawGauge( Graphics g, int pX, int pY, int width, int height ) {
@@ -145,7 +145,7 @@ public final class ArenaSection implements Node3D {
 			step = 0;
 		else if(step>=height)
 			step = height-1;
-		if ( !showShadow ) {
+		if ( !showEnvironment ) {
 			g.setColor(0x5395ca);
 			g.fillRect(pX, pY, width, step);
 		}
@@ -157,14 +157,14 @@ public final class ArenaSection implements Node3D {
 	 * 各描画データを順に描画します。
 	 */
 	public final void render( Graphics3D g3d, float cosA, float sinA ) {
-		if ( showShadow ) {  
+		if ( showEnvironment ) {  
 			Renderer3D.drawFigure(g3d, m_arena, null);
 		}
 		// The flush after each layer keeps the drawing order: the auxiliary figure, then the
-		// outline quads, then the main figure on top.
+		// surface quads, then the main figure on top.
 		g3d.flush();
 		
-		if ( showOutline ) {
+		if ( showSurfaces ) {
 			Renderer3D.drawCommands(g3d, dataBuffer);
 		}
 		g3d.flush();

@@ -29,7 +29,7 @@ public final class AudioManager {
     }
 
     static void restoreVolume() {
-        setVolume(GameState2.getLevel());
+        setVolume(GameState2.getVolume());
     }
 
     static synchronized void stopPlayer() {
@@ -67,7 +67,7 @@ public final class AudioManager {
 
     private static void play(int track, int priority) {
         currentTrack = track;
-        if (GameState2.getLevel() != 0) {
+        if (GameState2.getVolume() != 0) {
             Player player = GameAssets.getPlayer(track);
             if (currentPlayer == null) {
                 currentPriority = priority;

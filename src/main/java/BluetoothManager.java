@@ -162,7 +162,7 @@ public final class BluetoothManager {
     inviteReceived = false;
     stopping = false;
     resetPeers(true);
-    setLocalPeer(i, j, GameState2.getPlatform());
+    setLocalPeer(i, j, GameState2.getPlayerName());
     client = new UrlDiscoveryHandler("dfd6363c3b5145279f0dd2cd50031352", "btl2cap");
     client.startInquiry();
   }
@@ -287,7 +287,7 @@ public final class BluetoothManager {
 
   static synchronized void onIoError(int i) {
     int j = indexOfPeer(i);
-    new StringBuffer().append(GameState2.getPlatform()).append(": I/O error occurred on: ").append(j >= 0 ? peers[j].label : "none").toString();
+    new StringBuffer().append(GameState2.getPlayerName()).append(": I/O error occurred on: ").append(j >= 0 ? peers[j].label : "none").toString();
     if (hosting && hasDevices()) {
       synchronized (readyLock) {
         BluetoothManager.readyMask &= ~(1 << i);
@@ -492,7 +492,7 @@ public final class BluetoothManager {
     synchronized (sendBuffer) {
       int j = 0;
       sendBuffer[j++] = 1;
-      j = writeString(j, sendBuffer, GameState2.getPlatform());
+      j = writeString(j, sendBuffer, GameState2.getPlayerName());
       broadcastAll(sendBuffer, j);
     }
     synchronized (listenThread) {
@@ -589,7 +589,7 @@ public final class BluetoothManager {
       sendBuffer[k++] = 2;
       sendBuffer[k++] = (byte) i;
       sendBuffer[k++] = (byte) j;
-      k = writeString(k, sendBuffer, GameState2.getPlatform());
+      k = writeString(k, sendBuffer, GameState2.getPlayerName());
       broadcast(sendBuffer, k);
     }
   }

@@ -349,14 +349,14 @@ public final class GameAssets {
    }
 
    /**
-    * If the stored index cannot be loaded, the stored track is reset to 0 so that the next call
+    * If the stored index cannot be loaded, the stored language is reset to 0 so that the next call
     * has a valid entry.
     */
    static final synchronized void applyLang() {
       try {
-         selectLang(GameState2.getTrack());
+         selectLang(GameState2.getLanguage());
       } catch (Exception e) {
-         GameState2.setTrack(0, true);
+         GameState2.setLanguage(0, true);
       }
 
    }

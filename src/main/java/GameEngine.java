@@ -175,7 +175,7 @@ public final class GameEngine {
 		StatusScreen.heatBar = GameAssets.getImage(3);
 		// For level 0 the sound menu is skipped; for other levels the loader waits until it is
 		// answered.
-		if (GameState2.getLevel() != 0) {
+		if (GameState2.getVolume() != 0) {
 			MenuScreens.showSoundMenu();
 			GameState2.awaitSignal();
 		}
@@ -499,7 +499,7 @@ public final class GameEngine {
 			resetSession();
 			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
 			Vehicle car;
-			(car = GameAssets.selectCar(cursorX, cursorY)).setLabel(GameState2.getPlatform());
+			(car = GameAssets.selectCar(cursorX, cursorY)).setLabel(GameState2.getPlayerName());
 			SceneManager.addObject(car);
 			buildList(GameAssets.getCarNames(), GameAssets.getCarCount(), pageNamesA, selectedIndex);
 			fillTiles(4, pageNamesA);
@@ -840,14 +840,14 @@ public final class GameEngine {
 					return;
 				}
 
-				BluetoothManager.setLocalPeer(cursorX, cursorY, GameState2.getPlatform());
+				BluetoothManager.setLocalPeer(cursorX, cursorY, GameState2.getPlayerName());
 				BluetoothManager.pruneConnections();
 				if (BluetoothManager.getPeerCount() > 1) {
 					fillSelectedPages();
 					RaceMenus.refreshPeers();
 					BluetoothManager.notifyPeers();
 					RaceMenus.showPeers();
-					BluetoothManager.sendNameMessage(selectedIndex, GameState2.getPlatform());
+					BluetoothManager.sendNameMessage(selectedIndex, GameState2.getPlayerName());
 				} else {
 					showMessage("_srchf");
 				}
@@ -1128,7 +1128,7 @@ public final class GameEngine {
 		int count;
 		// At most 4 cars in total: getSpeed sets the wanted number, and the free slots cap it.
 		// With 3 peers, at most one computer car is added.
-		if ((count = Math.min(GameState2.getSpeed(), 4 - BluetoothManager.getPeerCount())) > 0) {
+		if ((count = Math.min(GameState2.getBotCount(), 4 - BluetoothManager.getPeerCount())) > 0) {
 			int found = GameAssets.collectCarNames(pageNamesB, 0, 0, 4);
 			pickRandom(pageNamesB, found, pageNamesA, 0, count);
 
@@ -1164,7 +1164,7 @@ public final class GameEngine {
 		if (peerCount > 0) {
 			fillSelectedPages();
 			BluetoothManager.notifyPeers();
-			BluetoothManager.sendNameMessage(selectedIndex, GameState2.getPlatform());
+			BluetoothManager.sendNameMessage(selectedIndex, GameState2.getPlayerName());
 		} else {
 			SceneStack.removeById(2);
 			startLevel();
@@ -1242,7 +1242,7 @@ public final class GameEngine {
 		// A negative index stands for the local player: the stored name changes, and the player's
 		// racer is renamed by its current index.
 		if ((self = racerIndex < 0 ? 1 : 0) != 0) {
-			GameState2.setPlatform(name);
+			GameState2.setPlayerName(name);
 		}
 
 		if (mode == 3) {
@@ -1343,7 +1343,7 @@ public final class GameEngine {
 	/** Domain suffix for the current language. */
 	private static String domainSuffix() {
 		// Only the "ru" language selects the ".ru" domain; every other language uses ".com".
-		return GameAssets.getLangNames()[GameState2.getTrack()].equals("ru") ? ".ru" : ".com";
+		return GameAssets.getLangNames()[GameState2.getLanguage()].equals("ru") ? ".ru" : ".com";
 	}
 
 	/** Get the MIDlet version. */

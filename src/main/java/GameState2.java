@@ -2,14 +2,14 @@
 public final class GameState2 {
     private static Object lock;
     private static boolean resumed;
-    private static int currentTrack;
-    private static int level;
+    private static int language;
+    private static int volume;
     private static boolean vibrationEnabled;
-    private static boolean soundEnabled;
-    private static boolean hapticFeedback;
-    private static boolean backlightOn;
-    private static String platformName = "PLAYER";
-    private static int speed;
+    private static boolean surfacesEnabled;
+    private static boolean environmentEnabled;
+    private static boolean dynamicShadows;
+    private static String playerName = "PLAYER";
+    private static int botCount;
 
     /**
      * Setters run in this order so their side effects on audio and rendering apply. The lock must
@@ -19,23 +19,23 @@ public final class GameState2 {
         lock = new Object();
         resumed = false;
         setVibration(true);
-        setLevel(3);
-        setHaptic(true);
-        setSound(true);
-        setBacklight(true);
-        speed = 0;
+        setVolume(3);
+        setEnvironment(true);
+        setSurfaces(true);
+        setDynamicShadows(true);
+        botCount = 0;
         // Records the language index without reloading assets.
-        setTrack(GameAssets.langIndexOf(initialLang), false);
+        setLanguage(GameAssets.langIndexOf(initialLang), false);
     }
 
-    static void setLevel(int level) {
-        GameState2.level = level;
-        AudioManager.setVolume(level);
-        new StringBuffer().append("Level: ").append(level).toString();
+    static void setVolume(int volume) {
+        GameState2.volume = volume;
+        AudioManager.setVolume(volume);
+        new StringBuffer().append("Level: ").append(volume).toString();
     }
 
-    static int getLevel() {
-        return level;
+    static int getVolume() {
+        return volume;
     }
 
     /**
@@ -57,7 +57,7 @@ public final class GameState2 {
      */
     static void resume(boolean keepVolume) {
         if (!keepVolume) {
-            setLevel(0);
+            setVolume(0);
             SaveManager.saveSettings(false);
         }
         synchronized (lock) {
@@ -76,70 +76,70 @@ public final class GameState2 {
     }
 
     /**
-     * Besides storing the flag, this also toggles outline drawing.
+     * Besides storing the flag, this also toggles the arena surfaces.
      */
-    static void setSound(boolean sound) {
-        soundEnabled = sound;
-        ArenaSection.setShowOutline(sound);
+    static void setSurfaces(boolean surfaces) {
+        surfacesEnabled = surfaces;
+        ArenaSection.setShowSurfaces(surfaces);
     }
 
-    static boolean isSound() {
-        return soundEnabled;
+    static boolean isSurfaces() {
+        return surfacesEnabled;
     }
 
-    static void setHaptic(boolean haptic) {
-        hapticFeedback = haptic;
-        ArenaSection.setShowShadow(haptic);
+    static void setEnvironment(boolean environment) {
+        environmentEnabled = environment;
+        ArenaSection.setShowEnvironment(environment);
     }
 
-    static boolean isHaptic() {
-        return hapticFeedback;
+    static boolean isEnvironment() {
+        return environmentEnabled;
     }
 
-    static void setBacklight(boolean backlight) {
-        backlightOn = backlight;
-        Vehicle.setDebugMode(backlight);
+    static void setDynamicShadows(boolean shadows) {
+        dynamicShadows = shadows;
+        Vehicle.setDynamicShadows(shadows);
     }
 
-    static boolean isBacklight() {
-        return backlightOn;
+    static boolean isDynamicShadows() {
+        return dynamicShadows;
     }
 
-    static String getPlatform() {
-        return platformName;
+    static String getPlayerName() {
+        return playerName;
     }
 
-    static void setPlatform(String platform) {
-        platformName = platform;
-        Screen.setShowFps(platform.startsWith("FPS"));
+    static void setPlayerName(String name) {
+        playerName = name;
+        Screen.setShowFps(name.startsWith("FPS"));
     }
 
     /**
      * Compared case-insensitively against the default name.
      */
-    static boolean isRealDevice() {
-        return !platformName.toUpperCase().equals("PLAYER");
+    static boolean hasOwnName() {
+        return !playerName.toUpperCase().equals("PLAYER");
     }
 
-    static final synchronized int getTrack() {
-        return currentTrack;
+    static final synchronized int getLanguage() {
+        return language;
     }
 
     /**
      * Assets are reloaded only when asked and the language actually changes.
      */
-    static final synchronized void setTrack(int track, boolean reload) {
-        if (reload && currentTrack != track) {
-            GameAssets.selectLang(track);
+    static final synchronized void setLanguage(int index, boolean reload) {
+        if (reload && language != index) {
+            GameAssets.selectLang(index);
         }
-        currentTrack = track;
+        language = index;
     }
 
-    static int getSpeed() {
-        return speed;
+    static int getBotCount() {
+        return botCount;
     }
 
-    static void setSpeed(int speed2) {
-        speed = speed2;
+    static void setBotCount(int count) {
+        botCount = count;
     }
 }

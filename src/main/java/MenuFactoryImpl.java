@@ -2,7 +2,7 @@ final class MenuFactoryImpl implements ActionHandler {
    
    public final void onChange( int groupId, int selectedIndex ) {
       switch( groupId ) {
-         case 3:     MenuScreens.applyOption( selectedIndex, false ); break;
+         case 3:     MenuScreens.applyLanguage( selectedIndex, false ); break;
          case 5:     GameEngine.setSelectedIndex( selectedIndex ); break;
          case 6:     GameEngine.selectItem( selectedIndex ); break;
          // A negative index in group 10 means the choice was cancelled, so the timeline entry of
@@ -13,7 +13,7 @@ final class MenuFactoryImpl implements ActionHandler {
                         ActionTimeline.removeByKind( 10 );
                      }
                      break;
-         case 26:    MenuScreens.applyOptionOff( selectedIndex, false ); break;
+         case 26:    MenuScreens.applyVolume( selectedIndex, false ); break;
       }
    }
 
@@ -26,7 +26,7 @@ final class MenuFactoryImpl implements ActionHandler {
             MenuScreens.onSetupChoice( selectedIndex );
             break;
          case 3:
-            MenuScreens.applyOption( selectedIndex, true );
+            MenuScreens.applyLanguage( selectedIndex, true );
             break;
          case 5: 
             // A negative index means cancel: group 5 restarts and group 6 continues.
@@ -93,15 +93,15 @@ final class MenuFactoryImpl implements ActionHandler {
             MenuScreens.onGraphicsChoice( selectedIndex );
             break;
          case 20:
-            // A negative index leaves the speed as it is, but the menu entry is removed either
+            // A negative index leaves the bot count as it is, but the menu entry is removed either
             // way.
-            if( selectedIndex >= 0 ) GameState2.setSpeed( selectedIndex );
+            if( selectedIndex >= 0 ) GameState2.setBotCount( selectedIndex );
             ActionTimeline.removeByKind( 20 );
             break;
          case 22:      MenuScreens.onCareerChoice( selectedIndex );    break;
          case 24:      MenuScreens.onRaceMenuChoice( selectedIndex );    break;
          case 26: 
-            MenuScreens.applyOptionOff( selectedIndex, true ); 
+            MenuScreens.applyVolume( selectedIndex, true ); 
             break;
          case 27:
             switch( selectedIndex )

@@ -15,9 +15,9 @@ public final class MenuOption {
     }
 
     public final String getLabel() {
-        // A localized option shows the platform string instead of its stored label.
+        // A localized option shows the player name instead of its stored label.
         if (this.localized) {
-            return GameState2.getPlatform();
+            return GameState2.getPlayerName();
         } else {
             return this.label;
         }

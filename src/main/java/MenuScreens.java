@@ -62,13 +62,13 @@ public final class MenuScreens {
                     }
                     break;
                 case 16: // surfaces
-                    GameState2.setSound(on);
+                    GameState2.setSurfaces(on);
                     break;
                 case 17: // environment
-                    GameState2.setHaptic(on);
+                    GameState2.setEnvironment(on);
                     break;
                 case 18: // dynamic shadows
-                    GameState2.setBacklight(on);
+                    GameState2.setDynamicShadows(on);
                     break;
             }
             if (cancelled) {
@@ -299,7 +299,7 @@ public final class MenuScreens {
                 }
                 // Entry ids 0 to 3 match the stored sound level, so the current level is selected
                 // by id.
-                menus[26].selectById(GameState2.getLevel());
+                menus[26].selectById(GameState2.getVolume());
                 ActionTimeline.add(menus[26]);
                 return;
             case 6:
@@ -311,14 +311,14 @@ public final class MenuScreens {
                     String[] langs = GameAssets.getLangValues();
                     for (int i = 0; i < langs.length; i++) {
                         // Entry ids are indexes into the language value list, and the current
-                        // choice is read back through getTrack.
+                        // choice is read back through getLanguage.
                         g.addItem(new MenuEntry(i, langs[i]));
                     }
                     menus[3] = g;
                 }
                 // The selection is refreshed on every show because the cached menu outlives
                 // setting changes.
-                menus[3].selectById(GameState2.getTrack());
+                menus[3].selectById(GameState2.getLanguage());
                 ActionTimeline.add(menus[3]);
                 return;
             case 19:
@@ -342,7 +342,7 @@ public final class MenuScreens {
                     menus[20] = g;
                 }
                 // Entry ids 0 to 2 match the stored bot count.
-                menus[20].selectById(GameState2.getSpeed());
+                menus[20].selectById(GameState2.getBotCount());
                 ActionTimeline.add(menus[20]);
                 return;
             default:
@@ -355,11 +355,11 @@ public final class MenuScreens {
 
     static final void onGraphicsChoice(int cmd) {
         if (cmd == 22) {
-            showOnOffMenu(18, "_dynshdw", GameState2.isBacklight());
+            showOnOffMenu(18, "_dynshdw", GameState2.isDynamicShadows());
         } else if (cmd == 20) {
-            showOnOffMenu(16, "_surf", GameState2.isSound());
+            showOnOffMenu(16, "_surf", GameState2.isSurfaces());
         } else if (cmd == 21) {
-            showOnOffMenu(17, "_env", GameState2.isHaptic());
+            showOnOffMenu(17, "_env", GameState2.isEnvironment());
         } else {
             ActionTimeline.removeByKind(15);
         }
@@ -369,20 +369,20 @@ public final class MenuScreens {
      * Applies a language choice at once. A negative kind means back; the menu closes only on back
      * or when cancelled.
      */
-    static final void applyOption(int kind, boolean cancelled) {
+    static final void applyLanguage(int kind, boolean cancelled) {
         if (kind >= 0) {
-            GameState2.setTrack(kind, true);
+            GameState2.setLanguage(kind, true);
             if (!cancelled) return;
         }
         ActionTimeline.removeByKind(3);
     }
 
     /**
-     * Same pattern as applyOption, for the sound-level menu (slot 26).
+     * Same pattern as applyLanguage, for the sound-level menu (slot 26).
      */
-    static final void applyOptionOff(int kind, boolean cancelled) {
+    static final void applyVolume(int kind, boolean cancelled) {
         if (kind >= 0) {
-            GameState2.setLevel(kind);
+            GameState2.setVolume(kind);
             if (!cancelled) return;
         }
         ActionTimeline.removeByKind(26);

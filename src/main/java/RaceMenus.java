@@ -81,7 +81,7 @@ public final class RaceMenus {
    static void showEditor() {
       ItemList list = editScreen();
       InputField inputfield = (InputField)list.findItem(0);
-      inputfield.setText(GameState2.getPlatform());
+      inputfield.setText(GameState2.getPlayerName());
       SceneStack.push(list);
    }
 
@@ -109,7 +109,7 @@ public final class RaceMenus {
          // count as a change.
          String s = inputfield.getText().toUpperCase();
          // The engine is notified only when the value actually differs from the current one.
-         if (!s.equals(GameState2.getPlatform())) {
+         if (!s.equals(GameState2.getPlayerName())) {
             GameEngine.onSelectionEvent(-1, s);
          }
       }

@@ -175,15 +175,15 @@ public final class SaveManager
                ByteArrayInputStream stream = new ByteArrayInputStream(data);
                DataInputStream input = new DataInputStream(stream);
                // Read settings properties
-               GameState2.setTrack(input.readByte(), false);
+               GameState2.setLanguage(input.readByte(), false);
                GameState2.setVibration(input.readBoolean());
-               GameState2.setLevel(input.readByte());
-               GameState2.setHaptic(input.readBoolean());
-               GameState2.setSound(input.readBoolean());
-               GameState2.setBacklight(input.readBoolean());
-               GameState2.setSpeed(input.readByte());
-               // Read platform string
-               GameState2.setPlatform(readFixedString(input));
+               GameState2.setVolume(input.readByte());
+               GameState2.setEnvironment(input.readBoolean());
+               GameState2.setSurfaces(input.readBoolean());
+               GameState2.setDynamicShadows(input.readBoolean());
+               GameState2.setBotCount(input.readByte());
+               // Read the player name
+               GameState2.setPlayerName(readFixedString(input));
                // Read key bindings
                for (int i = 0; i < KeyBindings.count(); i++)
                {
@@ -263,15 +263,15 @@ public final class SaveManager
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(stream);
          // Write settings properties
-         output.writeByte(GameState2.getTrack());
+         output.writeByte(GameState2.getLanguage());
          output.writeBoolean(GameState2.isVibration());
-         output.writeByte(GameState2.getLevel());
-         output.writeBoolean(GameState2.isHaptic());
-         output.writeBoolean(GameState2.isSound());
-         output.writeBoolean(GameState2.isBacklight());
-         output.writeByte(GameState2.getSpeed());
-         // Write platform string
-         writeFixedString(output, GameState2.getPlatform());
+         output.writeByte(GameState2.getVolume());
+         output.writeBoolean(GameState2.isEnvironment());
+         output.writeBoolean(GameState2.isSurfaces());
+         output.writeBoolean(GameState2.isDynamicShadows());
+         output.writeByte(GameState2.getBotCount());
+         // Write the player name
+         writeFixedString(output, GameState2.getPlayerName());
          // Write key bindings
          for (int i = 0; i < KeyBindings.count(); i++)
          {
@@ -341,10 +341,10 @@ public final class SaveManager
                      for (int j = 0; j < 5; j++)
                      {
                         boolean localized;
-                        // For localized entries no label bytes are stored, and the platform string
+                        // For localized entries no label bytes are stored, and the player name
                         // is used as the label instead. This means loadSettings must run first,
                         // which ensureStores guarantees.
-                        String label = (localized = input.readBoolean()) ? GameState2.getPlatform() : readFixedString(input);
+                        String label = (localized = input.readBoolean()) ? GameState2.getPlayerName() : readFixedString(input);
                         MenuOption option = new MenuOption(label, input.readByte(), input.readByte(), localized);
                         option.selected = input.readByte();
                         GameState.setCell(i, j, option);

@@ -37,8 +37,8 @@ public final class ServerConnection
 	{
 		if (userName != null)
 			return userName;
-		if (GameState2.isRealDevice())
-			return GameState2.getPlatform();
+		if (GameState2.hasOwnName())
+			return GameState2.getPlayerName();
 		return "";
 	}
 
@@ -92,7 +92,7 @@ public final class ServerConnection
 				dos.writeUTF((String)pairs.elementAt(i));
 			pairs.removeAllElements();
 
-			dos.writeUTF(GameAssets.getLangNames()[GameState2.getTrack()]);
+			dos.writeUTF(GameAssets.getLangNames()[GameState2.getLanguage()]);
 			for (int i = 0; i < 4; i++)
 			{
 				int id = IntTable.getTime(i);

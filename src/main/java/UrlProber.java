@@ -15,7 +15,7 @@ final class UrlProber extends Thread {
                 L2capMessenger messenger;
                 if ((messenger =
                      BluetoothManager.openConnection(m, currentUrl)) != null) {
-                    BluetoothManager.sendHelloTo(messenger, GameEngine.selectedIndex, GameState2.getPlatform());
+                    BluetoothManager.sendHelloTo(messenger, GameEngine.selectedIndex, GameState2.getPlayerName());
                     // Wait for the reply to this URL; late replies to earlier probes are skipped.
                     do {
                         // Reset before every wait, so -1 afterwards means no reply came within 5

@@ -10,7 +10,7 @@ public final class Vehicle implements Node3D {
 	private Texture alternateTexture;
 	private Texture damagedTexture;
 	private Texture bodyTexture;
-	private static boolean debugMode;
+	private static boolean dynamicShadows;
 	private float height;
 	private Figure[] partFigures;
 	private Figure[] damageFigures;
@@ -105,8 +105,8 @@ public final class Vehicle implements Node3D {
 		this.finished = finished;
 	}
 	
-	public static void setDebugMode(final boolean debugMode2) {
-		Vehicle.debugMode = debugMode2;
+	public static void setDynamicShadows(final boolean dynamicShadows) {
+		Vehicle.dynamicShadows = dynamicShadows;
 	}
 	
 	public final float getVerticalExtent() {
@@ -1207,7 +1207,7 @@ public final class Vehicle implements Node3D {
 		// wheel spin from 10 onward.
 		if (n < 30.0f) {
 			this.shadowTrans.set(this.worldTrans);
-			if (Vehicle.debugMode && n < 15.0f) {
+			if (Vehicle.dynamicShadows && n < 15.0f) {
 				this.tempTrans.setIdentity();
 				this.tempTrans.m13 = Renderer3D.toFixed(0.03f);
 				this.shadowTrans.mul(this.tempTrans);

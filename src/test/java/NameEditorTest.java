@@ -12,7 +12,7 @@ public class NameEditorTest {
         Phone.choose(23);
         Phone.waitForScreen(0);
         InputField field = (InputField) SceneStack.top().findItem(0);
-        assertEquals(GameState2.getPlatform(), field.getText());
+        assertEquals(GameState2.getPlayerName(), field.getText());
         for (int i = 0; i < 8; i++) {
             Phone.press(Phone.FIRE);   // deletes backwards
         }
@@ -30,6 +30,6 @@ public class NameEditorTest {
         assertEquals("KAY", field.getText());
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(-1);
-        assertEquals("KAY", GameState2.getPlatform());
+        assertEquals("KAY", GameState2.getPlayerName());
     }
 }

@@ -9,24 +9,24 @@ public class SettingsStoreTest {
     @Test
     public void aStoreWithAWrongCrcOrVersionIsRebuilt() throws Exception {
         Phone.startToMainMenu();
-        GameState2.setLevel(1);
+        GameState2.setVolume(1);
         SaveManager.saveSettings(false);
 
         damage(2, new byte[] {0, 0, 2});              // payload changed, CRC kept
-        GameState2.setLevel(2);
+        GameState2.setVolume(2);
         SaveManager.ensureStores();
-        assertEquals(2, GameState2.getLevel());       // not read from the damaged store
-        GameState2.setLevel(0);
+        assertEquals(2, GameState2.getVolume());       // not read from the damaged store
+        GameState2.setVolume(0);
         SaveManager.ensureStores();
-        assertEquals(2, GameState2.getLevel());       // the rebuilt store reads back
+        assertEquals(2, GameState2.getVolume());       // the rebuilt store reads back
 
         damage(1, new byte[] {9});                    // another version
-        GameState2.setLevel(3);
+        GameState2.setVolume(3);
         SaveManager.ensureStores();
-        assertEquals(3, GameState2.getLevel());
-        GameState2.setLevel(0);
+        assertEquals(3, GameState2.getVolume());
+        GameState2.setVolume(0);
         SaveManager.ensureStores();
-        assertEquals(3, GameState2.getLevel());
+        assertEquals(3, GameState2.getVolume());
     }
 
     private static void damage(int record, byte[] prefix) throws Exception {

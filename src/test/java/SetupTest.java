@@ -49,17 +49,17 @@ public class SetupTest {
 
         // what the next start finds: the defaults in memory, then the store loaded over them
         GameState2.setVibration(true);
-        GameState2.setLevel(3);
-        GameState2.setSpeed(0);
-        GameState2.setBacklight(true);
-        GameState2.setTrack(0, false);
+        GameState2.setVolume(3);
+        GameState2.setBotCount(0);
+        GameState2.setDynamicShadows(true);
+        GameState2.setLanguage(0, false);
         KeyBindings.setKey(2, 49);
         SaveManager.ensureStores();
         assertFalse(GameState2.isVibration());
-        assertEquals(1, GameState2.getLevel());
-        assertEquals(2, GameState2.getSpeed());
-        assertFalse(GameState2.isBacklight());
-        assertEquals(1, GameState2.getTrack());
+        assertEquals(1, GameState2.getVolume());
+        assertEquals(2, GameState2.getBotCount());
+        assertFalse(GameState2.isDynamicShadows());
+        assertEquals(1, GameState2.getLanguage());
         assertEquals('7', KeyBindings.keyAt(2));
     }
 

@@ -78,7 +78,7 @@ public class SoundTest {
             SceneManager.update(40);
         }
         assertTrue(vibrations > 0);
-        assertEquals(2, GameState2.getLevel());
+        assertEquals(2, GameState2.getVolume());
     }
 
     /** A track that reports itself playing and takes the given time to stop. */
