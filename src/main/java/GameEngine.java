@@ -517,7 +517,7 @@ public final class GameEngine {
 		synchronized (SceneManager.class) {
 			resetSession();
 			int level = selectedIndex = GameState.getLevel();
-			int slot = GameState.findSlot(level);
+			int slot = GameState.findPlayer(level);
 			SceneManager.addObject((Node3D) GameAssets.getArena(level));
 
 			// Adds all 5 cars of the level grid. The player's position among them is the slot
@@ -525,7 +525,7 @@ public final class GameEngine {
 			for (int i = 0; i <= 4; ++i) {
 				MenuOption option;
 				Vehicle car = GameAssets
-						.selectCar((option = GameState.getCell(level, i)).id, option.value);
+						.selectCar((option = GameState.getCell(level, i)).group, option.variant);
 				car.setLabel(option.getLabel());
 				SceneManager.addObject(car);
 			}
@@ -658,7 +658,7 @@ public final class GameEngine {
 			int state;
 			// compareLevel returns 2 for some levels; those, or a career with races left, go to
 			// the career details. Only state 1 can open the car selection.
-			if ((state = GameState.compareLevel(level)) != 2 && GameState.getRaces() <= 0) {
+			if ((state = GameState.levelState(level)) != 2 && GameState.getRaces() <= 0) {
 				if (state == 1) {
 					if (GameState.canAdvance(level)) {
 						ActionTimeline.removeByKind(5);
@@ -710,7 +710,7 @@ public final class GameEngine {
 	/** Show the career details for the given level. */
 	private static void launchSelected(int level) {
 		int state;
-		if ((state = GameState.compareLevel(level)) != 0) {
+		if ((state = GameState.levelState(level)) != 0) {
 			ActionTimeline.clear();
 			configureRace();
 			RaceMenus.buildArenaDetail(selectedIndex, state != 1);
@@ -767,7 +767,7 @@ public final class GameEngine {
 		if (GameState.isSelectable(group)) {
 			if (getCurrentMode() == 3) {
 				// In career mode the confirmed group is also stored as the leader.
-				GameState.setLeader(group);
+				GameState.setPlayerGroup(group);
 			}
 
 			ActionTimeline.removeByKind(6);
@@ -861,7 +861,7 @@ public final class GameEngine {
 				BluetoothManager.sendJoinReply(cursorX, cursorY);
 			}
 		} else if (getCurrentMode() == 3) {
-			GameState.updateOffset(cursorY, true);
+			GameState.setPlayerVariant(cursorY, true);
 			launchSelected(selectedIndex);
 		} else {
 			ActionTimeline.clear();

@@ -1,12 +1,12 @@
 public final class GameState {
 	private static boolean over;
-	private static String[] labels;
-	private static String[] entries;
+	private static String[] opponents;
+	private static String[] carNames;
 	private static final int[] points;
 	private static int level;
 	private static int races;
-	private static int leader;
-	private static int offset;
+	private static int playerGroup;
+	private static int playerVariant;
 
 	private static MenuOption[][] grid;
 	private static MenuOption[] row;
@@ -24,7 +24,7 @@ public final class GameState {
 	private static void loadLevel(int levelIndex) {
 		MenuOption[] options = grid[levelIndex];
 		options[0] = new MenuOption(null, -1, -1, true);
-		GameAssets.copyCarNames(entries);
+		GameAssets.copyCarNames(carNames);
 		int count = GameAssets.getCarCount();
 
 		// Drop entries that start with a label of an earlier level
@@ -34,8 +34,8 @@ public final class GameState {
 				for (int column = 0; column < 4; ++column) {
 					// Assumes every earlier level row has been loaded, since a null label in
 					// columns 0 to 3 would fail here.
-					if (entries[entry].startsWith(grid[previous][column].getLabel())) {
-						System.arraycopy(entries, entry + 1, entries, entry, count - entry - 1);
+					if (carNames[entry].startsWith(grid[previous][column].getLabel())) {
+						System.arraycopy(carNames, entry + 1, carNames, entry, count - entry - 1);
 						--count;
 						break search;
 					}
@@ -43,10 +43,10 @@ public final class GameState {
 			}
 		}
 
-		GameEngine.buildList(entries, count, labels, levelIndex);
+		GameEngine.buildList(carNames, count, opponents, levelIndex);
 
 		for (int column = 1; column <= 4; ++column) {
-			String label = labels[column - 1];
+			String label = opponents[column - 1];
 			options[column] = new MenuOption(
 				GameAssets.getNamePart(label),
 				GameAssets.getLevelOf(label),
@@ -57,33 +57,33 @@ public final class GameState {
 	}
 
 	/**
-	 * Gives each opponent cell of the current level a value of 1, dropping to 0 for a repeat of
-	 * the same id right after; the leader's cell gets 1 minus the offset.
+	 * Gives each opponent cell of the current level variant 1, dropping to 0 for a repeat of
+	 * the same group right after; the player's group gets the other variant than the player's.
 	 */
-	private static void refreshStats() {
+	private static void assignVariants() {
 		int column = 1;
-		int id;
-		int previousId = -1;
-		int value = 1;
+		int group;
+		int previousGroup = -1;
+		int variant = 1;
 
 		while (true) {
 			if (column > 4) {
 				return;
 			}
 
-			id = grid[level][column].id;
-			// A run of equal ids yields 1, 0, 1, 0: after 0 the decrement goes below zero and
+			group = grid[level][column].group;
+			// A run of equal groups yields 1, 0, 1, 0: after 0 the decrement goes below zero and
 			// restarts at 1.
-			if (previousId != id || --value < 0) {
-				value = 1;
+			if (previousGroup != group || --variant < 0) {
+				variant = 1;
 			}
 
-			if (id == leader) {
-				value = 1 - offset;
+			if (group == playerGroup) {
+				variant = 1 - playerVariant;
 			}
 
-			grid[level][column].value = value;
-			previousId = id;
+			grid[level][column].variant = variant;
+			previousGroup = group;
 			++column;
 		}
 	}
@@ -99,11 +99,11 @@ public final class GameState {
 	/**
 	 * Returns the column of the player's cell, or -1 when none is found in columns 0 to 4.
 	 */
-	static int findSlot(int levelIndex) {
+	static int findPlayer(int levelIndex) {
 		int column = 0;
 
 		while (true) {
-			if (grid[levelIndex][column].localized) {
+			if (grid[levelIndex][column].player) {
 				return column;
 			}
 
@@ -115,27 +115,26 @@ public final class GameState {
 	}
 
 	/**
-	 * Relies on the player's cell being present; a -1 from findSlot would throw here.
+	 * Relies on the player's cell being present; a -1 from findPlayer would throw here.
 	 */
-	private static MenuOption activeCell(int levelIndex) {
-		int column = findSlot(levelIndex);
+	private static MenuOption playerCell(int levelIndex) {
+		int column = findPlayer(levelIndex);
 		return grid[levelIndex][column];
 	}
 
-	private static void recordResult(int id, int value) {
+	private static void setPlayerCar(int group, int variant) {
 		// Results are only stored before the first race of the level.
 		if (races == 0) {
 			MenuOption option;
-			(option = activeCell(level)).id = id;
-			option.value = value;
+			(option = playerCell(level)).group = group;
+			option.variant = variant;
 		}
 	}
 
 	static void reset() {
-		labels = new String[4];
-		entries = new String[GameAssets.getCarCount()];
+		opponents = new String[4];
+		carNames = new String[GameAssets.getCarCount()];
 		level = -1;
-		boolean finished = false;
 		over = false;
 	}
 
@@ -182,15 +181,15 @@ public final class GameState {
 
 	static void retryLevel() {
 		races = 0;
-		int id = activeCell(level).id;
-		int value = activeCell(level).value;
+		int group = playerCell(level).group;
+		int variant = playerCell(level).variant;
 		loadLevel(level);
-		recordResult(id, value);
-		refreshStats();
+		setPlayerCar(group, variant);
+		assignVariants();
 		SaveManager.saveCareer(false);
 	}
 
-	static int compareLevel(int levelIndex) {
+	static int levelState(int levelIndex) {
 		// Levels below the current one, and every level once the final race is done, count as
 		// completed (2); the current one gives 1, later ones 0.
 		if (levelIndex >= level && !isFinalLevel()) {
@@ -201,7 +200,7 @@ public final class GameState {
 	}
 
 	static String statusSuffix(int levelIndex) {
-		switch (compareLevel(levelIndex)) {
+		switch (levelState(levelIndex)) {
 			case 1:
 				return "_curr";
 			case 2:
@@ -212,12 +211,12 @@ public final class GameState {
 	}
 
 	static String statusText(int levelIndex) {
-		switch (compareLevel(levelIndex)) {
+		switch (levelState(levelIndex)) {
 			case 1:
 				return "_races: " + races + "/" + 3;
 			case 2:
 				StringBuffer buffer;
-				return (buffer = (new StringBuffer()).append("_place: ")).append(findSlot(levelIndex) + 1).append(" _of ").append(5).toString();
+				return (buffer = (new StringBuffer()).append("_place: ")).append(findPlayer(levelIndex) + 1).append(" _of ").append(5).toString();
 			default:
 				return Localizer.getString("_cc");
 		}
@@ -227,24 +226,24 @@ public final class GameState {
 		return "_race: " + (races + 1) + " _of " + 3;
 	}
 
-	static int getLeader() {
-		return leader;
+	static int getPlayerGroup() {
+		return playerGroup;
 	}
 
-	static void setLeader(int value) {
-		leader = value;
-		recordResult(value, offset);
+	static void setPlayerGroup(int group) {
+		playerGroup = group;
+		setPlayerCar(group, playerVariant);
 	}
 
-	static int getOffset() {
-		return offset;
+	static int getPlayerVariant() {
+		return playerVariant;
 	}
 
-	static void updateOffset(int value, boolean refresh) {
-		offset = value;
-		recordResult(leader, value);
+	static void setPlayerVariant(int variant, boolean refresh) {
+		playerVariant = variant;
+		setPlayerCar(playerGroup, variant);
 		if (refresh) {
-			refreshStats();
+			assignVariants();
 		}
 	}
 
@@ -267,7 +266,7 @@ public final class GameState {
 			int earned = getPoints(5 - index - 1);
 			// A negative total counts as none, so the first race starts from the earned points
 			// alone.
-			option.selected = option.selected >= 0 ? option.selected + earned : earned;
+			option.points = option.points >= 0 ? option.points + earned : earned;
 		}
 
 		index = 0;
@@ -279,7 +278,7 @@ public final class GameState {
 			int other;
 			for (other = 1; other < remaining; ++other) {
 				// Using >= makes ties go to the later cell of the row.
-				if (row[other].selected >= row[best].selected) {
+				if (row[other].points >= row[best].points) {
 					best = other;
 				}
 			}
@@ -295,7 +294,7 @@ public final class GameState {
 				boolean advanced = false;
 				// Advances only after three races and only when the player's cell sorted to the
 				// top.
-				if (++races >= 3 && options[0].localized) {
+				if (++races >= 3 && options[0].player) {
 					if (level < 3) {
 						loadLevel(++level);
 						races = 0;
@@ -303,7 +302,6 @@ public final class GameState {
 					} else {
 						// After the last of the four levels the game is over rather than
 						// advancing.
-						boolean finished = true;
 						over = true;
 					}
 				}

@@ -1,22 +1,22 @@
 public final class MenuOption {
     private String label;
-    public int id;
-    public int value;
-    public int selected;
-    public boolean localized;
+    public int group;
+    public int variant;
+    public int points;
+    public boolean player;
 
-    public MenuOption(String label, int id, int value, boolean localized) {
+    public MenuOption(String label, int group, int variant, boolean player) {
         this.label = label;
-        this.id = id;
-        this.value = value;
-        this.localized = localized;
-        // -1 means nothing is selected yet.
-        this.selected = -1;
+        this.group = group;
+        this.variant = variant;
+        this.player = player;
+        // -1 means no points yet.
+        this.points = -1;
     }
 
     public final String getLabel() {
-        // A localized option shows the player name instead of its stored label.
-        if (this.localized) {
+        // The player's option shows the player name instead of its stored label.
+        if (this.player) {
             return GameState2.getPlayerName();
         } else {
             return this.label;

@@ -471,7 +471,7 @@ public final class RaceMenus {
       list.addItem(textlabel1);
       list.addItem(racerPtsTable);
       // The row whose index equals this slot is drawn in the highlight color.
-      int k = GameState.findSlot(i);
+      int k = GameState.findPlayer(i);
 
       for(int l = 0; l <= 4; ++l) {
          MenuOption menuoption = GameState.getCell(i, l);
@@ -481,9 +481,9 @@ public final class RaceMenus {
          // Places are shown starting from 1, while l starts from 0.
          columntable.setCellText(0, Integer.toString(l + 1));
          columntable.setCellText(1, menuoption.getLabel());
-         columntable.setCellText(2, GameAssets.carKey(menuoption.id));
+         columntable.setCellText(2, GameAssets.carKey(menuoption.group));
          // A negative value is shown as "--".
-         columntable.setCellText(3, menuoption.selected >= 0 ? Integer.toString(menuoption.selected) : "--");
+         columntable.setCellText(3, menuoption.points >= 0 ? Integer.toString(menuoption.points) : "--");
          columntable.setVisibleColumns(racerWidths.length - 1);
          list.addItem(columntable);
       }

@@ -340,20 +340,20 @@ public final class SaveManager
                   {
                      for (int j = 0; j < 5; j++)
                      {
-                        boolean localized;
-                        // For localized entries no label bytes are stored, and the player name
+                        boolean player;
+                        // For the player's entry no label bytes are stored, and the player name
                         // is used as the label instead. This means loadSettings must run first,
                         // which ensureStores guarantees.
-                        String label = (localized = input.readBoolean()) ? GameState2.getPlayerName() : readFixedString(input);
-                        MenuOption option = new MenuOption(label, input.readByte(), input.readByte(), localized);
-                        option.selected = input.readByte();
+                        String label = (player = input.readBoolean()) ? GameState2.getPlayerName() : readFixedString(input);
+                        MenuOption option = new MenuOption(label, input.readByte(), input.readByte(), player);
+                        option.points = input.readByte();
                         GameState.setCell(i, j, option);
                      }
                   }
-                  // Read offset/leader data
-                  GameState.setLeader(input.readByte());
-                  // The offset is read after the leader, matching the write order in saveCareer.
-                  GameState.updateOffset(input.readByte(), false);
+                  // Read the player's car group and variant
+                  GameState.setPlayerGroup(input.readByte());
+                  // The variant is read after the group, matching the write order in saveCareer.
+                  GameState.setPlayerVariant(input.readByte(), false);
                }
 
                result = true;
@@ -435,23 +435,23 @@ public final class SaveManager
                for (int j = 0; j < 5; j++)
                {
                   MenuOption option = GameState.getCell(i, j);
-                  // The localized flag decides whether the 8-byte label is present, so reader and
+                  // The player flag decides whether the 8-byte label is present, so reader and
                   // writer must branch on the same flag.
-                  output.writeBoolean(option.localized);
+                  output.writeBoolean(option.player);
 
-                  if (!option.localized)
+                  if (!option.player)
                   {
                      writeFixedString(output, option.getLabel());
                   }
 
-                  output.writeByte(option.id);
-                  output.writeByte(option.value);
-                  output.writeByte(option.selected);
+                  output.writeByte(option.group);
+                  output.writeByte(option.variant);
+                  output.writeByte(option.points);
                }
             }
 
-            output.writeByte(GameState.getLeader());
-            output.writeByte(GameState.getOffset());
+            output.writeByte(GameState.getPlayerGroup());
+            output.writeByte(GameState.getPlayerVariant());
          }
 
          byte[] data = stream.toByteArray();

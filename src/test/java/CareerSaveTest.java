@@ -12,7 +12,7 @@ public class CareerSaveTest {
         int[] points = new int[5];
         String[] names = new String[5];
         for (int i = 0; i < 5; i++) {
-            points[i] = GameState.getCell(0, i).selected;
+            points[i] = GameState.getCell(0, i).points;
             names[i] = GameState.getCell(0, i).getLabel();
         }
 
@@ -22,7 +22,7 @@ public class CareerSaveTest {
         assertEquals(0, GameState.getLevel());
         assertEquals(1, GameState.getRaces());
         for (int i = 0; i < 5; i++) {
-            assertEquals(points[i], GameState.getCell(0, i).selected);
+            assertEquals(points[i], GameState.getCell(0, i).points);
             assertEquals(names[i], GameState.getCell(0, i).getLabel());
         }
 

@@ -29,20 +29,20 @@ public class CareerTest {
     public void threeWonRacesEarnPointsAndOpenTheNextLevel() {
         startNewCareer();
         assertEquals(0, GameState.getLevel());
-        assertEquals(0, GameState.findSlot(0));
+        assertEquals(0, GameState.findPlayer(0));
         assertTrue(GameState.canAdvance(0));
         assertFalse(GameState.canAdvance(1));
         assertEquals(1, GameState.getSlotCount());
 
         finishRace(1, 2, 3, 4, 0);   // the player wins: 15 points, the others 3, 5, 7, 10
-        assertEquals(0, GameState.findSlot(0));
-        assertEquals(15, GameState.getCell(0, 0).selected);
-        assertEquals(10, GameState.getCell(0, 1).selected);
+        assertEquals(0, GameState.findPlayer(0));
+        assertEquals(15, GameState.getCell(0, 0).points);
+        assertEquals(10, GameState.getCell(0, 1).points);
         assertEquals(1, GameState.getRaces());
 
         finishRace(0, 1, 2, 3, 4);   // the player last: 18 points, tied with the car last in the first race
-        assertEquals(18, GameState.getCell(0, 0).selected);
-        assertEquals(1, GameState.findSlot(0));
+        assertEquals(18, GameState.getCell(0, 0).points);
+        assertEquals(1, GameState.findPlayer(0));
         assertEquals(2, GameState.getRaces());
 
         finishRace(2, 3, 4, 0, 1);   // a win (33 points) puts the player on top after the third race
