@@ -12,7 +12,7 @@ public class Application extends MIDlet {
 	protected void startApp() {
 		// The first activation starts the engine; later calls after a pause only restart it.
 		if (started) {
-			GameEngine.start3(this);
+			GameEngine.start(this);
 			started = false;
 		} else {
 			GameEngine.restart();

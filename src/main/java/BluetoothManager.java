@@ -299,19 +299,19 @@ public final class BluetoothManager {
       } else {
         closeConnectionById(i);
         if (connections.size() <= 0) {
-          GameEngine.showMessage("_srchf");
+          GameEngine.showBluetoothMessage("_srchf");
         } else {
           removePeerById(i);
           notifyPeers();
           if (GameEngine.getMode() == 5) {
             sendPeerList();
             if (isReady())
-              GameEngine.playPlaylist(peers, peerCount, 0);
+              GameEngine.startBluetoothRace(peers, peerCount, 0);
           }
         }
       }
     } else if (inviteReceived)
-      GameEngine.exitApp();
+      GameEngine.onLinkLost();
   }
 
   static void pruneConnections() {
@@ -336,7 +336,7 @@ public final class BluetoothManager {
   }
 
   static void notifyPeers() {
-    GameEngine.showList(peers, peerCount);
+    GameEngine.showPeerList(peers, peerCount);
   }
 
   static void startSearching() {
@@ -434,7 +434,7 @@ public final class BluetoothManager {
       case 2: // '\002'
         ConnectionInfo sender = getPeerByDeviceId(i);
         j = sender.read(2, abyte0);
-        GameEngine.onItemUpdate(i, sender);
+        GameEngine.onPeerUpdate(i, sender);
         break;
 
       case 8: // '\b'
@@ -442,11 +442,11 @@ public final class BluetoothManager {
         String s = readString(3, abyte0);
         if (hosting) {
           if (k < 0) {
-            GameEngine.onSelectionEvent(k = indexOfPeer(i), s);
+            GameEngine.onRacerRenamed(k = indexOfPeer(i), s);
             peers[k].label = s;
           }
         } else if (k >= 0 && k < peers.length) {
-          GameEngine.onSelectionEvent(k, s);
+          GameEngine.onRacerRenamed(k, s);
           peers[k].label = s;
         }
         j = 3 + s.length() + 1;
@@ -454,7 +454,7 @@ public final class BluetoothManager {
 
       case 9: // '\t'
         if (hasDevices() && !hosting)
-          GameEngine.backToMenu();
+          GameEngine.leaveBluetoothRace();
         j = 2;
         break;
 
@@ -478,9 +478,9 @@ public final class BluetoothManager {
 
         new StringBuffer().append("Received game data message, numPeers: ").append(peerCount).toString();
         if (isReady())
-          GameEngine.playPlaylistDelayed(peers, peerCount, i1);
+          GameEngine.joinBluetoothRace(peers, peerCount, i1);
         else
-          GameEngine.showList(peers, peerCount);
+          GameEngine.showPeerList(peers, peerCount);
         j = l;
         break;
       }

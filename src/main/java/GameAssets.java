@@ -57,7 +57,7 @@ public final class GameAssets {
          sum += read;
       } while(read >= 0 && sum < buf.length);
 
-      GameEngine.checkInit(amount);
+      GameEngine.tickIntro(amount);
       return buf;
    }
 

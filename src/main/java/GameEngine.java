@@ -5,15 +5,12 @@ import javax.microedition.midlet.MIDlet;
 
 /** Main game controller and state machine. */
 public final class GameEngine {
-	// Unused string constants
-	private static final String UNSET_TEXT = null;
-	private static final String UNSET_LABEL = null;
 	// Value of an app property whose key is stored encoded
 	static String hiddenPropertyValue = null;
 	// Countdown in ms until the race standings are checked again
-	private static int idleTimeout = 3000;
+	private static int rankingCountdown = 3000;
 	// Number of finish-order entries already added to the results
-	private static int eventCursor;
+	private static int finisherCount;
 	// Game loop running flag
 	private static volatile boolean running = false;
 	// Game loop thread
@@ -21,7 +18,7 @@ public final class GameEngine {
 	// MIDlet instance
 	static MIDlet midlet;
 	// Status overlay screen
-	static StatusScreen gameState;
+	static StatusScreen statusScreen;
 	// Game mode before the current one
 	private static int previousMode;
 	// Current game mode
@@ -31,32 +28,32 @@ public final class GameEngine {
 	// Paused state flag
 	private static volatile boolean paused;
 	// Car group and variant of the player's car
-	static int cursorX = 0;
-	static int cursorY = 0;
+	static int carGroup = 0;
+	static int carVariant = 0;
 	// Selected arena index
-	static int selectedIndex = 0;
+	static int selectedArena = 0;
 	// Work buffers for car name lists
-	private static String[] pageNamesA = new String[4];
-	private static String[] pageNamesB = new String[4];
+	private static String[] opponentNames = new String[4];
+	private static String[] candidateNames = new String[4];
 	// Elapsed race time saved when the race ended
-	private static int savedTick;
+	private static int savedElapsedMs;
 	// Racer that has not finished yet
-	private static int currentId;
+	private static int lastRacer;
 	// Time of the last finished racer
-	private static float progress;
+	private static float lastFinishTime;
 	// Finish order of racers
-	static int[] bufferedIds = new int[5];
+	static int[] finishOrder = new int[5];
 	// Set when the standings should be recomputed at once
-	private static volatile boolean reloadPending;
+	private static volatile boolean rankingCheckPending;
 	// Set once the in-race menu has been shown for the finished race
-	private static boolean introPlayed;
+	private static boolean pauseMenuShown;
 	// Attempts allowed before the demo notice is shown
 	private static int defaultLives = 3;
 	// Attempts remaining
 	private static int lives;
 
 	/** Initialize the game engine with the given MIDlet. */
-	public static void start3(MIDlet app) {
+	public static void start(MIDlet app) {
 		midlet = app;
 		Display display = Display.getDisplay(app);
 		Screen.start2(display, 128, 160, -6, -7, -8);
@@ -99,14 +96,12 @@ public final class GameEngine {
 
 	/** Pause the game. */
 	public static void pause() {
-		boolean newPaused = true;
 		paused = true;
 		AudioManager.mute();
 	}
 
 	/** Resume the game. */
 	public static void resume() {
-		boolean newPaused = false;
 		paused = false;
 		AudioManager.restoreVolume();
 		// Resuming during a single-player race reopens the in-race menu instead of letting play
@@ -140,7 +135,7 @@ public final class GameEngine {
 	}
 
 	/** Start an exit thread. */
-	static void startLoader() {
+	static void startExitThread() {
 		new ExitThread().start();
 	}
 
@@ -184,10 +179,10 @@ public final class GameEngine {
 		// The intro frames are released only after the main menu scene replaces them.
 		intro.waitForIdle();
 		SceneManager.initialize(GameAssets.getModelSet(2));
-		(gameState = new StatusScreen()).updateClip();
-		startLevel();
+		(statusScreen = new StatusScreen()).updateClip();
+		showMenuBackground();
 		MenuScreens.showMainMenu();
-		Screen.setScene(gameState);
+		Screen.setScene(statusScreen);
 		intro.releaseFrames();
 	}
 
@@ -200,26 +195,24 @@ public final class GameEngine {
 			while (running) {
 				long frameStart = System.currentTimeMillis();
 				if (SceneManager.getObjectCount() > 0 && !paused) {
-					StatusScreen screen = gameState;
 					Screen.requestFrameAndWait();
 					// frameTime is the full length of the previous frame, wait included, so the
 					// scene advances by real elapsed time.
 					SceneManager.update(frameTime);
 					if (mode == 3) {
-						int elapsed = frameTime;
 						// A forced recheck zeroes the countdown so the standings are examined in
 						// this same frame, not up to 3000 ms later.
-						if (reloadPending) {
-							reloadPending = false;
+						if (rankingCheckPending) {
+							rankingCheckPending = false;
 							SceneManager.computeRanking();
-							idleTimeout = 0;
+							rankingCountdown = 0;
 						}
 						// With a 40 ms frame the standings are checked about every 75 frames
-						// unless reloadPending forces it.
-						if ((idleTimeout -= elapsed) <= 0) {
-							if (SceneManager.finishRequested && !introPlayed) {
+						// unless rankingCheckPending forces it.
+						if ((rankingCountdown -= frameTime) <= 0) {
+							if (SceneManager.finishRequested && !pauseMenuShown) {
 								showPauseMenu();
-								introPlayed = true;
+								pauseMenuShown = true;
 							}
 
 							int sortedCount = SceneManager.getSortedCount();
@@ -227,42 +220,40 @@ public final class GameEngine {
 							// The race counts as over once all racers but one are sorted. With 5
 							// racers, 4 sorted entries are enough and the last one is added below.
 							if (sortedCount >= racerCount - 1) {
-								System.arraycopy(SceneManager.getSortedOrder(), 0, bufferedIds, 0, sortedCount);
+								System.arraycopy(SceneManager.getSortedOrder(), 0, finishOrder, 0, sortedCount);
 								// Exactly one racer is left: it is placed last and gets its own
-								// result row, since processKeys only added rows for sorted racers.
+								// result row, since addFinishers only added rows for sorted racers.
 								if (sortedCount == racerCount - 1) {
-									currentId = SceneManager.findUnfinished();
-									// progress keeps the time of the last sorted racer, which
-									// handleCommand later compares against the lap record.
-									progress = SceneManager.getRacer(bufferedIds[sortedCount - 1]).getDestroyTime();
+									lastRacer = SceneManager.findUnfinished();
+									// lastFinishTime keeps the time of the last sorted racer, which
+									// onContinueChosen later compares against the lap record.
+									lastFinishTime = SceneManager.getRacer(finishOrder[sortedCount - 1]).getDestroyTime();
 									Vehicle racer;
-									RaceMenus.addRaceRow((racer = SceneManager.getRacer(currentId)).getLabel(), racer.getName(), racer.getDestroyTime(),
-											currentId == SceneManager.getCurrentIndex(), getCurrentMode() == 3);
-									// bufferedIds now holds a full finish order of racerCount
+									RaceMenus.addRaceRow((racer = SceneManager.getRacer(lastRacer)).getLabel(), racer.getName(), racer.getDestroyTime(),
+											lastRacer == SceneManager.getCurrentIndex(), getCurrentMode() == 3);
+									// finishOrder now holds a full finish order of racerCount
 									// entries.
-									bufferedIds[sortedCount] = currentId;
+									finishOrder[sortedCount] = lastRacer;
 								}
 
-								gameState.setVisible(false);
+								statusScreen.setVisible(false);
 								SceneManager.clearCamera();
 								int gameMode;
-								// Game mode 1 is the single-car scene from enterLoadingState; it
+								// Game mode 1 is the single-car scene from startTestDrive; it
 								// returns to the mode it came from, not to the results.
 								if ((gameMode = getCurrentMode()) == 1) {
 									setMode(getPreviousMode());
-									showStageComplete();
+									showCarParameters();
 									ActionTimeline.resume();
 								} else {
-									int resultMode = 6;
-									// Mode 6 marks the results screen. requestPause and
-									// handleCommand check it, so it is set before the menus are
+									// Mode 6 marks the results screen. resumeRace and
+									// onContinueChosen check it, so it is set before the menus are
 									// shown.
 									mode = 6;
-									// Saved before configureRace clears the scene, so handleNext
-									// and handleCommand still see the finished race's time.
-									savedTick = SceneManager.getElapsedMs();
-									configureRace();
-									boolean newPaused = false;
+									// Saved before showArenaOverview clears the scene, so onRestartConfirmed
+									// and onContinueChosen still see the finished race's time.
+									savedElapsedMs = SceneManager.getElapsedMs();
+									showArenaOverview();
 									paused = false;
 									MenuScreens.setGameMenuItem(8, true);
 									MenuScreens.setGameMenuItem(9, gameMode == 4);
@@ -274,7 +265,7 @@ public final class GameEngine {
 
 							// The countdown restarts after every check, whether or not the race
 							// had ended.
-							idleTimeout = 3000;
+							rankingCountdown = 3000;
 						}
 
 						int sceneMode;
@@ -310,10 +301,10 @@ public final class GameEngine {
 	}
 
 	/** Add result rows for racers that finished since the last call. */
-	public static void processKeys(int unused, int count, int[] order) {
+	public static void addFinishers(int unused, int count, int[] order) {
 		if (mode == 3) {
 			int playerIndex = SceneManager.getCurrentIndex();
-			for (int index = eventCursor; index < count; ++index) {
+			for (int index = finisherCount; index < count; ++index) {
 				int racerIndex;
 				Vehicle racer;
 				RaceMenus.addRaceRow((racer = SceneManager.getRacer(racerIndex = order[index])).getLabel(), racer.getName(), racer.getDestroyTime(), racerIndex == playerIndex,
@@ -326,38 +317,37 @@ public final class GameEngine {
 			}
 
 			// Any new finisher delays the next standings check by a full 3000 ms.
-			idleTimeout = 3000;
-			eventCursor = count;
+			rankingCountdown = 3000;
+			finisherCount = count;
 		}
 	}
 
 	/** Advance the spinner while the engine is still uninitialized. */
-	static void checkInit(int unused) {
+	static void tickIntro(int unused) {
 		if (mode == -2) {
 			SpinnerScene.tickAll();
 		}
 	}
 
 	/** Update the viewport. */
-	static void drawAt(int x, int y, int width, int height) {
+	static void setViewport(int x, int y, int width, int height) {
 		SceneManager.setViewport(0, y, width, height);
 	}
 
 	/** Show the in-race menu and standings. */
 	static void showPauseMenu() {
 		SceneManager.clearCamera();
-		gameState.setVisible(false);
+		statusScreen.setVisible(false);
 		int gameMode;
 		// Game mode 1 skips the menu and goes back to the car parameters screen, the same as when
 		// the race ends.
 		if ((gameMode = getCurrentMode()) == 1) {
 			setMode(getPreviousMode());
-			showStageComplete();
+			showCarParameters();
 			ActionTimeline.resume();
 		} else {
 			// Multiplayer races keep running behind the menu; other modes pause the scene.
 			if (gameMode != 4) {
-				boolean newPaused = true;
 				paused = true;
 			}
 
@@ -368,14 +358,14 @@ public final class GameEngine {
 			MenuScreens.setGameMenuFlag(true);
 			MenuScreens.showGameMenu();
 			// The standings are shown only if at least one racer has already finished.
-			if (eventCursor > 0) {
+			if (finisherCount > 0) {
 				RaceMenus.showRaceResults();
 			}
 		}
 	}
 
 	/** Add the listed cars to the scene as opponents. */
-	private static void fillTiles(int count, String[] names) {
+	private static void addOpponents(int count, String[] names) {
 		int lastGroup = -1;
 		int variant = 1;
 		for (int i = 0; i < 4; ++i) {
@@ -387,8 +377,8 @@ public final class GameEngine {
 			}
 			// An opponent in the player's group takes the other variant, so it never matches the
 			// player's car.
-			if (group == cursorX) {
-				variant = 1 - cursorY;
+			if (group == carGroup) {
+				variant = 1 - carVariant;
 			}
 			Vehicle car;
 			(car = GameAssets.selectCar(group, variant)).setLabel(GameAssets.getNamePart(name));
@@ -428,63 +418,63 @@ public final class GameEngine {
 	}
 
 	/** Pick opponent car names by class for the given arena. */
-	static void buildList(String[] names, int count, String[] target, int listMode) {
+	static void pickOpponents(String[] names, int count, String[] target, int listMode) {
 		int start = 0;
 		int filtered;
 		int next;
 		int nextAfter;
 		switch (listMode) {
 		case 0:
-			// Each filter overwrites pageNamesB, so every pick has to happen before the next
+			// Each filter overwrites candidateNames, so every pick has to happen before the next
 			// filter runs.
-			filtered = filterByRange(names, count, pageNamesB, start, 0, 0);
-			next = pickRandom(pageNamesB, filtered, target, start, 1);
-			filtered = filterByRange(names, count, pageNamesB, start, 1, 1);
-			nextAfter = pickRandom(pageNamesB, filtered, target, next, 2);
-			filtered = filterByRange(names, count, pageNamesB, start, 2, 2);
-			pickRandom(pageNamesB, filtered, target, nextAfter, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 0, 0);
+			next = pickRandom(candidateNames, filtered, target, start, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 1, 1);
+			nextAfter = pickRandom(candidateNames, filtered, target, next, 2);
+			filtered = filterByRange(names, count, candidateNames, start, 2, 2);
+			pickRandom(candidateNames, filtered, target, nextAfter, 1);
 			break;
 		case 1:
-			filtered = filterByRange(names, count, pageNamesB, start, 0, 0);
-			next = pickRandom(pageNamesB, filtered, target, 0, 1);
-			filtered = filterByRange(names, count, pageNamesB, start, 1, 1);
-			nextAfter = pickRandom(pageNamesB, filtered, target, next, 1);
-			filtered = filterByRange(names, count, pageNamesB, start, 2, 2);
-			pickRandom(pageNamesB, filtered, target, nextAfter, 2);
+			filtered = filterByRange(names, count, candidateNames, start, 0, 0);
+			next = pickRandom(candidateNames, filtered, target, 0, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 1, 1);
+			nextAfter = pickRandom(candidateNames, filtered, target, next, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 2, 2);
+			pickRandom(candidateNames, filtered, target, nextAfter, 2);
 			break;
 		case 2:
-			filtered = filterByRange(names, count, pageNamesB, start, 1, 1);
-			next = pickRandom(pageNamesB, filtered, target, start, 1);
-			filtered = filterByRange(names, count, pageNamesB, start, 2, 2);
-			nextAfter = pickRandom(pageNamesB, filtered, target, next, 1);
-			filtered = filterByRange(names, count, pageNamesB, start, 3, 3);
-			pickRandom(pageNamesB, filtered, target, nextAfter, 2);
+			filtered = filterByRange(names, count, candidateNames, start, 1, 1);
+			next = pickRandom(candidateNames, filtered, target, start, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 2, 2);
+			nextAfter = pickRandom(candidateNames, filtered, target, next, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 3, 3);
+			pickRandom(candidateNames, filtered, target, nextAfter, 2);
 			break;
 		case 3:
-			filtered = filterByRange(names, count, pageNamesB, start, 1, 1);
-			next = pickRandom(pageNamesB, filtered, target, start, 1);
-			filtered = filterByRange(names, count, pageNamesB, start, 2, 2);
-			nextAfter = pickRandom(pageNamesB, filtered, target, next, 1);
-			filtered = filterByRange(names, count, pageNamesB, start, 3, 3);
-			next = pickRandom(pageNamesB, filtered, target, nextAfter, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 1, 1);
+			next = pickRandom(candidateNames, filtered, target, start, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 2, 2);
+			nextAfter = pickRandom(candidateNames, filtered, target, next, 1);
+			filtered = filterByRange(names, count, candidateNames, start, 3, 3);
+			next = pickRandom(candidateNames, filtered, target, nextAfter, 1);
 			// The fourth opponent in arena 3 comes from class 4 only when GameState allows
 			// advancing from this arena.
 			if (GameState.canAdvance(listMode)) {
-				filtered = filterByRange(names, count, pageNamesB, start, 4, 4);
+				filtered = filterByRange(names, count, candidateNames, start, 4, 4);
 			} else {
-				filtered = filterByRange(names, count, pageNamesB, start, 3, 3);
+				filtered = filterByRange(names, count, candidateNames, start, 3, 3);
 			}
 
-			pickRandom(pageNamesB, filtered, target, next, 1);
+			pickRandom(candidateNames, filtered, target, next, 1);
 		}
 
 	}
 
 	/** Reset the scene to the arena overview. */
-	private static void configureRace() {
+	private static void showArenaOverview() {
 		synchronized (SceneManager.class) {
 			SceneManager.clear();
-			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
+			SceneManager.addObject(GameAssets.getArena(selectedArena));
 			SceneManager.startRace(-1, 0, -1);
 			SceneManager.tweenTo(1.0F, 15.0F);
 			SceneManager.setHeadingSpeed(0.10471976F);
@@ -492,33 +482,33 @@ public final class GameEngine {
 	}
 
 	/** Set up a race with the player's car and random opponents. */
-	private static void enterMenuScreen() {
+	private static void setUpQuickRace() {
 		synchronized (SceneManager.class) {
 			// Clears per-race counters before cars are added, so results from the last race cannot
 			// leak into this one.
-			resetSession();
-			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
+			resetRace();
+			SceneManager.addObject(GameAssets.getArena(selectedArena));
 			Vehicle car;
-			(car = GameAssets.selectCar(cursorX, cursorY)).setLabel(GameState2.getPlayerName());
+			(car = GameAssets.selectCar(carGroup, carVariant)).setLabel(GameState2.getPlayerName());
 			SceneManager.addObject(car);
-			buildList(GameAssets.getCarNames(), GameAssets.getCarCount(), pageNamesA, selectedIndex);
-			fillTiles(4, pageNamesA);
+			pickOpponents(GameAssets.getCarNames(), GameAssets.getCarCount(), opponentNames, selectedArena);
+			addOpponents(4, opponentNames);
 			SceneManager.startRace(0, 0, -1);
 			SceneManager.resetCamera();
 			SceneManager.setFocus(0);
-			gameState.setVisible(true);
+			statusScreen.setVisible(true);
 		}
 
 		RaceMenus.showRaceSetup(5, false);
 	}
 
 	/** Set up a race for the current career level. */
-	private static void enterLevelScreen() {
+	private static void setUpCareerRace() {
 		synchronized (SceneManager.class) {
-			resetSession();
-			int level = selectedIndex = GameState.getLevel();
+			resetRace();
+			int level = selectedArena = GameState.getLevel();
 			int slot = GameState.findPlayer(level);
-			SceneManager.addObject((Node3D) GameAssets.getArena(level));
+			SceneManager.addObject(GameAssets.getArena(level));
 
 			// Adds all 5 cars of the level grid. The player's position among them is the slot
 			// found above.
@@ -533,70 +523,66 @@ public final class GameEngine {
 			SceneManager.startRace(slot, 0, -1);
 			SceneManager.resetCamera();
 			SceneManager.setFocus(slot);
-			gameState.setVisible(true);
+			statusScreen.setVisible(true);
 		}
 
 		RaceMenus.showRaceSetup(5, true);
 	}
 
 	/** Reset race session. */
-	private static void resetSession() {
-		// eventCursor at 0 makes processKeys list finishers from the start again. currentId -1
+	private static void resetRace() {
+		// finisherCount at 0 makes addFinishers list finishers from the start again. lastRacer -1
 		// means no racer is left unfinished yet.
-		eventCursor = 0;
-		currentId = -1;
-		reloadPending = false;
-		introPlayed = false;
+		finisherCount = 0;
+		lastRacer = -1;
+		rankingCheckPending = false;
+		pauseMenuShown = false;
 		SceneManager.clearCamera();
 		SceneManager.clear();
 	}
 
 	/** Switch to game mode 2 and show the arena selection. */
-	static void returnToTitle() {
-		boolean newPaused = false;
+	static void startQuickGame() {
 		paused = false;
 		setMode(2);
-		showIntroScreen();
+		showArenaSelection();
 	}
 
 	/** Enter multiplayer mode as host or client. */
-	static void enterPausedState(boolean hosting) {
+	static void startBluetoothGame(boolean hosting) {
 		// Each multiplayer session starts with the full allowance of attempts, which isOutOfLives
 		// uses up.
 		lives = defaultLives;
 		AudioManager.stop();
-		boolean newPaused = false;
 		paused = false;
 		setMode(4);
 		BluetoothManager.setHosting(hosting);
 		if (hosting) {
-			showIntroScreen();
+			showArenaSelection();
 		} else {
-			enterFinishedState();
+			waitForPlayers();
 		}
 
 	}
 
 	/** Reset to the main menu background scene. */
-	private static void startLevel() {
-		// Mode -1 is the main menu background. Mode -2, set only at startup, lets checkInit tick
+	private static void showMenuBackground() {
+		// Mode -1 is the main menu background. Mode -2, set only at startup, lets tickIntro tick
 		// the spinner.
-		int newMode = -1;
-		mode = newMode;
+		mode = -1;
 		AudioManager.stop();
-		boolean newPaused = false;
 		paused = false;
 		setMode(0);
 
 		synchronized (SceneManager.class) {
 			SceneManager.clear();
-			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
+			SceneManager.addObject(GameAssets.getArena(selectedArena));
 			Vehicle car;
 			// Negative cursor values are treated as 0 here, though other callers pass them through
 			// unchanged.
-			SceneManager.addObject(car = GameAssets.selectCar(cursorX >= 0 ? cursorX : 0, cursorY >= 0 ? cursorY : 0));
-			buildList(GameAssets.getCarNames(), GameAssets.getCarCount(), pageNamesA, selectedIndex);
-			fillTiles(4, pageNamesA);
+			SceneManager.addObject(car = GameAssets.selectCar(carGroup >= 0 ? carGroup : 0, carVariant >= 0 ? carVariant : 0));
+			pickOpponents(GameAssets.getCarNames(), GameAssets.getCarCount(), opponentNames, selectedArena);
+			addOpponents(4, opponentNames);
 			SceneManager.startRace(-1, 0, -1);
 			// Both calls must stay inside the lock, because the scene is rebuilt while runLoop may
 			// be updating it.
@@ -608,42 +594,38 @@ public final class GameEngine {
 	}
 
 	/** Show the arena selection. */
-	private static void showIntroScreen() {
-		int newMode = 0;
-		mode = newMode;
-		configureRace();
+	private static void showArenaSelection() {
+		mode = 0;
+		showArenaOverview();
 		MenuScreens.showArenaMenu();
 	}
 
 	/** Show the car selection. */
-	static void enterPlayState(boolean reset) {
-		int newMode = 1;
-		mode = newMode;
+	static void showCarSelection(boolean reset) {
+		mode = 1;
 		if (reset) {
-			configureRace();
+			showArenaOverview();
 		}
 
 		// If the group cannot be selected, variant -1 is passed to selectCar.
-		SceneManager.addRacer(GameAssets.selectCar(cursorX, GameState.isSelectable(cursorX) ? cursorY : -1), 0);
+		SceneManager.addRacer(GameAssets.selectCar(carGroup, GameState.isSelectable(carGroup) ? carVariant : -1), 0);
 		SceneManager.tweenTo(2.0F, 6.0F);
 		SceneManager.setHeadingSpeed(0.20943952F);
 		MenuScreens.showCarMenu();
 	}
 
 	/** Show the parameters of the selected car. */
-	private static void showStageComplete() {
-		SceneManager.addRacer(GameAssets.selectCar(cursorX, cursorY), 0);
+	private static void showCarParameters() {
+		SceneManager.addRacer(GameAssets.selectCar(carGroup, carVariant), 0);
 		SceneManager.tweenTo(2.0F, 6.0F);
 		SceneManager.setHeadingSpeed(0.20943952F);
-		int newMode = 2;
-		mode = newMode;
+		mode = 2;
 		MenuScreens.showParamsMenu();
 	}
 
 	/** Wait for multiplayer devices. */
-	private static void enterFinishedState() {
-		int newMode = 4;
-		mode = newMode;
+	private static void waitForPlayers() {
+		mode = 4;
 		SceneManager.clear();
 		MenuScreens.showServerWait();
 		if (!BluetoothManager.hasDevices()) {
@@ -653,7 +635,7 @@ public final class GameEngine {
 	}
 
 	/** Handle arena selection. */
-	static void onItemSelected(int level) {
+	static void onArenaChosen(int level) {
 		if (getCurrentMode() == 3) {
 			int state;
 			// compareLevel returns 2 for some levels; those, or a career with races left, go to
@@ -662,19 +644,19 @@ public final class GameEngine {
 				if (state == 1) {
 					if (GameState.canAdvance(level)) {
 						ActionTimeline.removeByKind(5);
-						enterPlayState(false);
+						showCarSelection(false);
 					} else if (getCurrentMode() == 3 && canContinue() && level == GameState.getLevel()) {
 						RaceMenus.showDemo();
 					}
 				}
 			} else if (GameState.canAdvance(level)) {
 				ActionTimeline.removeByKind(5);
-				launchSelected(selectedIndex);
+				showCareerLevel(selectedArena);
 			}
 		} else if (getCurrentMode() != 0) {
 			if (GameState.canAdvance(level)) {
 				ActionTimeline.removeByKind(5);
-				enterPlayState(false);
+				showCarSelection(false);
 			}
 		} else {
 			MenuScreens.showRecordsBasic();
@@ -683,13 +665,13 @@ public final class GameEngine {
 	}
 
 	/** Select an arena and show it. */
-	static void setSelectedIndex(int arenaIndex) {
-		selectedIndex = arenaIndex;
+	static void selectArena(int arenaIndex) {
+		selectedArena = arenaIndex;
 		SceneManager.setPlayer(GameAssets.getArena(arenaIndex));
 	}
 
 	/** Return to the main menu from the current mode. */
-	static void onRestartRequest() {
+	static void leaveArenaSelection() {
 		int gameMode;
 		// A multiplayer game with live devices asks before disconnecting instead of leaving at
 		// once.
@@ -697,23 +679,23 @@ public final class GameEngine {
 			MenuScreens.showDisconnectPrompt();
 		} else if (gameMode == 3) {
 			ActionTimeline.clear();
-			startLevel();
+			showMenuBackground();
 			MenuScreens.showMainMenu();
 			MenuScreens.showGameModeMenu();
 		} else {
 			ActionTimeline.removeByKind(5);
-			startLevel();
+			showMenuBackground();
 		}
 
 	}
 
 	/** Show the career details for the given level. */
-	private static void launchSelected(int level) {
+	private static void showCareerLevel(int level) {
 		int state;
 		if ((state = GameState.levelState(level)) != 0) {
 			ActionTimeline.clear();
-			configureRace();
-			RaceMenus.buildArenaDetail(selectedIndex, state != 1);
+			showArenaOverview();
+			RaceMenus.buildArenaDetail(selectedArena, state != 1);
 			RaceMenus.showArenaList();
 			if (state == 1) {
 				MenuScreens.setRaceEnabled(GameState.hasRacesLeft());
@@ -724,23 +706,23 @@ public final class GameEngine {
 	}
 
 	/** Show the arena selection for the current career level. */
-	static void openMainMenu() {
+	static void showCareerArenas() {
 		ActionTimeline.clear();
 		SceneStack.clear();
-		selectedIndex = GameState.getLevel();
-		showIntroScreen();
+		selectedArena = GameState.getLevel();
+		showArenaSelection();
 	}
 
 	/** Retry the current career level. */
-	static void openOptions() {
+	static void retryCareerLevel() {
 		ActionTimeline.clear();
 		SceneStack.clear();
 		GameState.retryLevel();
-		launchSelected(GameState.getLevel());
+		showCareerLevel(GameState.getLevel());
 	}
 
 	/** Show the statistics for the current career level. */
-	static void openScores() {
+	static void showRacePoints() {
 		ActionTimeline.removeByKind(24);
 		SceneStack.removeById(6);
 		RaceMenus.buildStatistics(GameState.getLevel());
@@ -748,14 +730,14 @@ public final class GameEngine {
 	}
 
 	/** Show the career details for the current level. */
-	static void relaunchSelected() {
-		launchSelected(GameState.getLevel());
+	static void showCurrentCareerLevel() {
+		showCareerLevel(GameState.getLevel());
 	}
 
 	/** Select a car group and show its car. */
-	static void selectItem(int group) {
-		cursorX = group;
-		cursorY = 0;
+	static void selectCarGroup(int group) {
+		carGroup = group;
+		carVariant = 0;
 		Vehicle car;
 		(car = GameAssets.selectCar(group, GameState.isSelectable(group) ? 0 : -1)).state[6] = -0.5F;
 		car.state[7] = 0.1F;
@@ -763,7 +745,7 @@ public final class GameEngine {
 	}
 
 	/** Confirm the car selection and show its parameters. */
-	static void handleSelectionChange(int group) {
+	static void onCarChosen(int group) {
 		if (GameState.isSelectable(group)) {
 			if (getCurrentMode() == 3) {
 				// In career mode the confirmed group is also stored as the leader.
@@ -771,29 +753,27 @@ public final class GameEngine {
 			}
 
 			ActionTimeline.removeByKind(6);
-			showStageComplete();
+			showCarParameters();
 		}
 	}
 
 	/** Handle continue action from menu. */
-	static void onContinue() {
+	static void leaveCarSelection() {
 		if (getCurrentMode() == 4 && !BluetoothManager.hosting) {
 			MenuScreens.showDisconnectPrompt();
 		} else {
 			ActionTimeline.removeByKind(6);
-			showIntroScreen();
+			showArenaSelection();
 		}
 
 	}
 
 	/** Start career mode, optionally from the beginning. */
-	static void startNewGame(boolean fresh) {
-		boolean isNew = fresh;
-		boolean newPaused = false;
+	static void startCareer(boolean fresh) {
 		paused = false;
 		setMode(3);
-		selectedIndex = isNew ? 0 : GameState.getLevel();
-		showIntroScreen();
+		selectedArena = fresh ? 0 : GameState.getLevel();
+		showArenaSelection();
 		if (fresh) {
 			if (!GameState.hasLevel()) {
 				RaceMenus.showCareer();
@@ -805,24 +785,24 @@ public final class GameEngine {
 	}
 
 	/** Set up a scene with the player's car only. */
-	static void enterLoadingState() {
+	static void startTestDrive() {
 		ActionTimeline.pause();
 		setMode(1);
 
 		synchronized (SceneManager.class) {
 			SceneManager.clear();
-			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
-			SceneManager.addObject(GameAssets.selectCar(cursorX, cursorY));
+			SceneManager.addObject(GameAssets.getArena(selectedArena));
+			SceneManager.addObject(GameAssets.selectCar(carGroup, carVariant));
 			SceneManager.startRace(0, 0, -1);
 			SceneManager.resetCamera();
 			SceneManager.setFocus(0);
-			gameState.setVisible(true);
+			statusScreen.setVisible(true);
 		}
 
 	}
 
 	/** Handle the fire key on the car parameters screen. */
-	static void handleFireKey() {
+	static void onStartChosen() {
 		ActionTimeline.removeByKind(9);
 		if (getCurrentMode() == 4) {
 			// The host either starts hosting when there are no devices yet, or, with more than one
@@ -830,26 +810,25 @@ public final class GameEngine {
 			// peer count of 1 or less ends in the "_srchf" message.
 			if (BluetoothManager.isHosting()) {
 				MenuScreens.setGameMenuItem(26, true);
-				int newMode = 5;
-				mode = newMode;
+				mode = 5;
 				SceneManager.clear();
 				if (!BluetoothManager.hasDevices()) {
 					RaceMenus.showSearch();
 					RaceMenus.showConnect();
-					BluetoothManager.startHosting(cursorX, cursorY);
+					BluetoothManager.startHosting(carGroup, carVariant);
 					return;
 				}
 
-				BluetoothManager.setLocalPeer(cursorX, cursorY, GameState2.getPlayerName());
+				BluetoothManager.setLocalPeer(carGroup, carVariant, GameState2.getPlayerName());
 				BluetoothManager.pruneConnections();
 				if (BluetoothManager.getPeerCount() > 1) {
-					fillSelectedPages();
+					addComputerCars();
 					RaceMenus.refreshPeers();
 					BluetoothManager.notifyPeers();
 					RaceMenus.showPeers();
-					BluetoothManager.sendNameMessage(selectedIndex, GameState2.getPlayerName());
+					BluetoothManager.sendNameMessage(selectedArena, GameState2.getPlayerName());
 				} else {
-					showMessage("_srchf");
+					showBluetoothMessage("_srchf");
 				}
 			} else {
 				MenuScreens.setGameMenuItem(26, false);
@@ -858,34 +837,32 @@ public final class GameEngine {
 				RaceMenus.showPeers();
 				SceneManager.clear();
 				// A client only replies with its car choice; the host starts the race.
-				BluetoothManager.sendJoinReply(cursorX, cursorY);
+				BluetoothManager.sendJoinReply(carGroup, carVariant);
 			}
 		} else if (getCurrentMode() == 3) {
-			GameState.setPlayerVariant(cursorY, true);
-			launchSelected(selectedIndex);
+			GameState.setPlayerVariant(carVariant, true);
+			showCareerLevel(selectedArena);
 		} else {
 			ActionTimeline.clear();
 			MenuScreens.setGameMenuItem(26, true);
 			AudioManager.stop();
-			int newMode = 3;
-			mode = newMode;
-			enterMenuScreen();
+			mode = 3;
+			setUpQuickRace();
 		}
 
 	}
 
 	/** Start a race for the current career level. */
-	static void startTutorial() {
+	static void startCareerRace() {
 		ActionTimeline.clear();
 		MenuScreens.setGameMenuItem(26, true);
 		AudioManager.stop();
-		int newMode = 3;
-		mode = newMode;
-		enterLevelScreen();
+		mode = 3;
+		setUpCareerRace();
 	}
 
 	/** Handle back key press. */
-	static void handleBack() {
+	static void onAbortConfirmed() {
 		ActionTimeline.clear();
 		SceneStack.clear();
 		if (getCurrentMode() == 4) {
@@ -893,145 +870,141 @@ public final class GameEngine {
 				// isOutOfLives uses up an attempt on every call, so back, next and confirm each
 				// count against the allowance.
 				if (isOutOfLives()) {
-					leaveLevel();
+					leaveMultiplayer();
 					RaceMenus.showDemo();
 				} else {
 					BluetoothManager.sendSearchStart();
 					BluetoothManager.pruneConnections();
 					if (BluetoothManager.getPeerCount() > 1) {
 						BluetoothManager.resetPeers(false);
-						showIntroScreen();
+						showArenaSelection();
 					} else {
-						showMessage("_srchf");
+						showBluetoothMessage("_srchf");
 					}
 				}
 			} else {
-				leaveLevel();
+				leaveMultiplayer();
 			}
 		} else if (getCurrentMode() == 3) {
 			// In career mode, back does not leave the race. It forces an immediate standings check
 			// and resumes play.
-			reloadPending = true;
-			requestPause();
+			rankingCheckPending = true;
+			resumeRace();
 		} else {
-			startLevel();
+			showMenuBackground();
 			MenuScreens.showMainMenu();
 		}
 
 	}
 
 	/** Start the next race with the same setup. */
-	static void handleNext() {
+	static void onRestartConfirmed() {
 		ActionTimeline.clear();
 		SceneStack.clear();
 		if (getCurrentMode() == 4) {
 			if (isOutOfLives()) {
-				leaveLevel();
+				leaveMultiplayer();
 				RaceMenus.showDemo();
 			} else if (BluetoothManager.isHosting()) {
-				int newMode = 5;
-				mode = newMode;
+				mode = 5;
 				BluetoothManager.sendSearchStop();
 				BluetoothManager.pruneConnections();
 				if (BluetoothManager.getPeerCount() > 1) {
-					fillSelectedPages();
+					addComputerCars();
 					BluetoothManager.sendPeerList();
-					playPlaylist(BluetoothManager.getPeers(), BluetoothManager.getPeerCount(), 0);
+					startBluetoothRace(BluetoothManager.getPeers(), BluetoothManager.getPeerCount(), 0);
 					SceneManager.resetCamera();
 				} else {
-					showMessage("_srchf");
+					showBluetoothMessage("_srchf");
 				}
 			} else {
-				leaveLevel();
+				leaveMultiplayer();
 			}
 		} else {
 			// Read before mode is overwritten; mode 6 means the scene was already reset, so the
 			// saved time is used instead of the live one.
 			int previousState = mode;
-			int newMode = 3;
-			mode = newMode;
+			mode = 3;
 			// Career races rebuild the level grid. Other modes first store the last race time,
 			// then set up a random field.
 			if (getCurrentMode() == 3) {
-				enterLevelScreen();
+				setUpCareerRace();
 			} else {
-				IntTable.addAcc(selectedIndex, previousState == 6 ? savedTick : SceneManager.getElapsedMs());
-				enterMenuScreen();
+				IntTable.addAcc(selectedArena, previousState == 6 ? savedElapsedMs : SceneManager.getElapsedMs());
+				setUpQuickRace();
 			}
 
-			boolean newPaused = false;
 			paused = false;
 		}
 
 	}
 
 	/** Resume the race unless the results are shown. */
-	static void requestPause() {
+	static void resumeRace() {
 		if (mode != 6) {
 			SceneStack.removeById(4);
-			boolean newPaused = false;
 			paused = false;
-			gameState.setVisible(true);
+			statusScreen.setVisible(true);
 		}
 	}
 
 	/** Select a car variant and show it. */
-	static void setFocus(int variant) {
-		cursorY = variant;
-		SceneManager.addRacer(GameAssets.selectCar(cursorX, cursorY), 0);
+	static void selectCarVariant(int variant) {
+		carVariant = variant;
+		SceneManager.addRacer(GameAssets.selectCar(carGroup, carVariant), 0);
 	}
 
 	/** Leave the current level. */
 	static void returnToMenu() {
-		leaveLevel();
+		leaveMultiplayer();
 	}
 
 	/** Stop multiplayer and return to the main menu. */
-	static void leaveLevel() {
+	static void leaveMultiplayer() {
 		SceneStack.clear();
 		ActionTimeline.clear();
 		BluetoothManager.stopAll();
-		startLevel();
+		showMenuBackground();
 		MenuScreens.showMainMenu();
 	}
 
 	/** Leave the level, set the Bluetooth status message and show the Bluetooth menu. */
-	static void showMessage(String message) {
-		leaveLevel();
+	static void showBluetoothMessage(String message) {
+		leaveMultiplayer();
 		RaceMenus.setBluetoothStatus(message);
 		RaceMenus.showBluetooth();
 	}
 
 	/** Handle confirm on the race screen. */
-	static void handleCommand() {
+	static void onContinueChosen() {
 		ActionTimeline.clear();
 		SceneStack.clear();
 		switch (getCurrentMode()) {
 		case 2:
 			if (mode == 6) {
 				int newRecord = 0;
-				IntTable.addAcc(selectedIndex, savedTick);
+				IntTable.addAcc(selectedArena, savedElapsedMs);
 				int best;
-				// Only when currentId is 0 does the time count as a record. The stored value
+				// Only when lastRacer is 0 does the time count as a record. The stored value
 				// divided by 10 is compared with the time in hundredths of a second. For example,
-				// progress 12.34 gives 1234, and a stored 12500 gives 1250, which is greater, so
+				// lastFinishTime 12.34 gives 1234, and a stored 12500 gives 1250, which is greater, so
 				// it is a new record. A negative stored value means there is no record yet.
-				if (currentId == 0 && ((best = IntTable.getMin(selectedIndex)) < 0 || best / 10 > (int) (progress * 100.0F))) {
-					IntTable.setRowSeconds(selectedIndex, cursorX, progress);
+				if (lastRacer == 0 && ((best = IntTable.getMin(selectedArena)) < 0 || best / 10 > (int) (lastFinishTime * 100.0F))) {
+					IntTable.setRowSeconds(selectedArena, carGroup, lastFinishTime);
 					newRecord = 1;
 				}
 
 				SaveManager.saveRecords(false);
-				startLevel();
+				showMenuBackground();
 				if (newRecord != 0) {
-					RaceMenus.buildPrinterInfo(progress);
+					RaceMenus.buildPrinterInfo(lastFinishTime);
 					RaceMenus.showPrinter();
 				} else {
 					MenuScreens.showMainMenu();
 				}
 			} else {
-				reloadPending = true;
-				requestPause();
+				rankingCheckPending = true;
+				resumeRace();
 			}
 			break;
 		case 3:
@@ -1040,7 +1013,7 @@ public final class GameEngine {
 				// the state as it was before the race.
 				boolean gameOver = GameState.isGameOver();
 				GameState.finishRace();
-				launchSelected(selectedIndex);
+				showCareerLevel(selectedArena);
 				if (GameState.getRaces() == 0 || GameState.isFinalLevel()) {
 					if (canContinue()) {
 						RaceMenus.showDemo();
@@ -1050,25 +1023,25 @@ public final class GameEngine {
 					}
 				}
 			} else {
-				reloadPending = true;
-				requestPause();
+				rankingCheckPending = true;
+				resumeRace();
 			}
 			break;
 		case 4:
 			if (isOutOfLives()) {
-				leaveLevel();
+				leaveMultiplayer();
 				RaceMenus.showDemo();
 			} else if (BluetoothManager.isHosting()) {
 				BluetoothManager.sendSearchStart();
 				BluetoothManager.pruneConnections();
 				if (BluetoothManager.getPeerCount() > 1) {
 					BluetoothManager.resetPeers(false);
-					showIntroScreen();
+					showArenaSelection();
 				} else {
-					showMessage("_srchf");
+					showBluetoothMessage("_srchf");
 				}
 			} else {
-				backToMenu();
+				leaveBluetoothRace();
 			}
 		}
 
@@ -1091,23 +1064,23 @@ public final class GameEngine {
 		SceneStack.removeById(18);
 		// If keepScene is true, the current scene is left as it is.
 		if (!keepScene) {
-			startLevel();
+			showMenuBackground();
 		}
 
 	}
 
 	/** Leave the level and show the "_cl" message. */
-	static void exitApp() {
-		showMessage("_cl");
+	static void onLinkLost() {
+		showBluetoothMessage("_cl");
 	}
 
 	/** Add an entry to the peer list. */
-	static void showText(String text) {
+	static void addPeerName(String text) {
 		RaceMenus.addPeer(text);
 	}
 
 	/** Show the search result or the connect menu. */
-	static void showStatus(int status) {
+	static void showProbeResult(int status) {
 		if (status == 0) {
 			RaceMenus.showSearchResult();
 		} else {
@@ -1117,24 +1090,24 @@ public final class GameEngine {
 	}
 
 	/** Refresh and show the peer list. */
-	static void refreshDisplay() {
+	static void showPeers() {
 		RaceMenus.refreshPeers();
 		BluetoothManager.notifyPeers();
 		RaceMenus.showPeers();
 	}
 
 	/** Fill free multiplayer slots with random computer cars. */
-	private static void fillSelectedPages() {
+	private static void addComputerCars() {
 		int count;
 		// At most 4 cars in total: getSpeed sets the wanted number, and the free slots cap it.
 		// With 3 peers, at most one computer car is added.
 		if ((count = Math.min(GameState2.getBotCount(), 4 - BluetoothManager.getPeerCount())) > 0) {
-			int found = GameAssets.collectCarNames(pageNamesB, 0, 0, 4);
-			pickRandom(pageNamesB, found, pageNamesA, 0, count);
+			int found = GameAssets.collectCarNames(candidateNames, 0, 0, 4);
+			pickRandom(candidateNames, found, opponentNames, 0, count);
 
 			for (int i = 0; i < count; ++i) {
 				String name;
-				int slash = (name = pageNamesA[i]).indexOf('/');
+				int slash = (name = opponentNames[i]).indexOf('/');
 				// The class digit follows the '/', and the label is the part before it, as in
 				// filterByRange.
 				int group = name.charAt(slash + 1) - 48;
@@ -1162,12 +1135,12 @@ public final class GameEngine {
 	/** Handle the end of the connection setup. */
 	static void onConnected(int peerCount) {
 		if (peerCount > 0) {
-			fillSelectedPages();
+			addComputerCars();
 			BluetoothManager.notifyPeers();
-			BluetoothManager.sendNameMessage(selectedIndex, GameState2.getPlayerName());
+			BluetoothManager.sendNameMessage(selectedArena, GameState2.getPlayerName());
 		} else {
 			SceneStack.removeById(2);
-			startLevel();
+			showMenuBackground();
 		}
 
 	}
@@ -1175,38 +1148,33 @@ public final class GameEngine {
 	/** Mark the car of a disconnected peer as finished. */
 	static void onDisconnected(int peerIndex) {
 		new StringBuffer().append("Disconnected: ").append(BluetoothManager.getPeer(peerIndex).label).toString();
-		// The peer index is also the racer index, because playPlaylist adds cars in peer order.
+		// The peer index is also the racer index, because startBluetoothRace adds cars in peer order.
 		SceneManager.getRacer(peerIndex).setFinished(true);
 	}
 
 	/** Select an arena and show the car selection. */
 	static void selectAndPlay(int arenaIndex) {
-		selectedIndex = arenaIndex;
-		enterPlayState(true);
+		selectedArena = arenaIndex;
+		showCarSelection(true);
 	}
 
 	/** Start a multiplayer race with the given peers. */
-	static void playPlaylist(ConnectionInfo[] peers, int count, int playerIndex) {
+	static void startBluetoothRace(ConnectionInfo[] peers, int count, int playerIndex) {
 		ActionTimeline.clear();
 		SceneStack.removeById(2);
-		int newMode = 3;
-		mode = newMode;
-		boolean hosting = BluetoothManager.hosting;
-		int peerCount = count;
-		int focusIndex = playerIndex;
-		ConnectionInfo[] peerList = peers;
-		boolean isHost = hosting;
+		mode = 3;
+		boolean isHost = BluetoothManager.hosting;
 
 		synchronized (SceneManager.class) {
-			resetSession();
-			SceneManager.addObject((Node3D) GameAssets.getArena(selectedIndex));
+			resetRace();
+			SceneManager.addObject(GameAssets.getArena(selectedArena));
 			int active = 0;
 
 			// Cars are added in list order, so peer i becomes racer i.
-			for (int i = 0; i < peerCount; ++i) {
+			for (int i = 0; i < count; ++i) {
 				ConnectionInfo peer;
 				Vehicle car;
-				(car = GameAssets.selectCar((peer = peerList[i]).group, peer.index)).setLabel(peer.label);
+				(car = GameAssets.selectCar((peer = peers[i]).group, peer.index)).setLabel(peer.label);
 				SceneManager.addObject(car);
 				// Entry 0 always counts as active; other peers count only when extra is 0 or more.
 				// The count is passed to startRace.
@@ -1217,27 +1185,27 @@ public final class GameEngine {
 
 			// Scene mode 1 is for the host and 2 for a client; runLoop sends the ready mask or
 			// game start based on these modes.
-			SceneManager.startRace(focusIndex, isHost ? 1 : 2, active);
+			SceneManager.startRace(playerIndex, isHost ? 1 : 2, active);
 			SceneManager.resetCamera();
-			SceneManager.setFocus(focusIndex);
-			gameState.setVisible(true);
+			SceneManager.setFocus(playerIndex);
+			statusScreen.setVisible(true);
 		}
 
-		RaceMenus.showRaceSetup(peerCount, false);
+		RaceMenus.showRaceSetup(count, false);
 	}
 
 	/** Update the peer list screen. */
-	static void showList(ConnectionInfo[] peers, int count) {
+	static void showPeerList(ConnectionInfo[] peers, int count) {
 		RaceMenus.updatePeers(peers, count);
 	}
 
 	/** Start a multiplayer race with the given peers. */
-	static void playPlaylistDelayed(ConnectionInfo[] peers, int count, int playerIndex) {
-		playPlaylist(peers, count, playerIndex);
+	static void joinBluetoothRace(ConnectionInfo[] peers, int count, int playerIndex) {
+		startBluetoothRace(peers, count, playerIndex);
 	}
 
 	/** Update a racer's name; a negative index means the local player. */
-	static void onSelectionEvent(int racerIndex, String name) {
+	static void onRacerRenamed(int racerIndex, String name) {
 		int self;
 		// A negative index stands for the local player: the stored name changes, and the player's
 		// racer is renamed by its current index.
@@ -1262,12 +1230,12 @@ public final class GameEngine {
 	}
 
 	/** Handle a peer update; start the race once all peers are connected. */
-	static void onItemUpdate(int index, ConnectionInfo peer) {
+	static void onPeerUpdate(int index, ConnectionInfo peer) {
 		BluetoothManager.sendPeerList();
 		// The race starts only when every peer has connected; until then each update refreshes a
 		// single row.
 		if (BluetoothManager.isReady()) {
-			playPlaylist(BluetoothManager.getPeers(), BluetoothManager.getPeerCount(), 0);
+			startBluetoothRace(BluetoothManager.getPeers(), BluetoothManager.getPeerCount(), 0);
 		} else {
 			RaceMenus.updatePeer(index, peer);
 		}
@@ -1275,26 +1243,26 @@ public final class GameEngine {
 	}
 
 	/** Leave the race and wait for multiplayer devices. */
-	static void backToMenu() {
-		gameState.setVisible(false);
+	static void leaveBluetoothRace() {
+		statusScreen.setVisible(false);
 		ActionTimeline.clear();
 		SceneStack.clear();
 		BluetoothManager.resetPeers(false);
-		enterFinishedState();
+		waitForPlayers();
 	}
 
 	/** Leave the race and wait for multiplayer devices. */
 	static void goBack() {
-		backToMenu();
+		leaveBluetoothRace();
 	}
 
 	/** Show the arena selection. */
-	static void restartGame() {
-		showIntroScreen();
+	static void chooseRecordsArena() {
+		showArenaSelection();
 	}
 
 	/** Reset the lap records and show them. */
-	static void resetAll() {
+	static void resetLapRecords() {
 		IntTable.reset();
 		SaveManager.saveRecords(false);
 		SceneStack.removeById(7);
@@ -1303,27 +1271,27 @@ public final class GameEngine {
 	}
 
 	/** Start a server session for all arenas. */
-	static void openBrowser() {
+	static void showTopTen() {
 		ServerConnection.startSessionMode(false, -1);
 	}
 
 	/** Start a server session for all arenas, new mode. */
-	static void openBrowserNew() {
+	static void showMyRank() {
 		ServerConnection.startSessionMode(true, -1);
 	}
 
 	/** Start a server session for the selected arena. */
-	static void openBrowserForCurrent() {
-		ServerConnection.startSessionMode(false, selectedIndex);
+	static void showArenaTopTen() {
+		ServerConnection.startSessionMode(false, selectedArena);
 	}
 
 	/** Start a server session for the selected arena, new mode. */
-	static void openBrowserForCurrentNew() {
-		ServerConnection.startSessionMode(true, selectedIndex);
+	static void showArenaRank() {
+		ServerConnection.startSessionMode(true, selectedArena);
 	}
 
 	/** Start a server session. */
-	static void openLinkFor(int arena) {
+	static void publishRecords(int arena) {
 		ServerConnection.startSession(arena);
 	}
 
@@ -1333,7 +1301,7 @@ public final class GameEngine {
 		// nothing else changed.
 		try {
 			midlet.platformRequest(url);
-			startLoader();
+			startExitThread();
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -1406,7 +1374,6 @@ public final class GameEngine {
 
 	/** Open the game page of the WAP site. */
 	static void openGameSite() {
-		Object unused = null;
 		String url = "http://wap.example" + domainSuffix() + "/game/ca";
 		platformOpen(url, true);
 	}

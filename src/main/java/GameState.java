@@ -43,7 +43,7 @@ public final class GameState {
 			}
 		}
 
-		GameEngine.buildList(carNames, count, opponents, levelIndex);
+		GameEngine.pickOpponents(carNames, count, opponents, levelIndex);
 
 		for (int column = 1; column <= 4; ++column) {
 			String label = opponents[column - 1];
@@ -257,12 +257,12 @@ public final class GameState {
 
 		int index;
 		for (index = 0; index < 5; ++index) {
-			// The player's cell can move, so bufferedIds index the row as it stands before this
+			// The player's cell can move, so finishOrder indexes the row as it stands before this
 			// race.
-			row[index] = options[GameEngine.bufferedIds[index]];
+			row[index] = options[GameEngine.finishOrder[index]];
 			MenuOption option = row[index];
 			// Place 0 earns points[4] = 3 and place 4 earns points[0] = 15, so the last
-			// bufferedIds entry gets the most.
+			// finishOrder entry gets the most.
 			int earned = getPoints(5 - index - 1);
 			// A negative total counts as none, so the first race starts from the earned points
 			// alone.

@@ -18,37 +18,37 @@ final class KeyHandler extends ItemGroup {
             if (flag) {
                SceneStack.clear();
                ActionTimeline.clear();
-               GameEngine.startLoader();
+               GameEngine.startExitThread();
             }
             break;
          case 11:
             if (flag) {
-               GameEngine.handleBack();
+               GameEngine.onAbortConfirmed();
             }
             break;
          case 19:
             if (flag) {
-               GameEngine.leaveLevel();
+               GameEngine.leaveMultiplayer();
             }
             break;
          case 21:
             if (flag) {
-               GameEngine.handleNext();
+               GameEngine.onRestartConfirmed();
             }
             break;
          case 23:
             if (flag) {
-               GameEngine.startNewGame(true);
+               GameEngine.startCareer(true);
             }
             break;
          case 25:
             if (flag) {
-               GameEngine.openOptions();
+               GameEngine.retryCareerLevel();
             }
             break;
          case 29:
             if (flag) {
-               GameEngine.resetAll();
+               GameEngine.resetLapRecords();
             }
          }
       }

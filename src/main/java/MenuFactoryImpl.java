@@ -3,12 +3,12 @@ final class MenuFactoryImpl implements ActionHandler {
    public final void onChange( int groupId, int selectedIndex ) {
       switch( groupId ) {
          case 3:     MenuScreens.applyLanguage( selectedIndex, false ); break;
-         case 5:     GameEngine.setSelectedIndex( selectedIndex ); break;
-         case 6:     GameEngine.selectItem( selectedIndex ); break;
+         case 5:     GameEngine.selectArena( selectedIndex ); break;
+         case 6:     GameEngine.selectCarGroup( selectedIndex ); break;
          // A negative index in group 10 means the choice was cancelled, so the timeline entry of
          // that kind is removed.
          case 10:    if( selectedIndex >= 0 ) {
-                        GameEngine.setFocus( selectedIndex );
+                        GameEngine.selectCarVariant( selectedIndex );
                      }else {
                         ActionTimeline.removeByKind( 10 );
                      }
@@ -30,12 +30,12 @@ final class MenuFactoryImpl implements ActionHandler {
             break;
          case 5: 
             // A negative index means cancel: group 5 restarts and group 6 continues.
-            if( selectedIndex >= 0 ) GameEngine.onItemSelected( selectedIndex );
-            else GameEngine.onRestartRequest();
+            if( selectedIndex >= 0 ) GameEngine.onArenaChosen( selectedIndex );
+            else GameEngine.leaveArenaSelection();
             break;
          case 6: 
-            if( selectedIndex>=0 ) GameEngine.handleSelectionChange( selectedIndex );
-            else GameEngine.onContinue();
+            if( selectedIndex>=0 ) GameEngine.onCarChosen( selectedIndex );
+            else GameEngine.leaveCarSelection();
             break;
          case 7: 
             MenuScreens.onGameMenuChoice( selectedIndex );
@@ -44,14 +44,14 @@ final class MenuFactoryImpl implements ActionHandler {
             if( selectedIndex >= 0 ) {
                // Indexes 10, 11 and 12 are the only ones handled here; any other non-negative
                // index does nothing.
-               if( selectedIndex == 11 ) GameEngine.handleFireKey();
+               if( selectedIndex == 11 ) GameEngine.onStartChosen();
                else if( selectedIndex == 10 ) MenuScreens.showPaintingMenu();
-               else if( selectedIndex == 12 ) GameEngine.enterLoadingState();
+               else if( selectedIndex == 12 ) GameEngine.startTestDrive();
             } else {
                // Cancelling group 9 removes its timeline entry and returns to play without the
                // flag.
                ActionTimeline.removeByKind( 9 );
-               GameEngine.enterPlayState( false );
+               GameEngine.showCarSelection( false );
             }
             break;
          case 10:
@@ -63,7 +63,7 @@ final class MenuFactoryImpl implements ActionHandler {
             switch( selectedIndex )
             {
                case 13:
-                  GameEngine.returnToTitle();
+                  GameEngine.startQuickGame();
                   break;
                case 14:
                   MenuScreens.showCareerMenu();
@@ -78,7 +78,7 @@ final class MenuFactoryImpl implements ActionHandler {
             break;
          case 13:
             if( selectedIndex<0 ) ActionTimeline.removeByKind( 13 );
-            else GameEngine.enterPausedState( selectedIndex==16 );
+            else GameEngine.startBluetoothGame( selectedIndex==16 );
             break;
          case 14:
             // When joined to a server, a disconnect prompt is shown in place of going straight
@@ -126,10 +126,10 @@ final class MenuFactoryImpl implements ActionHandler {
             switch( selectedIndex )
             {
                case 38:
-            	   GameEngine.openBrowserForCurrent();
+            	   GameEngine.showArenaTopTen();
                   break;
                case 37:
-            	   GameEngine.openBrowserForCurrentNew();
+            	   GameEngine.showArenaRank();
                   break;
                default:
             	   ActionTimeline.removeByKind( 30 );
@@ -140,13 +140,13 @@ final class MenuFactoryImpl implements ActionHandler {
             switch( selectedIndex )
             {
                case 38:
-                  GameEngine.openBrowser();
+                  GameEngine.showTopTen();
                   break;
                case 37:
-                  GameEngine.openBrowserNew();
+                  GameEngine.showMyRank();
                   break;
                case 39:
-                  GameEngine.restartGame();
+                  GameEngine.chooseRecordsArena();
                   break;
                default:
                   ActionTimeline.removeByKind( 31 );

@@ -87,7 +87,7 @@ public final class MenuScreens {
      * Hides the race HUD before showing, so returning here always leaves the race screen.
      */
     static void showMainMenu() {
-        GameEngine.gameState.setVisible(false);
+        GameEngine.statusScreen.setVisible(false);
         // Built once; later calls only refresh the visibility of item 36.
         if (menus[1] == null) {
             ItemGroup g = new ItemGroup(menuFactory, 1, "_mainmenu");
@@ -177,7 +177,7 @@ public final class MenuScreens {
 
     static final void onLinkChoice(int cmd) {
         if (cmd == 33) {
-            GameEngine.openLinkFor(-1);
+            GameEngine.publishRecords(-1);
         } else if (cmd == 34) {
             showYesNoMenu(29, "_rprq", false);
         } else {
@@ -250,10 +250,10 @@ public final class MenuScreens {
             if (GameState.hasLevel()) {
                 showYesNoMenu(23, "_asknwcr", true);
             } else {
-                GameEngine.startNewGame(true);
+                GameEngine.startCareer(true);
             }
         } else if (cmd == 28) {
-            GameEngine.startNewGame(false);
+            GameEngine.startCareer(false);
         }
     }
 
@@ -404,7 +404,7 @@ public final class MenuScreens {
             // In mode 0 every arena is enabled; otherwise only arenas GameState allows.
             item.setEnabled(GameEngine.getCurrentMode() == 0 || GameState.canAdvance(i));
         }
-        g.selectById(GameEngine.selectedIndex);
+        g.selectById(GameEngine.selectedArena);
         ActionTimeline.add(g);
     }
 
@@ -435,7 +435,7 @@ public final class MenuScreens {
             }
             g.getItem(i).setEnabled(false);
         }
-        g.selectById(GameEngine.cursorX);
+        g.selectById(GameEngine.carGroup);
         ActionTimeline.add(g);
     }
 
@@ -467,7 +467,7 @@ public final class MenuScreens {
             menus[10] = g;
         }
         ItemGroup g = menus[10];
-        g.selectById(GameEngine.cursorY);
+        g.selectById(GameEngine.carVariant);
         ActionTimeline.add(g);
     }
 
@@ -501,7 +501,7 @@ public final class MenuScreens {
     static final void onGameMenuChoice(int cmd) {
         switch (cmd) {
             case 8:
-                GameEngine.handleCommand();
+                GameEngine.onContinueChosen();
                 return;
             case 9:
                 // Scene mode 2 asks a disconnect question instead of the abort question.
@@ -514,7 +514,7 @@ public final class MenuScreens {
             // Any unlisted command, including back, pauses the game and clears every menu on the
             // timeline.
             default:
-                GameEngine.requestPause();
+                GameEngine.resumeRace();
                 ActionTimeline.clear();
                 return;
             case 26:
@@ -563,12 +563,12 @@ public final class MenuScreens {
 
     static final void onRaceMenuChoice(int cmd) {
         if (cmd == 29) {
-            GameEngine.openScores();
+            GameEngine.showRacePoints();
         } else if (cmd == 26) {
             showYesNoMenu(25, "_rstaq", true);
         } else {
             // Any other command leaves for the main menu.
-            GameEngine.openMainMenu();
+            GameEngine.showCareerArenas();
         }
     }
 }

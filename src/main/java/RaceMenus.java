@@ -110,7 +110,7 @@ public final class RaceMenus {
          String s = inputfield.getText().toUpperCase();
          // The engine is notified only when the value actually differs from the current one.
          if (!s.equals(GameState2.getPlayerName())) {
-            GameEngine.onSelectionEvent(-1, s);
+            GameEngine.onRacerRenamed(-1, s);
          }
       }
 
@@ -258,7 +258,7 @@ public final class RaceMenus {
 
    static void handleConnectCommand(int i) {
       if (i == 1) {
-         GameEngine.refreshDisplay();
+         GameEngine.showPeers();
          (new StringLoaderThread()).start();
       } else {
          GameEngine.returnToMenu();
@@ -492,7 +492,7 @@ public final class RaceMenus {
    }
 
    static void handleArenaCommand(int i) {
-      GameEngine.openMainMenu();
+      GameEngine.showCareerArenas();
    }
 
    static void showStatistics() {
@@ -547,9 +547,9 @@ public final class RaceMenus {
    static void handleStatsCommand(int i) {
       SceneStack.removeById(5);
       if (i == 1) {
-         GameEngine.startTutorial();
+         GameEngine.startCareerRace();
       } else {
-         GameEngine.relaunchSelected();
+         GameEngine.showCurrentCareerLevel();
       }
 
    }
@@ -937,7 +937,7 @@ public final class RaceMenus {
    static void handlePrinterCommand(int i) {
       SceneStack.removeById(11);
       if (i == 1) {
-         GameEngine.openLinkFor(GameEngine.selectedIndex);
+         GameEngine.publishRecords(GameEngine.selectedArena);
       }
 
       MenuScreens.showMainMenu();

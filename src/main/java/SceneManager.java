@@ -432,7 +432,7 @@ public class SceneManager {
          insertSorted(bestIndex);
       }
 
-      GameEngine.processKeys(totalCount, sortedCount, sortedOrder);
+      GameEngine.addFinishers(totalCount, sortedCount, sortedOrder);
    }
 
    /**
@@ -803,7 +803,7 @@ public class SceneManager {
       }
 
       if (someoneFinished) {
-         GameEngine.processKeys(totalCount, sortedCount, sortedOrder);
+         GameEngine.addFinishers(totalCount, sortedCount, sortedOrder);
       }
 
    }

@@ -189,7 +189,7 @@ public final class StatusScreen extends BaseScreen {
 				// Draw car information.
 				if(isNearCenter()) {
 					// Validate cursor position.
-					if(GameState.isSelectable(GameEngine.cursorX)) {
+					if(GameState.isSelectable(GameEngine.carGroup)) {
 					
 						final Vehicle player = SceneManager.getRacer(0);
 	
@@ -219,8 +219,8 @@ public final class StatusScreen extends BaseScreen {
 				    
 				    case 3:
 				    	// Get the currently highlighted entry.
-				    	s0 = GameState.statusSuffix(GameEngine.selectedIndex);
-				    	s1 = GameState.statusText(GameEngine.selectedIndex);
+				    	s0 = GameState.statusSuffix(GameEngine.selectedArena);
+				    	s1 = GameState.statusText(GameEngine.selectedArena);
 				    	
 				        drawLabelPair(g, Localizer.formatKey(s0), 
 				            Localizer.formatKey(s1));
@@ -230,7 +230,7 @@ public final class StatusScreen extends BaseScreen {
 				    	// Mode 0 draws nothing; other modes show the label only when advancing is
 				    	// not possible.
 				    	if(GameEngine.getCurrentMode() != 0
-				    	    && !GameState.canAdvance(GameEngine.selectedIndex)) {
+				    	    && !GameState.canAdvance(GameEngine.selectedArena)) {
 					        drawLabelPair(g, Localizer.getString("_na"), 
 					            Localizer.getString("_cc"));
 				    	}
@@ -274,7 +274,7 @@ public final class StatusScreen extends BaseScreen {
 		int y = 30 + offsetY;
 		
 		if(y < 0) y = 0;
-		GameEngine.drawAt(0, y, Screen.getScreenWidth(), 
+		GameEngine.setViewport(0, y, Screen.getScreenWidth(), 
 				Screen.getScreenHeight() - y);
 		
 	}

@@ -15,7 +15,7 @@ final class UrlProber extends Thread {
                 L2capMessenger messenger;
                 if ((messenger =
                      BluetoothManager.openConnection(m, currentUrl)) != null) {
-                    BluetoothManager.sendHelloTo(messenger, GameEngine.selectedIndex, GameState2.getPlayerName());
+                    BluetoothManager.sendHelloTo(messenger, GameEngine.selectedArena, GameState2.getPlayerName());
                     // Wait for the reply to this URL; late replies to earlier probes are skipped.
                     do {
                         // Reset before every wait, so -1 afterwards means no reply came within 5
@@ -35,7 +35,7 @@ final class UrlProber extends Thread {
                     }
                     else if (BluetoothManager.hostPeerId == m) {
                         new StringBuffer().append("Probing successful: ").append(currentUrl).toString();
-                        GameEngine.showText(new StringBuffer().append(BluetoothManager.hostName).append("@").append(currentUrl).toString());
+                        GameEngine.addPeerName(new StringBuffer().append(BluetoothManager.hostName).append("@").append(currentUrl).toString());
                         ++viableUrls;
                     }
                     // Only the probe connection is closed here, whatever the outcome.
@@ -47,6 +47,6 @@ final class UrlProber extends Thread {
             }
         }
         // Runs outside the lock and always runs, even when no device was probed.
-        GameEngine.showStatus(viableUrls);
+        GameEngine.showProbeResult(viableUrls);
     }
 }

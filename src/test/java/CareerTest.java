@@ -21,7 +21,7 @@ public class CareerTest {
 
     /** Ends a race of the current level in the given finishing order of grid columns, last place first. */
     static void finishRace(int... lastToFirst) {
-        System.arraycopy(lastToFirst, 0, GameEngine.bufferedIds, 0, 5);
+        System.arraycopy(lastToFirst, 0, GameEngine.finishOrder, 0, 5);
         GameState.finishRace();
     }
 

@@ -62,11 +62,11 @@ public class RaceTest {
         // every car ranked once, in the order of its finishing time
         boolean[] seen = new boolean[5];
         for (int place = 0; place < 5; place++) {
-            int id = GameEngine.bufferedIds[place];
+            int id = GameEngine.finishOrder[place];
             assertFalse(seen[id]);
             seen[id] = true;
             if (place > 0 && place < 4) {
-                assertTrue(SceneManager.getRacer(GameEngine.bufferedIds[place - 1]).getDestroyTime()
+                assertTrue(SceneManager.getRacer(GameEngine.finishOrder[place - 1]).getDestroyTime()
                         <= SceneManager.getRacer(id).getDestroyTime());
             }
         }
