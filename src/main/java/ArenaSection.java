@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ArenaSection implements Node3D {
 	/* 内部乱数発生器. */
-	private Random m_rand = new Random();
+	private Random random = new Random();
 
 	/* 補助の描画データを描画するかどうかのフラグ. */
 	private static boolean showEnvironment = false;
@@ -20,7 +20,7 @@ public final class ArenaSection implements Node3D {
 	private static boolean showSurfaces = false;
 
 	/* セクションの角度. */
-	private float angle;
+	private float grip;
 
 	/* セクションの半径. */
 	public final float radius;
@@ -29,13 +29,13 @@ public final class ArenaSection implements Node3D {
 	private int color;
 
 	/* セクションを構成するポリゴンデータ（ヘッダ2 + 頂点12*120 + 色120 + 終端1）. */
-	private int[] dataBuffer = new int[1563];
+	private int[] surfaceCommands = new int[1563];
 
 	/* セクションのメインとなる描画データ. */
-	private Figure mainFigure;
+	private Figure arenaFigure;
 
 	/* 補助の描画データ. */
-	private Figure m_arena;
+	private Figure environmentFigure;
 
 	/**
 	 * 新たなセクションを生成する.
@@ -46,18 +46,18 @@ public final class ArenaSection implements Node3D {
 	 */
 	public ArenaSection( Figure figureTemplate, Figure cachedShape, float radius ) {
 		this.radius = radius;
-		this.mainFigure = figureTemplate;
-		this.m_arena = cachedShape;
+		this.arenaFigure = figureTemplate;
+		this.environmentFigure = cachedShape;
 	}
 
 	/* 角度を取得する. */
-	public final float getAngle() {
-		return angle;
+	public final float getGrip() {
+		return grip;
 	}
 
 	/* 角度を設定する. */
-	public final void setAngle( float angle ) {
-		this.angle = angle;
+	public final void setGrip( float grip ) {
+		this.grip = grip;
 	}
 
 	/* 描画する色を取得する. */
@@ -72,12 +72,12 @@ public final class ArenaSection implements Node3D {
 		int v = 0;
 		// Two header words come first, then 120 quads of 12 fixed-point values, then 120 colours
 		// and one terminator: 2 + 1440 + 120 + 1 = 1563 words.
-		dataBuffer[v++] = 0xfe000001;
-		dataBuffer[v++] = 0x04780800;
+		surfaceCommands[v++] = 0xfe000001;
+		surfaceCommands[v++] = 0x04780800;
 		// 円内のランダムな位置に120個の四角形の頂点を生成する
 		for (int i = 0; i < 120; i++) {
-			float r = 2f*radius*(m_rand.nextFloat()-.5f);	
-			float theta  = 2f*radius*(m_rand.nextFloat()-.5f);
+			float r = 2f*radius*(random.nextFloat()-.5f);	
+			float theta  = 2f*radius*(random.nextFloat()-.5f);
 			// Points outside the circle are redrawn by retrying the same index, so exactly 120
 			// quads are always placed inside the circle.
 			if(r*r+theta*theta>radius*radius){
@@ -85,26 +85,26 @@ public final class ArenaSection implements Node3D {
 				continue;
 			}
 			// The random term is multiplied by zero, so every quad is 0.8 on each side.
-			float size = .8f+m_rand.nextFloat()*0f;
+			float size = .8f+random.nextFloat()*0f;
 			float r2 = r+size;
 			float th2 = theta+size;
 			// 0
-			dataBuffer[v++] = Renderer3D.toFixed(r);
+			surfaceCommands[v++] = Renderer3D.toFixed(r);
 			// All vertices lie on the plane where y is 0.
-			dataBuffer[v++] = 0;
-			dataBuffer[v++] = Renderer3D.toFixed(theta);
+			surfaceCommands[v++] = 0;
+			surfaceCommands[v++] = Renderer3D.toFixed(theta);
 			// 1
-			dataBuffer[v++] = Renderer3D.toFixed(r2);
-			dataBuffer[v++] = 0;
-			dataBuffer[v++] = Renderer3D.toFixed(theta);
+			surfaceCommands[v++] = Renderer3D.toFixed(r2);
+			surfaceCommands[v++] = 0;
+			surfaceCommands[v++] = Renderer3D.toFixed(theta);
 			// 2
-			dataBuffer[v++] = Renderer3D.toFixed(r2);
-			dataBuffer[v++] = 0;
-			dataBuffer[v++] = Renderer3D.toFixed(th2);
+			surfaceCommands[v++] = Renderer3D.toFixed(r2);
+			surfaceCommands[v++] = 0;
+			surfaceCommands[v++] = Renderer3D.toFixed(th2);
 			// 3
-			dataBuffer[v++] = Renderer3D.toFixed(r);
-			dataBuffer[v++] = 0;
-			dataBuffer[v++] = Renderer3D.toFixed(th2);
+			surfaceCommands[v++] = Renderer3D.toFixed(r);
+			surfaceCommands[v++] = 0;
+			surfaceCommands[v++] = Renderer3D.toFixed(th2);
 		}
 		// colors
 		int f = (color >>> 16)&0xff;
@@ -112,20 +112,20 @@ public final class ArenaSection implements Node3D {
 		int h = color & 0xff;
 		int d;
 		for (int i = 0; i < 120; i++) {
-			d = (m_rand.nextInt(3)+1);
+			d = (random.nextInt(3)+1);
 			// Each channel is darkened by 16, 32 or 48 and stops at 0, so a channel value of 0x10
 			// minus 0x20 becomes 0x00.
-			dataBuffer[v++] = Math.max(f-(d<<4), 0)<<16 | Math.max(ig-(d<<4), 0)<<8 | Math.max(h-(d<<4), 0);
+			surfaceCommands[v++] = Math.max(f-(d<<4), 0)<<16 | Math.max(ig-(d<<4), 0)<<8 | Math.max(h-(d<<4), 0);
 		}
-		dataBuffer[v] = 0x80000000;
+		surfaceCommands[v] = 0x80000000;
 	}
 
 	/* 補助の描画データにテクスチャをセットする. */
 	public final void setTexture(Texture texture) {
-		this.m_arena.setTexture(texture);
+		this.environmentFigure.setTexture(texture);
 	}
 
-	public final float getRadius2() {
+	public final float getRadius() {
 		return this.radius;
 	}
 
@@ -137,7 +137,7 @@ public final class ArenaSection implements Node3D {
 		ArenaSection.showSurfaces = showSurfaces;
 	}
 
-	public final void drawGauge( Graphics g, int pX, int pY, int width, int height ) {
+	public final void drawBackground( Graphics g, int pX, int pY, int width, int height ) {
 		// The split point is clamped to the range 0 to height-1, so both rectangles stay inside
 		// the gauge area.
 		int step = (int) ((height>>1)*CameraController.getDepthScale());
@@ -158,18 +158,18 @@ public final class ArenaSection implements Node3D {
 	 */
 	public final void render( Graphics3D g3d, float cosA, float sinA ) {
 		if ( showEnvironment ) {  
-			Renderer3D.drawFigure(g3d, m_arena, null);
+			Renderer3D.drawFigure(g3d, environmentFigure, null);
 		}
 		// The flush after each layer keeps the drawing order: the auxiliary figure, then the
 		// surface quads, then the main figure on top.
 		g3d.flush();
 		
 		if ( showSurfaces ) {
-			Renderer3D.drawCommands(g3d, dataBuffer);
+			Renderer3D.drawCommands(g3d, surfaceCommands);
 		}
 		g3d.flush();
 		
-		Renderer3D.drawFigure(g3d, mainFigure, null);
+		Renderer3D.drawFigure(g3d, arenaFigure, null);
 		g3d.flush();
 		
 	}
@@ -227,51 +227,51 @@ public final class ArenaSection implements Node3D {
 		return gd>0. ? 1 : -1;
 	}
 
-	public final void transformPoint( float cosA, float sinA, float[] d ) {
+	public final void getPointVelocity( float cosA, float sinA, float[] d ) {
 		// The section sits at the origin, so every transformed point is zero.
 		d[0] = d[1] = 0.0f;
 	}
 
-	public final boolean isAncestorOf( Node3D p ) {
+	public final boolean touches( Node3D p ) {
 		// A node of type 0 is never treated as an ancestor; for other types the question is passed
 		// to that node.
 		if ( p.getType()!=0 ) {
-			return p.isAncestorOf(this);
+			return p.touches(this);
 		}
 		return false;
+	}
+
+	public final float getInverseMass() {
+		return 0;
+	}
+
+	public final float getInverseInertia() {
+		return 0;
 	}
 
 	public final float getX() {
 		return 0;
 	}
 
-	public final float getY() {
+	public final float getZ( ) {
 		return 0;
 	}
 
-	public final float getZ() {
+	public final void applyImpulse( float i, float j, float k, float l, float m, float n ) {
+	}
+
+	public final float getBoundingRadius() {
 		return 0;
 	}
 
-	public final float getRadius( ) {
-		return 0;
+	public final void addDamage(float x, float y, float z, float cosA, float sinT) {
 	}
 
-	public final void setTransform( float i, float j, float k, float l, float m, float n ) {
-	}
-
-	public final float getSpeed() {
-		return 0;
-	}
-
-	public final void setViewport(float x, float y, float z, float cosA, float sinT) {
-	}
-
-	public final float computeAngle( float x, float y ) {
+	public final float distanceTo( float x, float y ) {
 		return clearanceAt(x, y);
 	}
 
-public final float getHeight(){return 0;}
-public final float getDepth(){return 0;}
+public final float getKineticEnergy(){return 0;}
+public final float getRestitution(){return 0;}
 	
 }

@@ -4,7 +4,7 @@ public abstract class BaseScreen
 {
 	protected abstract void paint(Graphics g);
 
-	protected void onFocusChanged(int index, boolean selected)
+	protected void onKey(int code, boolean pressed)
 	{
 	}
 
@@ -16,7 +16,7 @@ public abstract class BaseScreen
 	{
 	}
 
-	protected void onKeyPressed(int code)
+	protected void tick(int ms)
 	{
 	}
 }

@@ -600,7 +600,7 @@ public final class BluetoothManager {
       int i = 0;
       sendBuffer[i++] = 7;
       sendBuffer[i++] = 6;
-      sendBuffer[i++] = (byte) SceneManager.getCameraState();
+      sendBuffer[i++] = (byte) SceneManager.getPlayerInput();
       broadcast(sendBuffer, i);
     }
   }

@@ -130,14 +130,14 @@ public final class CameraController {
     /**
      * Returns the eye X coordinate.
      */
-    public static float getX() {
+    public static float getEyeX() {
         return viewMatrix[3];
     }
 
     /**
      * Index 11 holds the eye Z, not Y.
      */
-    public static float getY() {
+    public static float getEyeZ() {
         return viewMatrix[11];
     }
 

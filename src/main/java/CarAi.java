@@ -19,7 +19,7 @@ public final class CarAi implements Controller {
     private int steering = 0;
 
     public final int evaluate(Node3D node, float delta) {
-        ArenaSection track = SceneManager.getPlayer();
+        ArenaSection track = SceneManager.getArena();
         Vehicle self = (Vehicle)node;
         float[] s = self.state;
         float x = s[3];
@@ -40,7 +40,7 @@ public final class CarAi implements Controller {
                 side = 1;
             }
             if (hit) {
-                if (Math.abs(self.getSpeed2()) < 3.0F) {
+                if (Math.abs(self.getForwardSpeed()) < 3.0F) {
                     lastX = x;
                     lastY = y;
                     float h = heading;
@@ -65,7 +65,7 @@ public final class CarAi implements Controller {
             default:
                 break;
             case -1:
-                if (SceneManager.isDone()) {
+                if (SceneManager.hasCollided()) {
                     state = 0;
                 }
                 break;
@@ -87,7 +87,7 @@ public final class CarAi implements Controller {
                         // qualifies.
                         for (int i = 0; i < found; i++) {
                             target = SceneManager.getRacer(nearbyCars[i]);
-                            if (!target.isDestroyed() && target.computeAngle(x, y) > 20.0F) {
+                            if (!target.isDestroyed() && target.distanceTo(x, y) > 20.0F) {
                                 state = 3;
                                 timeout = 2.0F;
                                 break;
@@ -116,8 +116,8 @@ public final class CarAi implements Controller {
                 }
                 break;
             case 2:
-                // Leaves state 2 once computeAngle from the collision point exceeds 5.
-                if (self.computeAngle(lastX, lastY) > 5.0F) {
+                // Leaves state 2 once the distance from the collision point exceeds 5.
+                if (self.distanceTo(lastX, lastY) > 5.0F) {
                     state = 0;
                 }
                 break;
@@ -176,7 +176,7 @@ public final class CarAi implements Controller {
                 break;
         }
 
-        float currentSpeed = self.getSpeed2();
+        float currentSpeed = self.getForwardSpeed();
         // A band of plus or minus 2 around the target speed avoids toggling between gas and brake.
         // For example, with a target of 10, it brakes above 12 and accelerates below 8.
         if (currentSpeed > targetSpeed + 2.0F) {

@@ -69,7 +69,7 @@ public final class ConstraintSolver {
 				for (int j = i + 1; j < count; j++) {
 					Node3D bodyB = bodies[j];
 
-					if (bodyA.isAncestorOf(bodyB)) {
+					if (bodyA.touches(bodyB)) {
 						hasContacts = 1;
 						int nc = 0;
 
@@ -104,8 +104,8 @@ public final class ConstraintSolver {
 								MathUtil.normalizeVector(scratch, 3);
 							}
 
-							bodyA.transformPoint(scratch[1], scratch[2], posA);
-							bodyB.transformPoint(scratch[1], scratch[2], posB);
+							bodyA.getPointVelocity(scratch[1], scratch[2], posA);
+							bodyB.getPointVelocity(scratch[1], scratch[2], posB);
 
 							float dx = posA[0] - posB[0];
 							float dy = posA[1] - posB[1];
@@ -203,14 +203,14 @@ public final class ConstraintSolver {
 				// Mass matrix components
 				float rxn = offsetAX;
 				float ryn = offsetAY;
-				float localX = (nx - bodyA.getZ()) * offsetAY - (ny - bodyA.getRadius()) * offsetAX;
-				float localYimpulse = localX * (localX * bodyA.getY());
-				float localXb = (nx - bodyB.getZ()) * offsetAY - (ny - bodyB.getRadius()) * offsetAX;
-				float localYb = localXb * (localXb * bodyB.getY());
+				float localX = (nx - bodyA.getX()) * offsetAY - (ny - bodyA.getZ()) * offsetAX;
+				float localYimpulse = localX * (localX * bodyA.getInverseInertia());
+				float localXb = (nx - bodyB.getX()) * offsetAY - (ny - bodyB.getZ()) * offsetAX;
+				float localYb = localXb * (localXb * bodyB.getInverseInertia());
 
 				// Impulse magnitude
-				float bsInv = (1.0F + (bodyA.getDepth() + bodyB.getDepth()) / 2.0F) * lim;
-				float kInv = bodyA.getX() + bodyB.getX() + localYimpulse + localYb;
+				float bsInv = (1.0F + (bodyA.getRestitution() + bodyB.getRestitution()) / 2.0F) * lim;
+				float kInv = bodyA.getInverseMass() + bodyB.getInverseMass() + localYimpulse + localYb;
 				float bs = bsInv / kInv;
 
 				// Computed impulse
@@ -218,18 +218,18 @@ public final class ConstraintSolver {
 				float scaledRady = bs * ryn;
 
 				// Sum before the impulses are applied
-				float poff = bodyA.getHeight() + bodyB.getHeight();
+				float poff = bodyA.getKineticEnergy() + bodyB.getKineticEnergy();
 
 				// Apply linear/angular impulses
-				bodyA.setTransform(nx, ny, -scaledRadx, -scaledRady, -compBaumg, -compBasemg);
-				bodyB.setTransform(nx, ny, scaledRadx, scaledRady, compBaumg, compBasemg);
+				bodyA.applyImpulse(nx, ny, -scaledRadx, -scaledRady, -compBaumg, -compBasemg);
+				bodyB.applyImpulse(nx, ny, scaledRadx, scaledRady, compBaumg, compBasemg);
 
 				// Amount lost by the impulses
-				float drift = poff - (bodyA.getHeight() + bodyB.getHeight());
+				float drift = poff - (bodyA.getKineticEnergy() + bodyB.getKineticEnergy());
 				// Only a loss is handed on to effects, split evenly between the two bodies.
 				if (drift > 0.0F) {
-					bodyA.setViewport(drift * 0.50F, nx, ny, -scaledRadx, -scaledRady);
-					bodyB.setViewport(drift * 0.50F, nx, ny, scaledRadx, scaledRady);
+					bodyA.addDamage(drift * 0.50F, nx, ny, -scaledRadx, -scaledRady);
+					bodyB.addDamage(drift * 0.50F, nx, ny, scaledRadx, scaledRady);
 					SceneManager.registerCollision(idxA, idxB, nx, ny, -0.2F, drift);
 				}
 			}

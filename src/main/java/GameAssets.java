@@ -187,7 +187,7 @@ public final class GameAssets {
          }
 
          Vehicle c = new Vehicle(stickers, tires, tireSets, mass, maxEnergy, accelFwd, accelRev, boostMult, steerRate, damping, grip, suspension);
-         c.setBodyModel(carFigure, carTexture, carScale);
+         c.setWheelModel(carFigure, carTexture, carScale);
          cars[i] = c;
          // The name is the lookup key from carKey, not the display name taken from carNames.
          cars[i].setName(carKey(i));
@@ -229,7 +229,7 @@ public final class GameAssets {
             arenaColors[i] = color;
             Figure floor = readFigure(dis);
             ArenaSection arena = new ArenaSection(sky, floor, worldScale);
-            arena.setAngle(arenaScales[i]);
+            arena.setGrip(arenaScales[i]);
             arena.generateMesh(arenaColors[i]);
             arena.setTexture(textures[0]);
             arenas[i] = arena;

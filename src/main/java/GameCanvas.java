@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 final class GameCanvas extends Canvas
 {
     protected final void hideNotify() {
-        Screen.resume();
+        Screen.onHide();
     }
     
     protected final void showNotify() {
-        Screen.suspend();
+        Screen.onShow();
     }
     
     /**

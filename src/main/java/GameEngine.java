@@ -166,8 +166,8 @@ public final class GameEngine {
 		Hud.loadSprite(GameAssets.getImage(4));
 		StatusScreen.barBackground = GameAssets.getImage(0);
 		StatusScreen.speedBar = GameAssets.getImage(1);
-		StatusScreen.fuelBar = GameAssets.getImage(2);
-		StatusScreen.heatBar = GameAssets.getImage(3);
+		StatusScreen.damageBar = GameAssets.getImage(2);
+		StatusScreen.throttleBar = GameAssets.getImage(3);
 		// For level 0 the sound menu is skipped; for other levels the loader waits until it is
 		// answered.
 		if (GameState2.getVolume() != 0) {
@@ -237,7 +237,7 @@ public final class GameEngine {
 								}
 
 								statusScreen.setVisible(false);
-								SceneManager.clearCamera();
+								SceneManager.clearPlayerInput();
 								int gameMode;
 								// Game mode 1 is the single-car scene from startTestDrive; it
 								// returns to the mode it came from, not to the results.
@@ -336,7 +336,7 @@ public final class GameEngine {
 
 	/** Show the in-race menu and standings. */
 	static void showPauseMenu() {
-		SceneManager.clearCamera();
+		SceneManager.clearPlayerInput();
 		statusScreen.setVisible(false);
 		int gameMode;
 		// Game mode 1 skips the menu and goes back to the car parameters screen, the same as when
@@ -537,7 +537,7 @@ public final class GameEngine {
 		lastRacer = -1;
 		rankingCheckPending = false;
 		pauseMenuShown = false;
-		SceneManager.clearCamera();
+		SceneManager.clearPlayerInput();
 		SceneManager.clear();
 	}
 
@@ -586,7 +586,7 @@ public final class GameEngine {
 			SceneManager.startRace(-1, 0, -1);
 			// Both calls must stay inside the lock, because the scene is rebuilt while runLoop may
 			// be updating it.
-			SceneManager.tweenTo(10.0F, SceneManager.getPlayer().getRadius2());
+			SceneManager.tweenTo(10.0F, SceneManager.getArena().getRadius());
 			SceneManager.setHeadingSpeed(0.05235988F);
 		}
 
@@ -667,7 +667,7 @@ public final class GameEngine {
 	/** Select an arena and show it. */
 	static void selectArena(int arenaIndex) {
 		selectedArena = arenaIndex;
-		SceneManager.setPlayer(GameAssets.getArena(arenaIndex));
+		SceneManager.setArena(GameAssets.getArena(arenaIndex));
 	}
 
 	/** Return to the main menu from the current mode. */

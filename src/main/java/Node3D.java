@@ -7,29 +7,29 @@ public interface Node3D
 {
     int getType();
     
-    void transformPoint(final float p0, final float p1, final float[] p2);
+    void getPointVelocity(final float p0, final float p1, final float[] p2);
     
-    boolean isAncestorOf(final Node3D p0);
+    boolean touches(final Node3D p0);
+    
+    float getInverseMass();
+    
+    float getInverseInertia();
     
     float getX();
     
-    float getY();
-    
     float getZ();
     
-    float getRadius();
+    float distanceTo(final float p0, final float p1);
     
-    float computeAngle(final float p0, final float p1);
+    float getBoundingRadius();
     
-    float getSpeed();
+    float getKineticEnergy();
     
-    float getHeight();
+    float getRestitution();
     
-    float getDepth();
+    void addDamage(final float p0, final float p1, final float p2, final float p3, final float p4);
     
-    void setViewport(final float p0, final float p1, final float p2, final float p3, final float p4);
-    
-    void setTransform(final float p0, final float p1, final float p2, final float p3, final float p4, final float p5);
+    void applyImpulse(final float p0, final float p1, final float p2, final float p3, final float p4, final float p5);
     
     void render(final Graphics3D p0, final float p1, final float p2);
 }

@@ -26,7 +26,7 @@ public class SceneManager {
    private static int[] visibleOrder = new int[10];
    private static final float[] screenPoint = new float[4];
    private static int currentIndex = 0;
-   private static FlagSet cameraController = new FlagSet();
+   private static FlagSet playerInput = new FlagSet();
    private static Graphics3D renderer = null;
    private static int motionState;
    private static int nextState;
@@ -50,7 +50,7 @@ public class SceneManager {
    private static Particle[] particles = null;
    private static int changedMask;
    private static int sentMask;
-   private static boolean done;
+   private static boolean collided;
    private static final int[] bufferPosition = new int[1];
    private static int sortedCount;
    private static final int[] sortedOrder = new int[10];
@@ -88,7 +88,7 @@ public class SceneManager {
     * threshold is checked.
     */
    static void registerCollision(int racer1, int racer2, float px, float py, float pz, float velocity) {
-      done = true;
+      collided = true;
       spawnEffect(px, py, pz, 4.0E-5F * velocity);
       markChanged(racer1 - 1);
       markChanged(racer2 - 1);
@@ -151,8 +151,8 @@ public class SceneManager {
    public static void resetCamera() {
       if (objectCount > 0 && currentIndex >= 0) {
          Vehicle racer = getRacer(currentIndex);
-         lookX = racer.getZ();
-         lookZ = racer.getRadius();
+         lookX = racer.getX();
+         lookZ = racer.getZ();
          lookY = 2.0F;
          heading = racer.getHeading();
          zoom = 20.0F;
@@ -170,14 +170,14 @@ public class SceneManager {
       headingSpeed = 0.0F;
    }
 
-   public static synchronized void setViewport(int width, int height, int viewportX, int viewportY) {
+   public static synchronized void setViewport(int x, int y, int width, int height) {
       offsetX = 0;
       offsetY = 0;
       screenWidth = Screen.getScreenWidth();
       screenHeight = Screen.getScreenHeight();
       // Field of view scales with the viewportY argument relative to screen height, e.g. viewportY
       // 120 on a 240-pixel screen gives 30 degrees.
-      float fov = 60.0F * viewportY / screenHeight;
+      float fov = 60.0F * height / screenHeight;
       CameraController.setupPerspective(fov, 0, 0, screenWidth, screenHeight, 1.0F, 195.0F);
    }
 
@@ -201,8 +201,8 @@ public class SceneManager {
     * Keeps objectCount at least 1 so the arena slot counts as present even before any racer is
     * added.
     */
-   public static synchronized void setPlayer(ArenaSection player) {
-      objects[0] = player;
+   public static synchronized void setArena(ArenaSection arena) {
+      objects[0] = arena;
       if (objectCount <= 0) {
          objectCount = 1;
       }
@@ -216,9 +216,9 @@ public class SceneManager {
    public static synchronized void addRacer(Vehicle racer, int index) {
       int slot = 1;
       objects[slot] = racer;
-      ArenaSection player = getPlayer();
-      racer.setTuning(player.getAngle());
-      racer.setColor(player.getColor());
+      ArenaSection arena = getArena();
+      racer.setTuning(arena.getGrip());
+      racer.setColor(arena.getColor());
       if (objectCount <= slot) {
          objectCount = slot + 1;
       }
@@ -227,22 +227,21 @@ public class SceneManager {
 
    /**
     * Places racers evenly on a circle 5.7 units inside the arena rim and assigns controllers. The
-    * racer at slot npcCount + 1 receives the shared camera controller; in mode 1, slots up to
-    * maxSeconds get remote controllers; mode 2 gives none.
+    * racer at slot playerIndex + 1 receives the player's input; in mode 1, slots up to
+    * remoteCount get remote controllers; mode 2 gives none.
     */
-   public static synchronized void startRace(int npcCount, int raceMode, int maxSeconds) {
+   public static synchronized void startRace(int playerIndex, int raceMode, int remoteCount) {
       mode = raceMode;
-      done = false;
+      collided = false;
       sortedCount = 0;
       finishRequested = false;
-      currentIndex = npcCount;
-      int playerIndex = npcCount;
-      int firstNpcIndex = npcCount + 1;
+      currentIndex = playerIndex;
+      int playerSlot = playerIndex + 1;
       int totalRacers = objectCount - 1;
-      ArenaSection player = getPlayer();
-      float playerFraction = player.getAngle();
-      int playerColor = player.getColor();
-      float spawnRadius = player.radius - 5.7F;
+      ArenaSection arena = getArena();
+      float arenaGrip = arena.getGrip();
+      int arenaColor = arena.getColor();
+      float spawnRadius = arena.radius - 5.7F;
 
       // place the racers evenly on a circle inside the arena, facing inwards
       for(int i = 1; i < objectCount; ++i) {
@@ -256,14 +255,14 @@ public class SceneManager {
          racer.state[0] = 3.1415927F + angle;
          racer.state[3] = x;
          racer.state[4] = z;
-         racer.setTuning(playerFraction);
-         racer.setColor(playerColor);
+         racer.setTuning(arenaGrip);
+         racer.setColor(arenaColor);
          if (mode == 2) {
             racer.setController(null);
-         } else if (firstNpcIndex == i) {
-            racer.setController(cameraController);
-         } else if (mode == 1 && i <= maxSeconds) {
-            racer.setController(new SlotValue(i - firstNpcIndex - 1));
+         } else if (playerSlot == i) {
+            racer.setController(playerInput);
+         } else if (mode == 1 && i <= remoteCount) {
+            racer.setController(new SlotValue(i - playerSlot - 1));
          } else {
             racer.setController(new CarAi());
          }
@@ -288,16 +287,16 @@ public class SceneManager {
       return mode;
    }
 
-   public static void updateCameraState(boolean active, int counter) {
-      cameraController.setFlag(active, counter);
+   public static void setPlayerInput(boolean pressed, int bits) {
+      playerInput.setFlag(pressed, bits);
    }
 
-   public static int getCameraState() {
-      return cameraController.evaluate(null, 0.0F);
+   public static int getPlayerInput() {
+      return playerInput.evaluate(null, 0.0F);
    }
 
-   public static void clearCamera() {
-      cameraController.clear();
+   public static void clearPlayerInput() {
+      playerInput.clear();
    }
 
    public static Vehicle getCurrentRacer() {
@@ -325,7 +324,7 @@ public class SceneManager {
       return currentIndex;
    }
 
-   public static ArenaSection getPlayer() {
+   public static ArenaSection getArena() {
       return (ArenaSection)objects[0];
    }
 
@@ -337,8 +336,8 @@ public class SceneManager {
       return objectCount - 1;
    }
 
-   public static boolean isDone() {
-      return done;
+   public static boolean hasCollided() {
+      return collided;
    }
 
    /**
@@ -349,12 +348,12 @@ public class SceneManager {
       int found = 0;
       // Reads the table by the number of finished racers, so sortedCount must stay below the
       // filled length.
-      float absorptionLevel = tanTable[sortedCount];
+      float viewTan = tanTable[sortedCount];
 
       for(int i = 0; i < objectCount - 1 && found < out.length; ++i) {
          Vehicle other = getRacer(i);
          if (!other.equals(racer)) {
-            other.setFieldOfView(absorptionLevel);
+            other.setFieldOfView(viewTan);
             if (racer.isInView(other.state[3], other.state[4])) {
                out[found++] = i;
             }
@@ -476,7 +475,7 @@ public class SceneManager {
     * Before a finish request, this toggles between the current racer and the overview. Afterwards
     * it cycles racer 0, 1, ... to the last racer index, then back to the overview.
     */
-   public static synchronized void requestFinish() {
+   public static synchronized void cycleFocus() {
       int nextIndex;
       if (!finishRequested) {
          nextIndex = focusIndex < 0 ? currentIndex : -1;
@@ -489,7 +488,7 @@ public class SceneManager {
 
    private static synchronized void applyFocus(int racerIndex) {
       if (racerIndex < 0) {
-         tweenTo(10.0F, getPlayer().radius);
+         tweenTo(10.0F, getArena().radius);
          return;
       }
 
@@ -535,11 +534,11 @@ public class SceneManager {
       setTweenTargets(0.0F, 0.0F, 0.0F, zoomEnd, heightEnd, headingEnd);
    }
 
-   private static float angleToTarget(float angle, float x, float z) {
-      ArenaSection player = getPlayer();
+   private static float distanceToWall(float angle, float x, float z) {
+      ArenaSection arena = getArena();
       // Distance from the point to the arena wall behind it, less one unit, so the camera stays
       // inside the wall.
-      return player.intersectRayDistance(x, z, angle + 3.1415927F) - 1.0F;
+      return arena.intersectRayDistance(x, z, angle + 3.1415927F) - 1.0F;
    }
 
    /**
@@ -556,7 +555,7 @@ public class SceneManager {
    private static float getHeadingFor(Vehicle racer) {
       float racerHeading = racer.getHeading();
       // When reversing fast, the camera follows the direction of travel rather than the nose.
-      if (racer.getSpeed2() < -0.5F) {
+      if (racer.getForwardSpeed() < -0.5F) {
          return racerHeading + 3.1415927F;
       }
 
@@ -571,10 +570,10 @@ public class SceneManager {
       if (nextState != -1) {
          if (nextState == 0) {
             Vehicle racer = getRacer(focusIndex);
-            float x = racer.getZ();
-            float z = racer.getRadius();
+            float x = racer.getX();
+            float z = racer.getZ();
             float racerHeading = getHeadingFor(racer);
-            float distance = angleToTarget(racerHeading, x, z);
+            float distance = distanceToWall(racerHeading, x, z);
             float targetPitch = 1.0F;
             float zoomLimit;
             // If the wanted zoom would put the camera past the wall, zoom is clipped to the wall
@@ -593,8 +592,8 @@ public class SceneManager {
             if ((accumTime += deltaTime) >= 3.0F || dx * dx + dz * dz + dy * dy <= 0.010000001F) {
                motionState = nextState;
                nextState = -1;
-               float cx = x - CameraController.getX();
-               float cz = z - CameraController.getY();
+               float cx = x - CameraController.getEyeX();
+               float cz = z - CameraController.getEyeZ();
                // Zoom is reset to the actual ground distance from the camera so the follow state
                // starts without a jump.
                zoom = (float)Math.sqrt((double)(cx * cx + cz * cz));
@@ -608,9 +607,9 @@ public class SceneManager {
       switch (motionState) {
          case 0: {
             Vehicle racer = getRacer(focusIndex);
-            float x = racer.getZ();
-            float z = racer.getRadius();
-            if (Math.abs(racer.getSpeed2()) > 0.5F) {
+            float x = racer.getX();
+            float z = racer.getZ();
+            if (Math.abs(racer.getForwardSpeed()) > 0.5F) {
                float racerHeading = getHeadingFor(racer);
                float diff;
                float step;
@@ -630,7 +629,7 @@ public class SceneManager {
             lookX = x;
             lookZ = z;
             lookY = 2.0F;
-            float maxDist = angleToTarget(heading, x, z);
+            float maxDist = distanceToWall(heading, x, z);
             float targetPitch = 1.0F;
             float limitedZoom;
             if ((limitedZoom = getZoomFor(racer)) > maxDist) {
@@ -684,7 +683,7 @@ public class SceneManager {
     * shrinks from 5 by 0.2 per speed unit down to 3; for example speed -5 gives 4.
     */
    private static float getZoomFor(Vehicle racer) {
-      float speed = racer.getSpeed2();
+      float speed = racer.getForwardSpeed();
       float zoom;
       if (speed > 0.0F) {
          zoom = 5.0F + speed * 0.2F;
@@ -811,13 +810,13 @@ public class SceneManager {
    public static synchronized void render(Graphics g) {
       if (objectCount > 0) {
          CameraController.updateCamera(lookX, lookY, lookZ, MathUtil.radToDeg(getHeading()), zoom, pitch);
-         getPlayer().drawGauge(g, 0, 0, screenWidth, screenHeight);
+         getArena().drawBackground(g, 0, 0, screenWidth, screenHeight);
 
          try {
             renderer.bind(g);
             visibleCount = 0;
-            float cx = CameraController.getX();
-            float cz = CameraController.getY();
+            float cx = CameraController.getEyeX();
+            float cz = CameraController.getEyeZ();
             float lookAngle = MathUtil.normalizeAngle(MathUtil.degToRad(CameraController.getYaw()));
             float camAngle = MathUtil.degToRad(CameraController.getFov() / 2.0F);
             // The arena at slot 0 is always drawn first, so sorted objects start at position 1.
@@ -826,11 +825,11 @@ public class SceneManager {
             // collect the objects inside the view cone, sorted far to near
             for(int i = 1; i < objectCount; ++i) {
                Node3D object = objects[i];
-               float x = object.getZ();
-               float z = object.getRadius();
-               float range = object.computeAngle(cx, cz);
+               float x = object.getX();
+               float z = object.getZ();
+               float range = object.distanceTo(cx, cz);
                objectDistances[i] = range;
-               float radius = object.getSpeed();
+               float radius = object.getBoundingRadius();
                float radiusAngle = MathUtil.atan2(radius, range);
                float objectAngle = MathUtil.atan2(x - cx, z - cz);
                // Visible means beyond the camera near distance and inside the half-fov widened by
@@ -896,9 +895,9 @@ public class SceneManager {
                float distance = objectDistances[objectIndex];
                if (objectIndex != playerObjectIndex && distance < 40.0F) {
                   float displayedDamage = racer.getDisplayedDamage();
-                  float wz = racer.getZ();
+                  float wz = racer.getX();
                   float wy = 0.5F + racer.getVerticalExtent();
-                  float wx = racer.getRadius();
+                  float wx = racer.getZ();
                   screenPoint[0] = wz;
                   screenPoint[1] = wy;
                   screenPoint[2] = wx;

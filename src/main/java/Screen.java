@@ -75,10 +75,10 @@ public final class Screen {
 	static boolean running = false;
 
 	/**
-	 * Set by {@link #suspend} and cleared by {@link #resume}; requested
+	 * Set by {@link #onShow} and cleared by {@link #onHide}; requested
 	 * repaints are only flushed while it is set.
 	 */
-	private static boolean paused = false;
+	private static boolean shown = false;
 
 	/**
 	 * Whether there is a repaint requested. 
@@ -320,7 +320,7 @@ public final class Screen {
 	 */
 	static synchronized void tick() {
 		if (scene != null) {
-			scene.onKeyPressed(100);
+			scene.tick(100);
 		}
 		if (ActionTimeline.isActive()) {
 			ActionTimeline.scrollToward(100);
@@ -337,8 +337,8 @@ public final class Screen {
 	/**
 	 * Enable flushing of repaints and activate the scene.
 	 */
-	static synchronized void suspend() {
-		paused = true;
+	static synchronized void onShow() {
+		shown = true;
 		if (scene != null) {
 			scene.onEnter();
 		}
@@ -347,8 +347,8 @@ public final class Screen {
 	/**
 	 * Disable flushing of repaints and deactivate the scene.
 	 */
-	static synchronized void resume() {
-		paused = false;
+	static synchronized void onHide() {
+		shown = false;
 		if (scene != null) {
 			scene.onExit();
 		}
@@ -362,8 +362,7 @@ public final class Screen {
 	 * reset.</p>
 	 */
 	static void flushRepaint() {
-		// The flag reads inverted: repaints are flushed only while it is set by suspend.
-		if (paused) {
+		if (shown) {
 			if (repaintRequested) {
 				canvas.repaint();
 				canvas.serviceRepaints();
@@ -495,9 +494,9 @@ public final class Screen {
 			} else {
 				if (scene != null) {
 					if (!flag) {
-						scene.onFocusChanged(stateChanged, pressed);
+						scene.onKey(stateChanged, pressed);
 					} else if (!pressed) {
-						scene.onFocusChanged(stateChanged, true);
+						scene.onKey(stateChanged, true);
 					}
 				}
 			}

@@ -138,10 +138,10 @@ public final class SpinnerScene extends BaseScreen {
 	 * Start flipping out the shown frame on a key press, if skipping is
 	 * enabled and the last frame is not being shown.
 	 */
-	protected final synchronized void onFocusChanged(int eventId, boolean focused) {
+	protected final synchronized void onKey(int code, boolean pressed) {
 		// Skipping is blocked on the last frame, where waiting code expects the shown phase to
 		// hold.
-		if (focused && looping && phase == 3 && !isLastFrameShown()) {
+		if (pressed && looping && phase == 3 && !isLastFrameShown()) {
 			phase = 1;
 		}
 	}
@@ -164,7 +164,7 @@ public final class SpinnerScene extends BaseScreen {
 	/**
 	 * Advance the animation while the scene is active.
 	 */
-	protected final void onKeyPressed(int elapsedMs) {
+	protected final void tick(int ms) {
 		if (paused) {
 			// The elapsed argument is ignored; every tick advances by 100 ms.
 			advance(100);

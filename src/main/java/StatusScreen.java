@@ -11,7 +11,7 @@ public final class StatusScreen extends BaseScreen {
 	private final static StringBuffer textBuffer = new StringBuffer();
 	
 	/** Panel bar images. */
-	static Image speedBar, fuelBar, heatBar, barBackground;
+	static Image speedBar, damageBar, throttleBar, barBackground;
 	
 	/** Small time panel font. */
 	static MultiFont panelFont, font;
@@ -44,7 +44,7 @@ public final class StatusScreen extends BaseScreen {
 		GameEngine.resume();
 	}
 	
-	protected final void onKeyPressed(int keyCode) {
+	protected final void tick(int ms) {
 	    // A key press moves the panel one step only; visible decides the direction.
 	    slideTo(100);
 	}
@@ -80,7 +80,7 @@ public final class StatusScreen extends BaseScreen {
 	            
 	            // Draw up to 34 pixels.
 	            g.clipRect(45, y, w, 9);
-	            g.drawImage(fuelBar, 45, y, Graphics.TOP | Graphics.LEFT);
+	            g.drawImage(damageBar, 45, y, Graphics.TOP | Graphics.LEFT);
 
 	            // The previous clip is restored so later drawing is not cut off.
 	            g.setClip(screenX, screenY, screenW, screenH);
@@ -89,7 +89,7 @@ public final class StatusScreen extends BaseScreen {
 			// Draw speed bar on top half.
 			if ((w = 
 		                (int)( 
-	                        63.0F * ((SceneManager.getCurrentRacer().getSpeed2() * 3.6F) / 120.0F)
+	                        63.0F * ((SceneManager.getCurrentRacer().getForwardSpeed() * 3.6F) / 120.0F)
 		            ))  > 0) {
                 
                 // Cap it.
@@ -136,7 +136,7 @@ public final class StatusScreen extends BaseScreen {
 	            
 	            // Draw up to 28 pixels, from the bottom up.
 	            g.clipRect(26, y + 28 - w, 15, w);
-	            g.drawImage(heatBar, 26, y, Graphics.TOP | Graphics.LEFT);
+	            g.drawImage(throttleBar, 26, y, Graphics.TOP | Graphics.LEFT);
 	            
 	            g.setClip(screenX, screenY, screenW, screenH);
 			}
@@ -145,7 +145,7 @@ public final class StatusScreen extends BaseScreen {
 		// Draw a position map.
 		final int cursor = SceneManager.getCurrentIndex();
 		// The map is 15 pixels wide; positions are scaled by the player's map size.
-		final float scale = 15.0F / SceneManager.getPlayer().getRadius2();
+		final float scale = 15.0F / SceneManager.getArena().getRadius();
 		
 		for(int i = 0; i < SceneManager.getRacerCount(); i++) {
 			final Vehicle player = SceneManager.getRacer(i);
@@ -193,9 +193,8 @@ public final class StatusScreen extends BaseScreen {
 					
 						final Vehicle player = SceneManager.getRacer(0);
 	
-						// The power label shows the suspension travel value.
 						s0 = "_power: " + 
-		                    player.getSuspensionTravel() + " _hp";
+		                    player.getPower() + " _hp";
 						s1 = "_mass: " + 
 					        player.getMass() + " _kg";
 					
@@ -289,7 +288,7 @@ public final class StatusScreen extends BaseScreen {
 	}
 	
 	// Key handling.
-	protected final void onFocusChanged(int keyCode, boolean pressed) {
+	protected final void onKey(int keyCode, boolean pressed) {
 		// Pressing key code 7 or 8 opens the pause menu, and nothing else handles that key.
 		if(pressed && (keyCode == 7 || keyCode == 8)) {
 			GameEngine.showPauseMenu();
@@ -300,29 +299,29 @@ public final class StatusScreen extends BaseScreen {
 		
 		if(i != -1) {
 		    switch(i) {
-		        // Bindings 0 to 4 each set one camera-state bit, from 1 to 16.
+		        // Bindings 0 to 4 each set one input bit, from 1 to 16.
 		        case 0:
-		            SceneManager.updateCameraState(pressed, 1);
+		            SceneManager.setPlayerInput(pressed, 1);
 		            break;
 		            
 		        case 1:
-		            SceneManager.updateCameraState(pressed, 2);
+		            SceneManager.setPlayerInput(pressed, 2);
 		            break;
 		        
 		        case 2:
-		            SceneManager.updateCameraState(pressed, 4);
+		            SceneManager.setPlayerInput(pressed, 4);
 		            break;
 		        
 		        case 3:
-		            SceneManager.updateCameraState(pressed, 8);
+		            SceneManager.setPlayerInput(pressed, 8);
 		            break;
 		        
 		        case 4:
-		            SceneManager.updateCameraState(pressed, 16);
+		            SceneManager.setPlayerInput(pressed, 16);
 		            break;
 		        
 		        case 5:
-		            if(pressed) SceneManager.requestFinish();
+		            if(pressed) SceneManager.cycleFocus();
                     break;
 		    }
 		}

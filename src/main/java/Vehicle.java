@@ -6,12 +6,12 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import java.util.Random;
 
 public final class Vehicle implements Node3D {
-	private Figure bodyFigure;
-	private Texture alternateTexture;
-	private Texture damagedTexture;
-	private Texture bodyTexture;
+	private Figure wheelFigure;
+	private Texture wheelTexture;
+	private Texture shadowTexture;
+	private Texture paintTexture;
 	private static boolean dynamicShadows;
-	private float height;
+	private float wheelHeight;
 	private Figure[] partFigures;
 	private Figure[] damageFigures;
 	private AffineTrans tempTrans;
@@ -53,7 +53,7 @@ public final class Vehicle implements Node3D {
 	private float frontTrack;
 	private float rearTrack;
 	private float mass;
-	private float suspensionTravel;
+	private float power;
 	private float yawInertia;
 	private float rollInertia;
 	private float pitchInertia;
@@ -62,7 +62,7 @@ public final class Vehicle implements Node3D {
 	private static final float MAX_PITCH_ANGLE = MathUtil.degToRad(1.5f);
 	private float[] cornerScratch;
 	private final Random random;
-	private float lateralVelocity;
+	private float forwardVelocity;
 	private float forceX;
 	private float forceY;
 	private float torque;
@@ -78,7 +78,7 @@ public final class Vehicle implements Node3D {
 	private String name;
 	private String label;
 	private boolean finished;
-	private boolean useNormalTexture;
+	private boolean locked;
 	private static float EPSILON = 1.0E-10f;
 	
 	public final String getName() {
@@ -117,8 +117,8 @@ public final class Vehicle implements Node3D {
 		return (int) this.mass;
 	}
 	
-	public final int getSuspensionTravel() {
-		return (int) this.suspensionTravel;
+	public final int getPower() {
+		return (int) this.power;
 	}
 	
 	/**
@@ -140,22 +140,22 @@ public final class Vehicle implements Node3D {
 		this.shadowVertices[14] = this.tint;
 	}
 	
-	public final void setTextures(final Texture texture, final Texture damagedTexture, final boolean useNormalTexture) {
-		this.bodyTexture = texture;
-		this.damagedTexture = damagedTexture;
-		this.useNormalTexture = useNormalTexture;
+	public final void setTextures(final Texture paintTexture, final Texture shadowTexture, final boolean locked) {
+		this.paintTexture = paintTexture;
+		this.shadowTexture = shadowTexture;
+		this.locked = locked;
 	}
 	
-	public final void setBodyModel(final Figure bodyFigure, final Texture alternateTexture, final float height) {
-		this.bodyFigure = bodyFigure;
-		this.height = height;
-		this.alternateTexture = alternateTexture;
+	public final void setWheelModel(final Figure wheelFigure, final Texture wheelTexture, final float wheelHeight) {
+		this.wheelFigure = wheelFigure;
+		this.wheelHeight = wheelHeight;
+		this.wheelTexture = wheelTexture;
 	}
 	
-	public Vehicle(final Figure[] partFigures, final Figure[] damageFigures, final int damageLevels, final float n, final float suspensionTravel, final float n2, final float n3, final float n4, final float frontAxleDist, final float rearAxleDist, final float frontTrack, final float rearTrack) {
+	public Vehicle(final Figure[] partFigures, final Figure[] damageFigures, final int damageLevels, final float mass, final float power, final float halfLength, final float halfWidth, final float centerHeight, final float frontAxleDist, final float rearAxleDist, final float frontTrack, final float rearTrack) {
 		super();
-		this.bodyTexture = null;
-		this.damagedTexture = null;
+		this.paintTexture = null;
+		this.shadowTexture = null;
 		this.tempTrans = new AffineTrans();
 		this.partTrans = new AffineTrans();
 		this.worldTrans = new AffineTrans();
@@ -186,7 +186,7 @@ public final class Vehicle implements Node3D {
 		this.name = null;
 		this.label = null;
 		this.finished = false;
-		this.useNormalTexture = false;
+		this.locked = false;
 		this.time = 0.0f;
 		this.partFigures = partFigures;
 		this.damageFigures = damageFigures;
@@ -202,19 +202,19 @@ public final class Vehicle implements Node3D {
 		this.setColor(0);
 		final float fieldOfView = Vehicle.VIEW_TAN;
 		this.fieldOfView = fieldOfView;
-		this.mass = n;
-		this.suspensionTravel = suspensionTravel;
+		this.mass = mass;
+		this.power = power;
 		// This is half the vehicle's weight, used as the load on each axle.
-		this.gravityForce = n * 9.8f * 0.5f;
-		this.halfLength = n2;
-		this.halfWidth = n3;
-		this.centerHeight = n4;
-		this.radius = (float) Math.sqrt(n2 * n2 + n3 * n3);
+		this.gravityForce = mass * 9.8f * 0.5f;
+		this.halfLength = halfLength;
+		this.halfWidth = halfWidth;
+		this.centerHeight = centerHeight;
+		this.radius = (float) Math.sqrt(halfLength * halfLength + halfWidth * halfWidth);
 		// Box-like moments of inertia. For example, half length 2, half width 1 and mass 1000 give
 		// a yaw inertia of 0.32 * 5 * 1000 = 1600.
-		this.yawInertia = 0.32f * (n2 * n2 + n3 * n3) * n;
-		this.rollInertia = 0.32f * (n2 * n2 + n4 * n4) * n;
-		this.pitchInertia = 0.32f * (n3 * n3 + n4 * n4) * n;
+		this.yawInertia = 0.32f * (halfLength * halfLength + halfWidth * halfWidth) * mass;
+		this.rollInertia = 0.32f * (halfLength * halfLength + centerHeight * centerHeight) * mass;
+		this.pitchInertia = 0.32f * (halfWidth * halfWidth + centerHeight * centerHeight) * mass;
 		this.frontAxleDist = frontAxleDist;
 		this.rearAxleDist = rearAxleDist;
 		this.frontTrack = frontTrack;
@@ -249,8 +249,8 @@ public final class Vehicle implements Node3D {
 	 * damage, textures, colour and controller all start fresh.
 	 */
 	public final Vehicle copy() {
-		final Vehicle vehicle = new Vehicle(this.partFigures, this.damageFigures, this.damageLevels, this.mass, this.suspensionTravel, this.halfLength, this.halfWidth, this.centerHeight, this.frontAxleDist, this.rearAxleDist, this.frontTrack, this.rearTrack);
-		vehicle.setBodyModel(this.bodyFigure, this.alternateTexture, this.height);
+		final Vehicle vehicle = new Vehicle(this.partFigures, this.damageFigures, this.damageLevels, this.mass, this.power, this.halfLength, this.halfWidth, this.centerHeight, this.frontAxleDist, this.rearAxleDist, this.frontTrack, this.rearTrack);
+		vehicle.setWheelModel(this.wheelFigure, this.wheelTexture, this.wheelHeight);
 		final String name = this.name;
 		vehicle.name = name;
 		return vehicle;
@@ -283,7 +283,7 @@ public final class Vehicle implements Node3D {
 	private float computeSteerLimit() {
 		float n;
 		if (this.speedSensitiveSteering) {
-			n = 1.2566371f * (1.0f - this.getSpeed2() / 20.0f);
+			n = 1.2566371f * (1.0f - this.getForwardSpeed() / 20.0f);
 			if (n < 0.41887903f) {
 				n = 0.41887903f;
 			}
@@ -345,11 +345,11 @@ public final class Vehicle implements Node3D {
 	}
 	
 	@Override
-	public final boolean isAncestorOf(final Node3D node3D) {
+	public final boolean touches(final Node3D node3D) {
 		// Cheap early out: if the bounding circles do not reach each other, there is no contact.
-		final float computeAngle = node3D.computeAngle(this.state[3], this.state[4]);
-		final float speed = node3D.getSpeed();
-		if (computeAngle > speed + this.radius) {
+		final float distance = node3D.distanceTo(this.state[3], this.state[4]);
+		final float otherRadius = node3D.getBoundingRadius();
+		if (distance > otherRadius + this.radius) {
 			return false;
 		}
 		switch (node3D.getType()) {
@@ -369,7 +369,7 @@ public final class Vehicle implements Node3D {
 				final Vehicle vehicle = (Vehicle) node3D;
 				// Returns true only when neither vehicle sees the other's box as overlapping its
 				// own.
-				return !this.overlapsVehicle(vehicle) && !vehicle.overlapsVehicle(this);
+				return !this.isSeparatedFrom(vehicle) && !vehicle.isSeparatedFrom(this);
 			}
 			default: {
 				return false;
@@ -382,7 +382,7 @@ public final class Vehicle implements Node3D {
 	 * wholly beyond this box's length or width on one side, meaning the boxes are apart on that
 	 * axis.
 	 */
-	private boolean overlapsVehicle(final Vehicle vehicle) {
+	private boolean isSeparatedFrom(final Vehicle vehicle) {
 		final float sin = (float) Math.sin(this.state[0]);
 		final float cos = (float) Math.cos(this.state[0]);
 		final float sin2 = (float) Math.sin(vehicle.state[0]);
@@ -754,7 +754,7 @@ public final class Vehicle implements Node3D {
 				} else if (matchesInputMask(8, this.inputFlags)) {
 					// Reverse is only allowed below 0.5 forward speed; otherwise the same input
 					// bleeds throttle off at 150 per second and sets the brake value to 70.
-					if (this.lateralVelocity < 0.5f) {
+					if (this.forwardVelocity < 0.5f) {
 						final float[] state10 = this.state;
 						final int n14 = 13;
 						state10[n14] -= 50.0f * n;
@@ -800,7 +800,7 @@ public final class Vehicle implements Node3D {
 			final float n18 = (this.state[8] * (float) Math.sin(n17) + this.state[9] * (float) Math.cos(n17)) * n;
 			final float[] state13 = this.state;
 			final int n19 = 10;
-			state13[n19] += MathUtil.normalizeAngle(n18 / this.height);
+			state13[n19] += MathUtil.normalizeAngle(n18 / this.wheelHeight);
 			// The rear wheels stop spinning when the brake value is negative, meaning they are
 			// locked.
 			if (this.state[14] >= 0.0f) {
@@ -808,7 +808,7 @@ public final class Vehicle implements Node3D {
 				final float n21 = (this.state[8] * (float) Math.sin(n20) + this.state[9] * (float) Math.cos(n20)) * n;
 				final float[] state14 = this.state;
 				final int n22 = 11;
-				state14[n22] += MathUtil.normalizeAngle(n21 / this.height);
+				state14[n22] += MathUtil.normalizeAngle(n21 / this.wheelHeight);
 			}
 		}
 		// Roll and pitch are hard limited to 2 and 1.5 degrees. Their rates are zeroed at the
@@ -864,30 +864,30 @@ public final class Vehicle implements Node3D {
 	}
 	
 	/**
-	 * Computes accelerations for the state in array. It also overwrites the lateralVelocity field,
+	 * Computes accelerations for the state in array. It also overwrites the forwardVelocity field,
 	 * which step later reads to decide between reverse and braking. Values within EPSILON are
 	 * flushed to zero to avoid denormal drift.
 	 */
 	private void computeDerivatives(final float[] array, final float[] array2) {
 		final float sin = (float) Math.sin(array[0]);
 		final float cos = (float) Math.cos(array[0]);
-		this.lateralVelocity = cos * array[9] + sin * array[8];
+		this.forwardVelocity = cos * array[9] + sin * array[8];
 		float n = -sin * array[9] + cos * array[8];
-		if (this.lateralVelocity > -Vehicle.EPSILON && this.lateralVelocity < Vehicle.EPSILON) {
-			this.lateralVelocity = 0.0f;
+		if (this.forwardVelocity > -Vehicle.EPSILON && this.forwardVelocity < Vehicle.EPSILON) {
+			this.forwardVelocity = 0.0f;
 		}
 		if (n > -Vehicle.EPSILON && n < Vehicle.EPSILON) {
 			n = 0.0f;
 		}
 		final float n2 = this.frontAxleDist * array[5];
 		final float n3 = this.rearAxleDist * array[5];
-		final float abs = Math.abs(this.lateralVelocity);
+		final float abs = Math.abs(this.forwardVelocity);
 		final float n4 = array[12];
 		final float sin2 = (float) Math.sin(n4);
 		final float cos2 = (float) Math.cos(n4);
 		final float n5 = n + n2;
-		final float n6 = cos2 * this.lateralVelocity + sin2 * n5;
-		final float n7 = -sin2 * this.lateralVelocity + cos2 * n5;
+		final float n6 = cos2 * this.forwardVelocity + sin2 * n5;
+		final float n7 = -sin2 * this.forwardVelocity + cos2 * n5;
 		final float abs2 = Math.abs(n6);
 		float n8;
 		// Below 0.5 of speed, the slip angle from atan2 becomes unstable. A linear damping term
@@ -912,15 +912,15 @@ public final class Vehicle implements Node3D {
 		// speed and ramps linearly to zero at rest.
 		if (array[14] < 0.0f) {
 			if (abs > 0.5f) {
-				n12 = -0.5f * this.forceLimit * this.gravityForce * MathUtil.sign(this.lateralVelocity);
+				n12 = -0.5f * this.forceLimit * this.gravityForce * MathUtil.sign(this.forwardVelocity);
 			} else {
-				n12 = -0.5f * this.forceLimit * this.gravityForce * this.lateralVelocity / 0.5f;
+				n12 = -0.5f * this.forceLimit * this.gravityForce * this.forwardVelocity / 0.5f;
 			}
 		} else {
-			n12 = 0.1f * this.forceLimit * this.suspensionTravel * array[13] - 30.0f * this.forceLimit * array[14] * MathUtil.sign(this.lateralVelocity);
+			n12 = 0.1f * this.forceLimit * this.power * array[13] - 30.0f * this.forceLimit * array[14] * MathUtil.sign(this.forwardVelocity);
 		}
 		// Drag is linear plus quadratic in forward speed. Lateral drag is quadratic only.
-		final float n13 = -(30.0f * this.lateralVelocity + 5.0f * this.lateralVelocity * abs);
+		final float n13 = -(30.0f * this.forwardVelocity + 5.0f * this.forwardVelocity * abs);
 		final float n14 = -(5.0f * n * Math.abs(n));
 		final float n15 = -sin2 * n10 + n12 + n13;
 		final float n16 = cos2 * n10 + n11 + n14;
@@ -943,12 +943,12 @@ public final class Vehicle implements Node3D {
 		}
 	}
 	
-	public final void transformPoint(final float n, final float n2, final float[] array) {
+	public final void getPointVelocity(final float n, final float n2, final float[] array) {
 		array[0] = this.state[8] + this.state[5] * (n2 - this.state[4]);
 		array[1] = this.state[9] - this.state[5] * (n - this.state[3]);
 	}
 	
-	public final float getSpeed2() {
+	public final float getForwardSpeed() {
 		return (float) Math.cos(this.state[0]) * this.state[9] + (float) Math.sin(this.state[0]) * this.state[8];
 	}
 	
@@ -978,7 +978,7 @@ public final class Vehicle implements Node3D {
 		return n5 > 0.0f && Math.abs((n3 * cos - n4 * sin) / n5) < fieldOfView;
 	}
 	
-	public final void setTransform(final float n, final float n2, final float n3, final float n4, final float forceX, final float forceY) {
+	public final void applyImpulse(final float n, final float n2, final float n3, final float n4, final float forceX, final float forceY) {
 		final float n5 = n - this.state[3];
 		final float n6 = n2 - this.state[4];
 		final float[] state = this.state;
@@ -999,7 +999,7 @@ public final class Vehicle implements Node3D {
 	 * and 2 take part 0 or 1 with their rates. A second bit alongside either of them sends the hit
 	 * to part 4 at the reduced rate. Bits 4 and 8 alone take parts 2 and 3 at the full unit.
 	 */
-	public final void setViewport(final float n, final float n2, final float n3, final float n4, final float n5) {
+	public final void addDamage(final float n, final float n2, final float n3, final float n4, final float n5) {
 		final float sin = (float) Math.sin(this.state[0]);
 		final float cos = (float) Math.cos(this.state[0]);
 		final float n6 = n4 * cos - n5 * sin;
@@ -1130,14 +1130,14 @@ public final class Vehicle implements Node3D {
 				this.drawFigure(graphics3D, this.partFigures[0], affineTrans, b);
 				this.drawDamagePart(graphics3D, 0, affineTrans, b);
 				if (!b) {
-					this.drawShadow(graphics3D);
+					this.drawDestruction(graphics3D);
 				}
 				this.drawDamagePart(graphics3D, 3, affineTrans, b);
 			} else if (radToDeg >= 0.0f) {
 				this.drawDamagePart(graphics3D, 2, affineTrans, b);
 				this.drawDamagePart(graphics3D, 0, affineTrans, b);
 				if (!b) {
-					this.drawShadow(graphics3D);
+					this.drawDestruction(graphics3D);
 				}
 				this.drawFigure(graphics3D, this.partFigures[0], affineTrans, b);
 				this.drawDamagePart(graphics3D, 1, affineTrans, b);
@@ -1146,7 +1146,7 @@ public final class Vehicle implements Node3D {
 				this.drawDamagePart(graphics3D, 3, affineTrans, b);
 				this.drawDamagePart(graphics3D, 0, affineTrans, b);
 				if (!b) {
-					this.drawShadow(graphics3D);
+					this.drawDestruction(graphics3D);
 				}
 				this.drawFigure(graphics3D, this.partFigures[0], affineTrans, b);
 				this.drawDamagePart(graphics3D, 1, affineTrans, b);
@@ -1157,20 +1157,20 @@ public final class Vehicle implements Node3D {
 				this.drawFigure(graphics3D, this.partFigures[0], affineTrans, b);
 				this.drawDamagePart(graphics3D, 0, affineTrans, b);
 				if (!b) {
-					this.drawShadow(graphics3D);
+					this.drawDestruction(graphics3D);
 				}
 				this.drawDamagePart(graphics3D, 2, affineTrans, b);
 			}
 		} else {
 			if (radToDeg < 90.0f && radToDeg > -90.0f) {
 				if (!b) {
-					this.drawShadow(graphics3D);
+					this.drawDestruction(graphics3D);
 				}
 				this.drawFigure(graphics3D, this.partFigures[(n < 30.0f) ? 1 : 2], affineTrans, b);
 			} else {
 				this.drawFigure(graphics3D, this.partFigures[(n < 30.0f) ? 1 : 2], affineTrans, b);
 				if (!b) {
-					this.drawShadow(graphics3D);
+					this.drawDestruction(graphics3D);
 				}
 			}
 		}
@@ -1188,7 +1188,7 @@ public final class Vehicle implements Node3D {
 	}
 	
 	private final void drawFigure(final Graphics3D graphics3D, final Figure figure, final AffineTrans affineTrans, final boolean b) {
-		figure.setTexture(b ? this.damagedTexture : this.bodyTexture);
+		figure.setTexture(b ? this.shadowTexture : this.paintTexture);
 		Renderer3D.drawFigure(graphics3D, figure, affineTrans);
 		graphics3D.flush();
 	}
@@ -1225,11 +1225,11 @@ public final class Vehicle implements Node3D {
 			final AffineTrans worldTrans = this.worldTrans;
 			final boolean b = n < 10.0f;
 			final boolean b2 = n < 15.0f;
-			this.bodyFigure.setTexture(this.useNormalTexture ? this.bodyTexture : this.alternateTexture);
+			this.wheelFigure.setTexture(this.locked ? this.paintTexture : this.wheelTexture);
 			this.partTrans.set(worldTrans);
 			this.tempTrans.setIdentity();
 			this.tempTrans.m03 = Renderer3D.toFixed(this.rearTrack);
-			this.tempTrans.m13 = Renderer3D.toFixed(this.height);
+			this.tempTrans.m13 = Renderer3D.toFixed(this.wheelHeight);
 			this.tempTrans.m23 = Renderer3D.toFixed(-this.rearAxleDist);
 			this.partTrans.mul(this.tempTrans);
 			float radToDeg = 0.0f;
@@ -1239,11 +1239,11 @@ public final class Vehicle implements Node3D {
 				this.tempTrans.rotationX((int) (11.377778f * radToDeg));
 				this.partTrans.mul(this.tempTrans);
 			}
-			Renderer3D.drawFigure(graphics3D, this.bodyFigure, this.partTrans);
+			Renderer3D.drawFigure(graphics3D, this.wheelFigure, this.partTrans);
 			this.partTrans.set(worldTrans);
 			this.tempTrans.setIdentity();
 			this.tempTrans.m03 = Renderer3D.toFixed(-this.rearTrack);
-			this.tempTrans.m13 = Renderer3D.toFixed(this.height);
+			this.tempTrans.m13 = Renderer3D.toFixed(this.wheelHeight);
 			this.tempTrans.m23 = Renderer3D.toFixed(-this.rearAxleDist);
 			this.partTrans.mul(this.tempTrans);
 			this.tempTrans.setIdentity();
@@ -1254,12 +1254,12 @@ public final class Vehicle implements Node3D {
 				this.tempTrans.rotationX((int) (11.377778f * -radToDeg));
 				this.partTrans.mul(this.tempTrans);
 			}
-			Renderer3D.drawFigure(graphics3D, this.bodyFigure, this.partTrans);
+			Renderer3D.drawFigure(graphics3D, this.wheelFigure, this.partTrans);
 			final float radToDeg2 = MathUtil.radToDeg(this.state[12]);
 			this.partTrans.set(worldTrans);
 			this.tempTrans.setIdentity();
 			this.tempTrans.m03 = Renderer3D.toFixed(this.frontTrack);
-			this.tempTrans.m13 = Renderer3D.toFixed(this.height);
+			this.tempTrans.m13 = Renderer3D.toFixed(this.wheelHeight);
 			this.tempTrans.m23 = Renderer3D.toFixed(this.frontAxleDist);
 			this.partTrans.mul(this.tempTrans);
 			if (b2) {
@@ -1273,11 +1273,11 @@ public final class Vehicle implements Node3D {
 				this.tempTrans.rotationX((int) (11.377778f * radToDeg));
 				this.partTrans.mul(this.tempTrans);
 			}
-			Renderer3D.drawFigure(graphics3D, this.bodyFigure, this.partTrans);
+			Renderer3D.drawFigure(graphics3D, this.wheelFigure, this.partTrans);
 			this.partTrans.set(worldTrans);
 			this.tempTrans.setIdentity();
 			this.tempTrans.m03 = Renderer3D.toFixed(-this.frontTrack);
-			this.tempTrans.m13 = Renderer3D.toFixed(this.height);
+			this.tempTrans.m13 = Renderer3D.toFixed(this.wheelHeight);
 			this.tempTrans.m23 = Renderer3D.toFixed(this.frontAxleDist);
 			this.partTrans.mul(this.tempTrans);
 			this.tempTrans.setIdentity();
@@ -1292,7 +1292,7 @@ public final class Vehicle implements Node3D {
 				this.tempTrans.rotationX((int) (11.377778f * -radToDeg));
 				this.partTrans.mul(this.tempTrans);
 			}
-			Renderer3D.drawFigure(graphics3D, this.bodyFigure, this.partTrans);
+			Renderer3D.drawFigure(graphics3D, this.wheelFigure, this.partTrans);
 		}
 		// Roll and pitch below 0.1 degree are skipped, and they are applied after the wheels, so
 		// the wheels stay level.
@@ -1316,7 +1316,7 @@ public final class Vehicle implements Node3D {
 	 * once the first set's frame is past 0. A jitter seeded from elapsed milliseconds makes it
 	 * repeat identically for the same time.
 	 */
-	private void drawShadow(final Graphics3D graphics3D) {
+	private void drawDestruction(final Graphics3D graphics3D) {
 		if (this.isDestroyed()) {
 			this.tempTrans.setIdentity();
 			this.tempTrans.m13 = Renderer3D.toFixed(this.centerHeight);
@@ -1347,37 +1347,37 @@ public final class Vehicle implements Node3D {
 		return 1;
 	}
 	
-	public final float getX() {
+	public final float getInverseMass() {
 		return 1.0f / this.mass;
 	}
 	
-	public final float getY() {
+	public final float getInverseInertia() {
 		return 1.0f / this.yawInertia;
 	}
 	
-	public final float getZ() {
+	public final float getX() {
 		return this.state[3];
 	}
 	
-	public final float getRadius() {
+	public final float getZ() {
 		return this.state[4];
 	}
 	
-	public final float getSpeed() {
+	public final float getBoundingRadius() {
 		return this.radius;
 	}
 	
-	public final float getHeight() {
+	public final float getKineticEnergy() {
 		return 0.5f * (this.mass * (this.state[8] * this.state[8] + this.state[9] * this.state[9]) + this.yawInertia * this.state[5] * this.state[5]);
 	}
 	
-	public final float computeAngle(final float n, final float n2) {
+	public final float distanceTo(final float n, final float n2) {
 		final float n3 = this.state[3] - n;
 		final float n4 = this.state[4] - n2;
 		return (float) Math.sqrt(n3 * n3 + n4 * n4);
 	}
 	
-	public final float getDepth() {
+	public final float getRestitution() {
 		return 0.5f;
 	}
 	

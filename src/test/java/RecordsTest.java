@@ -13,7 +13,7 @@ public class RecordsTest {
         }
         Vehicle last = SceneManager.getRacer(4);
         for (int i = 1; i < 5; i++) {
-            SceneManager.getRacer(i).setViewport(1.0E6F, 0, 0, 0, 0); // a crash too hard to survive
+            SceneManager.getRacer(i).addDamage(1.0E6F, 0, 0, 0, 0); // a crash too hard to survive
             for (int step = 0; step < 5; step++) {
                 SceneManager.update(40); // finishing times further apart than a tie (0.1 s)
             }

@@ -36,7 +36,7 @@ public class StartTest {
         final SpinnerScene intro = new SpinnerScene(GameAssets.openResource("intro.dat"));
         intro.onEnter();
         for (int tick = 0; tick < 1000; tick++) {
-            intro.onKeyPressed(100);
+            intro.tick(100);
         }
         endsWithin(3000, new Thread() {
             public void run() {
