@@ -9,12 +9,12 @@ final class ActionItemGroup extends ItemGroup
     * InterfaceメソッドのDelegator
     */
 
-   public final void notifyPrimary( int btnPressed, int selectedIndex ){
+   public final void notifyChange( int btnPressed, int selectedIndex ){
       // Both notifications go to the same setting handler, and only the final flag differs.
       MenuScreens.applySetting( btnPressed, selectedIndex, false );
    }
    
-   public final void notifySecondary( int btnPressed, int selectedIndex ){
+   public final void notifySelect( int btnPressed, int selectedIndex ){
       MenuScreens.applySetting( btnPressed, selectedIndex, true );
    }
 

@@ -120,24 +120,24 @@ public final class ActionTimeline {
 				case 0:
 					if ((group = peekLast()) != null) {
 						group.selectPrevious();
-						group.notifyPrimary(group.getId(), group.getSelectedId());
+						group.notifyChange(group.getId(), group.getSelectedId());
 						Screen.startRenderLoop();
 					}
 					break;
 				case 1:
 					if ((group = peekLast()) != null) {
 						group.selectNext();
-						group.notifyPrimary(group.getId(), group.getSelectedId());
+						group.notifyChange(group.getId(), group.getSelectedId());
 						Screen.startRenderLoop();
 					}
 					break;
 				case 4:
 					if ((group = peekLast()) != null)
-						group.notifySecondary(group.getId(), group.getSelectedId());
+						group.notifySelect(group.getId(), group.getSelectedId());
 					break;
 				case 5:
 					if ((group = peekLast()) != null)
-						group.notifySecondary(group.getId(), -1);
+						group.notifySelect(group.getId(), -1);
 					break;
 				default:
 					break;

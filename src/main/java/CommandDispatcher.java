@@ -40,7 +40,7 @@ final class CommandDispatcher
 			break;
 		
 		case 15:
-	    	RaceMenus.handleNetworkCommand(result);
+	    	RaceMenus.handleServerErrorCommand(result);
 			break;
 			
 		case 3:
@@ -56,7 +56,7 @@ final class CommandDispatcher
 			break;
 			
 		case 16:
-	    	RaceMenus.handleCommentsCommand(result);
+	    	RaceMenus.handleServerStatusCommand(result);
 			break;
 		
 		case 13:
@@ -68,7 +68,7 @@ final class CommandDispatcher
 			break;
 			
 		case 11:
-	    	RaceMenus.handlePrinterCommand(result);
+	    	RaceMenus.handleNewRecordCommand(result);
 			break;
 			
 		case 12:
@@ -76,7 +76,7 @@ final class CommandDispatcher
 			break;
 			
 		case 1:
-	    	RaceMenus.handleBack(result);
+	    	RaceMenus.handleControlsCommand(result);
 			break;
 			
 		case 19:
@@ -84,7 +84,7 @@ final class CommandDispatcher
 			break;
 			
 		case 17:
-	    	RaceMenus.handleSettingsCommand(result);
+	    	RaceMenus.handleUnlocksCommand(result);
 			break;
 			
 		default:

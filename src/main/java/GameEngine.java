@@ -499,7 +499,7 @@ public final class GameEngine {
 			statusScreen.setVisible(true);
 		}
 
-		RaceMenus.showRaceSetup(5, false);
+		RaceMenus.clearRaceResults(5, false);
 	}
 
 	/** Set up a race for the current career level. */
@@ -526,7 +526,7 @@ public final class GameEngine {
 			statusScreen.setVisible(true);
 		}
 
-		RaceMenus.showRaceSetup(5, true);
+		RaceMenus.clearRaceResults(5, true);
 	}
 
 	/** Reset race session. */
@@ -997,8 +997,8 @@ public final class GameEngine {
 				SaveManager.saveRecords(false);
 				showMenuBackground();
 				if (newRecord != 0) {
-					RaceMenus.buildPrinterInfo(lastFinishTime);
-					RaceMenus.showPrinter();
+					RaceMenus.buildNewRecord(lastFinishTime);
+					RaceMenus.showNewRecord();
 				} else {
 					MenuScreens.showMainMenu();
 				}
@@ -1018,8 +1018,8 @@ public final class GameEngine {
 					if (canContinue()) {
 						RaceMenus.showDemo();
 					} else {
-						RaceMenus.buildSettings(gameOver);
-						RaceMenus.showSettings();
+						RaceMenus.buildUnlocks(gameOver);
+						RaceMenus.showUnlocks();
 					}
 				}
 			} else {
@@ -1191,7 +1191,7 @@ public final class GameEngine {
 			statusScreen.setVisible(true);
 		}
 
-		RaceMenus.showRaceSetup(count, false);
+		RaceMenus.clearRaceResults(count, false);
 	}
 
 	/** Update the peer list screen. */

@@ -146,9 +146,9 @@ public final class InputField extends MenuItem {
         return this.width;
     }
 
-    public final int getSpacing() {
+    public final int getKeyOptions() {
         int n;
-        // Spacing is 3 for valid input and 2 otherwise.
+        // Both soft keys (3) for valid input, only the right one (2) otherwise.
         if (this.isValidInput()) {
             n = 3;
             return n;

@@ -157,7 +157,7 @@ public class ItemGroup {
 		}
 	}
 	
-    public void notifyPrimary(int senderId, int value) {
+    public void notifyChange(int senderId, int value) {
 	    
 	    // Custom event listener attached.
 	    if(listener != null) {
@@ -166,7 +166,7 @@ public class ItemGroup {
 	    }
 	}
     
-    public void notifySecondary(int senderId, int value) {
+    public void notifySelect(int senderId, int value) {
     	
         // Custom event listener attached.
         if (listener != null) {

@@ -211,7 +211,7 @@ public final class ItemList {
         int n;
         // A non-zero value from the selected item overrides the list's own options, so the key
         // bits tested in handleKey come from the item when it supplies them.
-        if ((selectedItem = this.getSelectedItem()) != null && (n = selectedItem.getSpacing()) != 0) {
+        if ((selectedItem = this.getSelectedItem()) != null && (n = selectedItem.getKeyOptions()) != 0) {
             return n;
         }
         return this.options;
@@ -249,10 +249,10 @@ public final class ItemList {
         synchronized (this.items) {
             for (int i = 0; i < this.items.size(); ++i) {
                 final MenuItem item;
-                final int spacing;
+                final int keyOptions;
                 // Picks the first item whose value is non-zero with bit 0 clear, which handleKey
                 // then selects instead of notifying the owner.
-                if ((spacing = (item = this.getItem(i)).getSpacing()) != 0 && (spacing & 0x1) == 0x0) {
+                if ((keyOptions = (item = this.getItem(i)).getKeyOptions()) != 0 && (keyOptions & 0x1) == 0x0) {
                     return i;
                 }
             }
@@ -496,7 +496,7 @@ public final class ItemList {
                 final int w = item.getWidth();
                 final int h = item.getHeight();
                 final int n3;
-                if ((n3 = item.isVisible()) == 0) {
+                if ((n3 = item.getAlignment()) == 0) {
                     // Alignment 0 centres the item within the widest width, 2 right-aligns it,
                     // anything else keeps it at the left.
                     n = (max - w >> 1);

@@ -7,7 +7,7 @@ final class KeyHandler extends ItemGroup {
     * A negative state ignores the action. Only the matching id triggers its action, and most
     * actions require state 1. The pending timeline entry for this id is removed in every case.
     */
-   public final void notifySecondary(int id, int state) {
+   public final void notifySelect(int id, int state) {
       if (state >= 0) {
          boolean flag = state == 1;
          switch(id) {

@@ -165,8 +165,8 @@ public final class ListMenu extends MenuItem {
         return !this.items.isEmpty();
     }
 
-    public final int getSpacing() {
-        return super.getSpacing();
+    public final int getKeyOptions() {
+        return super.getKeyOptions();
     }
 
     public final void onFocus() {

@@ -6,26 +6,26 @@ public abstract class MenuItem {
      * Base for items laid out in an ItemList; repaints go through the owning screen.
      */
     protected final int id;
-    private int visible = 1;
+    private int alignment = 1;
 
     public MenuItem(int id) {
         this.id = id;
-        this.visible = 1;
+        this.alignment = 1;
     }
 
     /**
      * The code argument is ignored.
      */
-    public final void hide(int code) {
-        this.visible = 0;
+    public final void center(int code) {
+        this.alignment = 0;
     }
 
     public final int getId() {
         return id;
     }
 
-    public final int isVisible() {
-        return visible;
+    public final int getAlignment() {
+        return alignment;
     }
 
     public abstract boolean isFocusable();
@@ -40,7 +40,7 @@ public abstract class MenuItem {
 
     public abstract int getHeight();
 
-    public int getSpacing() {
+    public int getKeyOptions() {
         return 0;
     }
 

@@ -9,8 +9,8 @@ public final class RaceMenus {
     */
    private static ItemList[] screens;
    private static IntEventListener screenOwner;
-   private static ListMenu connectButton;
-   private static ListMenu otherButton;
+   private static ListMenu connectList;
+   private static ListMenu otherList;
    /**
     * Column widths for the racer tables; the last column holds points and is dropped by showing
     * one column fewer.
@@ -24,7 +24,7 @@ public final class RaceMenus {
    private static ColumnTable arenaCarTable;
    private static ColumnTable placeTable;
    private static ColumnTable placeCarTable;
-   private static int raceIndex;
+   private static int nextPlace;
 
    /**
     * Must run before any other method here, since every builder reads screenOwner and the header
@@ -130,19 +130,19 @@ public final class RaceMenus {
       if (screens[14] == null) {
          ItemList list = new ItemList(screenOwner, 14, "_reg");
          InputField inputfield = new InputField(5, "_lgn", null, 8, 87, 11, 10);
-         inputfield.hide(0);
+         inputfield.center(0);
          list.addItem(inputfield);
          InputField inputfield1 = new InputField(6, "_pwd", null, 10, 87, 11, 65546);
-         inputfield1.hide(0);
+         inputfield1.center(0);
          list.addItem(inputfield1);
          TextLabel textlabel = new TextLabel(9, "_lpi1", 10);
          textlabel.setFontStyle(1);
-         textlabel.hide(0);
+         textlabel.center(0);
          list.addItem(textlabel);
          TextLabel textlabel1 = new TextLabel(10, "_lpi2", 10);
          textlabel1.setFontStyle(1);
          textlabel1.setColor(15532032);
-         textlabel1.hide(0);
+         textlabel1.center(0);
          list.addItem(textlabel1);
          screens[14] = list;
       }
@@ -186,7 +186,7 @@ public final class RaceMenus {
       SceneStack.push(screens[1]);
    }
 
-   static void handleBack(int i) {
+   static void handleControlsCommand(int i) {
       SceneStack.removeById(1);
    }
 
@@ -201,10 +201,10 @@ public final class RaceMenus {
     */
    static ItemList connectScreen() {
       if (screens[3] == null) {
-         connectButton = new ListMenu("_btcnct", 1, 72, 3);
-         connectButton.hide(0);
-         otherButton = new ListMenu("_btother", 2, 72, 5);
-         otherButton.hide(0);
+         connectList = new ListMenu("_btcnct", 1, 72, 3);
+         connectList.center(0);
+         otherList = new ListMenu("_btother", 2, 72, 5);
+         otherList.center(0);
          screens[3] = new ItemList(screenOwner, 3, "_btneigh");
       }
 
@@ -215,18 +215,18 @@ public final class RaceMenus {
     * The first three peers go to the connect list and the rest overflow into the other list.
     */
    static void addPeer(String s) {
-      if (connectButton.size() < 3) {
-         connectButton.addItem(s);
+      if (connectList.size() < 3) {
+         connectList.addItem(s);
       } else {
-         otherButton.addItem(s);
+         otherList.addItem(s);
       }
    }
 
    static void showConnectMenu() {
       ItemList list = connectScreen();
       list.clearItems();
-      list.addItem(connectButton);
-      list.addItem(otherButton);
+      list.addItem(connectList);
+      list.addItem(otherList);
       list.enableOption(1);
    }
 
@@ -238,11 +238,11 @@ public final class RaceMenus {
       ItemList list = connectScreen();
       list.clearItems();
       // Clearing here means peers from a previous search never mix with new results.
-      connectButton.clear();
-      otherButton.clear();
+      connectList.clear();
+      otherList.clear();
       TextLabel textlabel = new TextLabel(3, "_srch", 10);
       textlabel.setBlinking(true);
-      textlabel.hide(0);
+      textlabel.center(0);
       list.addItem(textlabel);
       // Connecting stays disabled while the search runs; showConnectMenu enables it again.
       list.disableOption(1);
@@ -315,7 +315,7 @@ public final class RaceMenus {
 
    private static void addPeerEntry(int i, int j, String s) {
       TextLabel textlabel = new TextLabel(i, formatLabel(j, s), 11);
-      textlabel.hide(0);
+      textlabel.center(0);
       ItemList list = peersScreen();
       list.addItem(textlabel);
    }
@@ -402,43 +402,43 @@ public final class RaceMenus {
    }
 
    /**
-    * i is the number of racers; rows are then added from last place to first, counting raceIndex
+    * racerCount is the number of racers; rows are then added from last place to first, counting nextPlace
     * down.
     */
-   static void showRaceSetup(int i, boolean flag) {
-      raceIndex = i;
+   static void clearRaceResults(int racerCount, boolean withPoints) {
+      nextPlace = racerCount;
       ItemList list = raceResultsScreen();
       list.clearItems();
-      // The points column is shown only when flag is set.
-      racerTable.setVisibleColumns(flag ? racerWidths.length : racerWidths.length - 1);
+      // The points column is shown only when withPoints is set.
+      racerTable.setVisibleColumns(withPoints ? racerWidths.length : racerWidths.length - 1);
       list.addItem(racerTable);
    }
 
    /**
-    * Each call fills the row for the current raceIndex and then decrements it. Every row is
+    * Each call fills the row for the current nextPlace and then decrements it. Every row is
     * inserted at position 1, just below the header, so rows added in the order 3, 2, 1 end up
     * shown as 1, 2, 3.
     */
    static void addRaceRow(String s, String s1, float f, boolean flag, boolean flag1) {
-      ColumnTable columntable = new ColumnTable(raceIndex, 10, racerWidths);
+      ColumnTable columntable = new ColumnTable(nextPlace, 10, racerWidths);
       // flag marks the row to highlight in a different text color.
       columntable.setTextColor(flag ? 15532032 : 16777215);
       // Odd and even rows get alternating background colors.
-      columntable.setBackgroundColor(raceIndex % 2 != 0 ? 2916286 : 4560597);
-      columntable.setCellText(0, Integer.toString(raceIndex));
+      columntable.setBackgroundColor(nextPlace % 2 != 0 ? 2916286 : 4560597);
+      columntable.setCellText(0, Integer.toString(nextPlace));
       columntable.setCellText(1, s);
       columntable.setCellText(2, s1);
       columntable.setCellText(3, MathUtil.formatDuration(f));
       if (flag1) {
          // Points are looked up with a zero-based index, so place 1 reads getPoints(0).
-         columntable.setCellText(4, Integer.toString(GameState.getPoints(raceIndex - 1)));
+         columntable.setCellText(4, Integer.toString(GameState.getPoints(nextPlace - 1)));
       } else {
          columntable.setVisibleColumns(racerWidths.length - 1);
       }
 
       ItemList list;
       (list = raceResultsScreen()).insertItem(1, columntable);
-      --raceIndex;
+      --nextPlace;
    }
 
    static void showArenaList() {
@@ -464,10 +464,10 @@ public final class RaceMenus {
       (list = arenaListScreen()).clearItems();
       int j = 0;
       TextLabel textlabel;
-      (textlabel = new TextLabel(j++, "_arena: " + GameAssets.arenaKey(i), 10)).hide(0);
+      (textlabel = new TextLabel(j++, "_arena: " + GameAssets.arenaKey(i), 10)).center(0);
       list.addItem(textlabel);
       TextLabel textlabel1 = new TextLabel(j++, GameState.statusText(i), 10);
-      textlabel1.hide(0);
+      textlabel1.center(0);
       list.addItem(textlabel1);
       list.addItem(racerPtsTable);
       // The row whose index equals this slot is drawn in the highlight color.
@@ -520,11 +520,11 @@ public final class RaceMenus {
       (list = statisticsScreen()).clearItems();
       int j = 0;
       TextLabel textlabel;
-      (textlabel = new TextLabel(j++, GameState.raceLabel(i), 10)).hide(0);
+      (textlabel = new TextLabel(j++, GameState.raceLabel(i), 10)).center(0);
       list.addItem(textlabel);
       TextLabel textlabel1 = new TextLabel(j++, "_pp:", 10);
       textlabel1.setColor(16777088);
-      textlabel1.hide(0);
+      textlabel1.center(0);
       list.addItem(textlabel1);
 
       for(int k = 0; k < GameState.getPointCount(); ++k) {
@@ -534,7 +534,7 @@ public final class RaceMenus {
          // Row keys are numbered from 1, for example "_p1" for k = 0.
          columntable.setCellText(0, Localizer.formatKey("_p" + (k + 1)) + ":");
          columntable.setCellText(1, Integer.toString(l));
-         columntable.hide(0);
+         columntable.center(0);
          list.addItem(columntable);
       }
 
@@ -609,7 +609,7 @@ public final class RaceMenus {
          list.enableOption(1);
          list.disableOption(2);
          TextLabel textlabel;
-         (textlabel = new TextLabel(4, null, 10)).hide(0);
+         (textlabel = new TextLabel(4, null, 10)).center(0);
          textlabel.setColor(16711680);
          list.addItem(textlabel);
          screens[8] = list;
@@ -632,11 +632,11 @@ public final class RaceMenus {
          ItemList list = new ItemList(screenOwner, 18, "_wrn");
          list.setVisible(false);
          TextLabel textlabel = new TextLabel(0, "_bcw1", 10);
-         textlabel.hide(0);
+         textlabel.center(0);
          textlabel.setFontStyle(1);
          list.addItem(textlabel);
          TextLabel textlabel1 = new TextLabel(0, "_bcw2", 10);
-         textlabel1.hide(0);
+         textlabel1.center(0);
          textlabel1.setColor(15532032);
          textlabel1.setFontStyle(1);
          list.addItem(textlabel1);
@@ -655,7 +655,7 @@ public final class RaceMenus {
 
          for(int i = 0; i < 6; ++i) {
             TextLabel textlabel = new TextLabel(4, "_ci" + (i + 1), 10);
-            textlabel.hide(0);
+            textlabel.center(0);
             textlabel.setFontStyle(1);
             list.addItem(textlabel);
          }
@@ -835,17 +835,17 @@ public final class RaceMenus {
 
    }
 
-   static void showComments() {
-      ItemList list = commentsScreen();
+   static void showServerStatus() {
+      ItemList list = serverStatusScreen();
       SceneStack.push(list);
    }
 
-   private static ItemList commentsScreen() {
+   private static ItemList serverStatusScreen() {
       if (screens[16] == null) {
          ItemList list = new ItemList(screenOwner, 16, "_cs");
          list.setVisible(true);
          TextLabel textlabel;
-         (textlabel = new TextLabel(8, null, 10)).hide(0);
+         (textlabel = new TextLabel(8, null, 10)).center(0);
          textlabel.setBlinking(true);
          list.addItem(textlabel);
          screens[16] = list;
@@ -854,8 +854,8 @@ public final class RaceMenus {
       return screens[16];
    }
 
-   static void setCommentText(String s) {
-      ItemList list = commentsScreen();
+   static void setServerStatusText(String s) {
+      ItemList list = serverStatusScreen();
       TextLabel textlabel = (TextLabel)list.findItem(8);
       textlabel.setText(s);
    }
@@ -863,24 +863,24 @@ public final class RaceMenus {
    /**
     * Any command cancels the connection before the screen is closed.
     */
-   static void handleCommentsCommand(int i) {
+   static void handleServerStatusCommand(int i) {
       ServerConnection.cancel();
       SceneStack.removeById(16);
    }
 
-   static void showNetworkEntry() {
-      ItemList list = networkEntryScreen();
+   static void showServerError() {
+      ItemList list = serverErrorScreen();
       SceneStack.push(list);
    }
 
-   private static ItemList networkEntryScreen() {
+   private static ItemList serverErrorScreen() {
       if (screens[15] == null) {
          ItemList list = new ItemList(screenOwner, 15, "_ne");
          list.setVisible(true);
          list.enableOption(1);
          list.disableOption(2);
          TextLabel textlabel;
-         (textlabel = new TextLabel(7, null, 10)).hide(0);
+         (textlabel = new TextLabel(7, null, 10)).center(0);
          textlabel.setColor(16711680);
          textlabel.setFontStyle(1);
          list.addItem(textlabel);
@@ -890,22 +890,22 @@ public final class RaceMenus {
       return screens[15];
    }
 
-   static void setNetworkText(String s) {
-      ItemList list = networkEntryScreen();
+   static void setServerErrorText(String s) {
+      ItemList list = serverErrorScreen();
       TextLabel textlabel = (TextLabel)list.findItem(7);
       textlabel.setText(s);
    }
 
-   static void handleNetworkCommand(int i) {
+   static void handleServerErrorCommand(int i) {
       SceneStack.removeById(15);
    }
 
-   static void showPrinter() {
-      ItemList list = printerScreen();
+   static void showNewRecord() {
+      ItemList list = newRecordScreen();
       SceneStack.push(list);
    }
 
-   private static ItemList printerScreen() {
+   private static ItemList newRecordScreen() {
       if (screens[11] == null) {
          ItemList list = new ItemList(screenOwner, 11, "_npr");
          list.enableOption(1);
@@ -915,18 +915,18 @@ public final class RaceMenus {
       return screens[11];
    }
 
-   static void buildPrinterInfo(float f) {
+   static void buildNewRecord(float f) {
       ItemList list;
-      (list = printerScreen()).clearItems();
+      (list = newRecordScreen()).clearItems();
       TextLabel textlabel;
-      (textlabel = new TextLabel(0, "_yt", 10, 1)).hide(0);
+      (textlabel = new TextLabel(0, "_yt", 10, 1)).center(0);
       list.addItem(textlabel);
       TextLabel textlabel1 = new TextLabel(1, MathUtil.formatDuration(f), 15);
-      textlabel1.hide(0);
+      textlabel1.center(0);
       textlabel1.setColor(15532032);
       list.addItem(textlabel1);
       TextLabel textlabel2 = new TextLabel(2, "_wsr", 10, 1);
-      textlabel2.hide(0);
+      textlabel2.center(0);
       list.addItem(textlabel2);
    }
 
@@ -934,7 +934,7 @@ public final class RaceMenus {
     * The screen is closed and the main menu shown whatever the command; command 1 also opens the
     * link.
     */
-   static void handlePrinterCommand(int i) {
+   static void handleNewRecordCommand(int i) {
       SceneStack.removeById(11);
       if (i == 1) {
          GameEngine.publishRecords(GameEngine.selectedArena);
@@ -943,12 +943,12 @@ public final class RaceMenus {
       MenuScreens.showMainMenu();
    }
 
-   static void showSettings() {
-      ItemList list = settingsScreen();
+   static void showUnlocks() {
+      ItemList list = unlocksScreen();
       SceneStack.push(list);
    }
 
-   private static ItemList settingsScreen() {
+   private static ItemList unlocksScreen() {
       if (screens[17] == null) {
          ItemList list = new ItemList(screenOwner, 17, (String)null);
          list.enableOption(1);
@@ -960,33 +960,33 @@ public final class RaceMenus {
    }
 
    /**
-    * flag hides the extra car lines on the final level.
+    * gameOver hides the extra car lines on the final level.
     */
-   static void buildSettings(boolean flag) {
+   static void buildUnlocks(boolean gameOver) {
       ItemList list;
-      (list = settingsScreen()).clearItems();
+      (list = unlocksScreen()).clearItems();
       if (GameState.isFinalLevel()) {
          list.setLabel("_cgn");
          TextLabel textlabel;
-         (textlabel = new TextLabel(0, "_cgs", 10, 1)).hide(0);
+         (textlabel = new TextLabel(0, "_cgs", 10, 1)).center(0);
          list.addItem(textlabel);
-         if (!flag) {
+         if (!gameOver) {
             TextLabel textlabel1;
-            (textlabel1 = new TextLabel(1, "_bcan", 10, 1)).hide(0);
+            (textlabel1 = new TextLabel(1, "_bcan", 10, 1)).center(0);
             list.addItem(textlabel1);
             TextLabel textlabel2;
-            (textlabel2 = new TextLabel(2, GameAssets.carKey(4), 15)).hide(0);
+            (textlabel2 = new TextLabel(2, GameAssets.carKey(4), 15)).center(0);
             textlabel2.setColor(15532032);
             list.addItem(textlabel2);
          }
       } else {
          list.setLabel("_cac");
          TextLabel textlabel3;
-         (textlabel3 = new TextLabel(0, GameState.isGameOver() ? "_cgn" : "_can", 10, 1)).hide(0);
+         (textlabel3 = new TextLabel(0, GameState.isGameOver() ? "_cgn" : "_can", 10, 1)).center(0);
          list.addItem(textlabel3);
          if (!GameState.isGameOver()) {
             TextLabel textlabel4;
-            (textlabel4 = new TextLabel(1, GameAssets.carKey(GameState.getLevel()), 15)).hide(0);
+            (textlabel4 = new TextLabel(1, GameAssets.carKey(GameState.getLevel()), 15)).center(0);
             textlabel4.setColor(15532032);
             list.addItem(textlabel4);
          }
@@ -994,7 +994,7 @@ public final class RaceMenus {
 
    }
 
-   static void handleSettingsCommand(int i) {
+   static void handleUnlocksCommand(int i) {
       SceneStack.removeById(17);
    }
 
@@ -1015,35 +1015,35 @@ public final class RaceMenus {
          list.enableOption(1);
          list.setState(1, 3);
          TextLabel textlabel;
-         (textlabel = new TextLabel(1, "_a1", 10)).hide(0);
+         (textlabel = new TextLabel(1, "_a1", 10)).center(0);
          textlabel.setColor(16777215);
          list.addItem(textlabel);
          ImageMenuItem imageitem;
-         (imageitem = new ImageMenuItem(0, GameAssets.getImage(1))).hide(0);
+         (imageitem = new ImageMenuItem(0, GameAssets.getImage(1))).center(0);
          list.addItem(imageitem);
          TextLabel textlabel1 = new TextLabel(1, "_ver: " + GameEngine.getVersion(), 10, 1);
-         textlabel1.hide(0);
+         textlabel1.center(0);
          list.addItem(textlabel1);
          TextLabel textlabel2 = new TextLabel(2, "_a2", 10, 1);
-         textlabel2.hide(0);
+         textlabel2.center(0);
          list.addItem(textlabel2);
          TextLabel textlabel3 = new TextLabel(3, "_a3", 10, 1);
-         textlabel3.hide(0);
+         textlabel3.center(0);
          list.addItem(textlabel3);
          TextLabel textlabel4 = new TextLabel(4, "_a4", 10, 1);
-         textlabel4.hide(0);
+         textlabel4.center(0);
          list.addItem(textlabel4);
          TextLabel textlabel5;
          (textlabel5 = new TextLabel(5, "WWW.GAMESTUDIO.EXAMPLE", 10, 1)).setColor(16777088);
-         textlabel5.hide(0);
+         textlabel5.center(0);
          list.addItem(textlabel5);
          TextLabel textlabel6;
          (textlabel6 = new TextLabel(6, "WAP.GAMESTUDIO.EXAMPLE", 10, 1)).setColor(16777088);
-         textlabel6.hide(0);
+         textlabel6.center(0);
          list.addItem(textlabel6);
          TextLabel textlabel7;
          (textlabel7 = new TextLabel(7, "FORUM.GAMESTUDIO.EXAMPLE", 10, 1)).setColor(15532032);
-         textlabel7.hide(0);
+         textlabel7.center(0);
          list.addItem(textlabel7);
          screens[12] = list;
       }
@@ -1068,28 +1068,28 @@ public final class RaceMenus {
          list.enableOption(1);
          list.setState(1, 3);
          TextLabel textlabel;
-         (textlabel = new TextLabel(1, "_b1", 10, 1)).hide(0);
+         (textlabel = new TextLabel(1, "_b1", 10, 1)).center(0);
          textlabel.setColor(15532032);
          list.addItem(textlabel);
          TextLabel textlabel1;
-         (textlabel1 = new TextLabel(2, "_b2", 10, 1)).hide(0);
+         (textlabel1 = new TextLabel(2, "_b2", 10, 1)).center(0);
          list.addItem(textlabel1);
          TextLabel textlabel2;
-         (textlabel2 = new TextLabel(3, "_b3", 10, 1)).hide(0);
+         (textlabel2 = new TextLabel(3, "_b3", 10, 1)).center(0);
          list.addItem(textlabel2);
          TextLabel textlabel3;
-         (textlabel3 = new TextLabel(4, "_b4", 10, 1)).hide(0);
+         (textlabel3 = new TextLabel(4, "_b4", 10, 1)).center(0);
          list.addItem(textlabel3);
          TextLabel textlabel4;
-         (textlabel4 = new TextLabel(5, "_b5", 10, 1)).hide(0);
+         (textlabel4 = new TextLabel(5, "_b5", 10, 1)).center(0);
          list.addItem(textlabel4);
          TextLabel textlabel5;
-         (textlabel5 = new TextLabel(6, "_b6", 10, 1)).hide(0);
+         (textlabel5 = new TextLabel(6, "_b6", 10, 1)).center(0);
          textlabel5.setBlinking(true);
          textlabel5.setColor(16777088);
          list.addItem(textlabel5);
          TextLabel textlabel6;
-         (textlabel6 = new TextLabel(7, "_b7", 10, 1)).hide(0);
+         (textlabel6 = new TextLabel(7, "_b7", 10, 1)).center(0);
          textlabel6.setColor(16777088);
          list.addItem(textlabel6);
          screens[13] = list;

@@ -4,8 +4,8 @@ final class RequestThread extends Thread
 	{
 		synchronized (ServerConnection.getResponseLock())
 		{
-			RaceMenus.setCommentText("_csc");
-			RaceMenus.showComments();
+			RaceMenus.setServerStatusText("_csc");
+			RaceMenus.showServerStatus();
 			int result = 0;
 			if ((ServerConnection.getMode() == 0) || (ServerConnection.getMode() == 2))
 			{

@@ -507,7 +507,7 @@ public final class ServerConnection
 			key = "_esnc";
 			break;
 		}
-		RaceMenus.setNetworkText(key);
-		RaceMenus.showNetworkEntry();
+		RaceMenus.setServerErrorText(key);
+		RaceMenus.showServerError();
 	}
 }
