@@ -3,11 +3,10 @@ import java.util.Vector;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 public final class BluetoothManager {
-  private static BtDiscoverer client;
+  private static BtDiscoverer discoverer;
 
   static Vector discoveredDevices = null;
 
@@ -31,7 +30,7 @@ public final class BluetoothManager {
 
   private static Thread listenThread = null;
 
-  private static Thread searchThread = null;
+  private static Thread probeThread = null;
 
   static int hostPeerId;
 
@@ -41,11 +40,11 @@ public final class BluetoothManager {
 
   static volatile boolean stopping;
 
-  static volatile boolean acceptorRunning = false;
+  static volatile boolean dispatching = false;
 
-  private static Thread acceptThread = null;
+  private static Thread dispatchThread = null;
 
-  static Vector waiters = new Vector();
+  static Vector inbox = new Vector();
 
   static int getPeerCount() {
     return peerCount;
@@ -163,15 +162,15 @@ public final class BluetoothManager {
     stopping = false;
     resetPeers(true);
     setLocalPeer(i, j, GameState2.getPlayerName());
-    client = new UrlDiscoveryHandler("dfd6363c3b5145279f0dd2cd50031352", "btl2cap");
-    client.startInquiry();
+    discoverer = new UrlDiscoveryHandler("dfd6363c3b5145279f0dd2cd50031352", "btl2cap");
+    discoverer.startInquiry();
   }
 
-  static void startClient(Vector vector) {
-    client = null;
+  static void startProbing(Vector vector) {
+    discoverer = null;
     discoveredDevices = vector;
-    searchThread = new UrlProber();
-    searchThread.start();
+    probeThread = new UrlProber();
+    probeThread.start();
   }
 
   static void addDiscoveredDevices(String as[], int i) {
@@ -195,14 +194,14 @@ public final class BluetoothManager {
   static void disconnectAll() {
     synchronized (connections) {
       for (int i = 0; i < connections.size(); i++)
-        getConnection(i).startDelivery();
+        getConnection(i).closeLater();
 
       connections.removeAllElements();
     }
-    if (acceptorRunning) {
-      acceptorRunning = false;
-      synchronized (waiters) {
-        waiters.notifyAll();
+    if (dispatching) {
+      dispatching = false;
+      synchronized (inbox) {
+        inbox.notifyAll();
       }
     }
   }
@@ -218,7 +217,7 @@ public final class BluetoothManager {
     if (!flag) {
       if (l2capconnection != null)
         try {
-          ((Connection) l2capconnection).close();
+          l2capconnection.close();
         } catch (IOException _ex) {
         }
       return null;
@@ -228,10 +227,10 @@ public final class BluetoothManager {
   }
 
   static L2capMessenger createConnection(int i, L2CAPConnection l2capconnection) {
-    if (!acceptorRunning) {
-      acceptThread = new MessageSender();
-      BluetoothManager.acceptorRunning = true;
-      acceptThread.start();
+    if (!dispatching) {
+      dispatchThread = new MessageSender();
+      BluetoothManager.dispatching = true;
+      dispatchThread.start();
     }
     return new L2capSender(i, l2capconnection);
   }
@@ -268,7 +267,7 @@ public final class BluetoothManager {
     synchronized (connections) {
       L2capMessenger l2capsender;
       if ((l2capsender = getConnection(i)).isRunning())
-        l2capsender.startDelivery();
+        l2capsender.closeLater();
       connections.removeElementAt(i);
     }
   }
@@ -295,7 +294,7 @@ public final class BluetoothManager {
       if (GameEngine.getMode() == 3) {
         GameEngine.onDisconnected(j = indexOfPeer(i));
         SlotValue.setSlot(j - 1, 16);
-        findConnectionById(i).startDelivery();
+        findConnectionById(i).closeLater();
       } else {
         closeConnectionById(i);
         if (connections.size() <= 0) {
@@ -339,7 +338,7 @@ public final class BluetoothManager {
     GameEngine.showPeerList(peers, peerCount);
   }
 
-  static void startSearching() {
+  static void startListening() {
     inviteReceived = false;
     stopping = false;
     resetPeers(true);
@@ -350,15 +349,15 @@ public final class BluetoothManager {
   static void stopAll() {
     stopping = true;
     if (hosting) {
-      if (client != null) {
-        client.cancel();
-        client = null;
+      if (discoverer != null) {
+        discoverer.cancel();
+        discoverer = null;
       }
       disconnectAll();
     } else {
       if (notifier != null) {
         try {
-          ((Connection) notifier).close();
+          notifier.close();
         } catch (IOException ioexception) {
           new StringBuffer().append("Notifier closing exception: ").append(ioexception).toString();
         }
@@ -414,7 +413,7 @@ public final class BluetoothManager {
         break;
 
       case 4: // '\004'
-        j = handleReconnect(2, abyte0);
+        j = handleState(2, abyte0);
         break;
 
       case 5: // '\005'
@@ -422,13 +421,13 @@ public final class BluetoothManager {
         break;
 
       case 6: // '\006'
-        j = handlePeerUpdate(i, 2, abyte0);
+        j = handleInput(i, 2, abyte0);
         break;
 
       case 7: // '\007'
-        j = handleMaskUpdate(i, 2, abyte0);
+        j = handleReady(i, 2, abyte0);
         if (j < abyte0.length && abyte0[j++] == 6)
-          j = handlePeerUpdate(i, j, abyte0);
+          j = handleInput(i, j, abyte0);
         break;
 
       case 2: // '\002'
@@ -516,15 +515,15 @@ public final class BluetoothManager {
   private static int handleHelloReply(int i, int j, byte abyte0[]) {
     String s = readString(2, abyte0);
     new StringBuffer().append("Received HELLO reply message from: ").append(s).toString();
-    synchronized (searchThread) {
+    synchronized (probeThread) {
       hostPeerId = i;
       hostName = s;
-      searchThread.notifyAll();
+      probeThread.notifyAll();
     }
     return 2 + s.length() + 1;
   }
 
-  private static int handlePeerUpdate(int i, int j, byte abyte0[]) {
+  private static int handleInput(int i, int j, byte abyte0[]) {
     int k = abyte0[j++] & 0xff;
     L2capMessenger l2capsender;
     if ((l2capsender = getConnection(i = indexOfPeer(i) - 1)).isRunning())
@@ -532,7 +531,7 @@ public final class BluetoothManager {
     return j;
   }
 
-  private static int handleReconnect(int i, byte abyte0[]) {
+  private static int handleState(int i, byte abyte0[]) {
     if (SceneManager.getMode() == 2) {
       i = SceneManager.loadState(2, abyte0);
       setReady(false);
@@ -543,7 +542,7 @@ public final class BluetoothManager {
     return i;
   }
 
-  private static int handleMaskUpdate(int i, int j, byte abyte0[]) {
+  private static int handleReady(int i, int j, byte abyte0[]) {
     if (SceneManager.getMode() == 1)
       synchronized (readyLock) {
         readyMask |= 1 << i;
@@ -594,7 +593,7 @@ public final class BluetoothManager {
     }
   }
 
-  static void sendGameStart() {
+  static void sendInput() {
     setReady(true);
     synchronized (sendBuffer) {
       int i = 0;
@@ -605,7 +604,7 @@ public final class BluetoothManager {
     }
   }
 
-  static void sendNameMessage(int i, String s) {
+  static void sendInvite(int i, String s) {
     synchronized (sendBuffer) {
       int j = 0;
       sendBuffer[j++] = 5;
@@ -639,7 +638,7 @@ public final class BluetoothManager {
     }
   }
 
-  static void sendReadyMask() {
+  static void sendState() {
     synchronized (sendBuffer) {
       sendBuffer[0] = 4;
       int i = 1;
@@ -660,7 +659,7 @@ public final class BluetoothManager {
     }
   }
 
-  static void sendDeviceName(int i, String s) {
+  static void sendRacerName(int i, String s) {
     synchronized (sendBuffer) {
       int j = 0;
       sendBuffer[j++] = 8;

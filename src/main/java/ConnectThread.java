@@ -1,8 +1,5 @@
-import java.io.OutputStream;
-
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 final class ConnectThread extends Thread
 {
@@ -14,7 +11,7 @@ final class ConnectThread extends Thread
 			ServerConnection.getConnection().setRequestMethod("POST");
 			ServerConnection.getConnection().setRequestProperty("Connection", "close");
 			ServerConnection.getConnection().setRequestProperty("Accept", "application/octet-stream");
-			ServerConnection.setOutputStream(((OutputConnection)ServerConnection.getConnection()).openOutputStream());
+			ServerConnection.setOutputStream(ServerConnection.getConnection().openOutputStream());
 		}
 		catch (Exception e)
 		{
@@ -26,8 +23,8 @@ final class ConnectThread extends Thread
 			catch (Exception e2)
 			{
 			}
-			ServerConnection.setConnection((HttpConnection)null);
-			ServerConnection.setOutputStream((OutputStream)null);
+			ServerConnection.setConnection(null);
+			ServerConnection.setOutputStream(null);
 		}
 		ServerConnection.markResponseReceived(true);
 		synchronized(ServerConnection.getConnectLock())

@@ -78,7 +78,7 @@ public final class GameAssets {
     * -0.25F.
     */
    private static final float readScale(DataInputStream dis) throws IOException {
-      return 0.001F * (float)dis.readShort();
+      return 0.001F * dis.readShort();
    }
 
    /**
@@ -161,8 +161,8 @@ public final class GameAssets {
 
       for(int i = 0; i < 5; ++i) {
          // Mass and max energy are whole shorts. The remaining tuning values are in thousandths.
-         float mass = (float)dis.readShort();
-         float maxEnergy = (float)dis.readShort();
+         float mass = dis.readShort();
+         float maxEnergy = dis.readShort();
          float accelFwd = readScale(dis);
          float accelRev = readScale(dis);
          float boostMult = readScale(dis);
@@ -208,7 +208,7 @@ public final class GameAssets {
 
          DataInputStream dis = arenaFile.openEntry(0);
          // This value is in hundredths, unlike readScale, so 250 becomes 2.5F.
-         float worldScale = 0.01F * (float)dis.readShort();
+         float worldScale = 0.01F * dis.readShort();
          Figure sky = readFigure(dis);
          sky.setTexture(textures[1]);
          byte numArenas = dis.readByte();
@@ -221,7 +221,7 @@ public final class GameAssets {
             short green = dis.readShort();
             short blue = dis.readShort();
             // The byte is a percentage, for example 75 becomes 0.75F.
-            float fraction = (float)fracInt / 100.0F;
+            float fraction = fracInt / 100.0F;
             // Each channel is expected in 0..255. A larger short spills into the neighbouring
             // channel bits.
             int color = red << 16 | green << 8 | blue;

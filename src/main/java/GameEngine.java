@@ -270,9 +270,9 @@ public final class GameEngine {
 
 						int sceneMode;
 						if ((sceneMode = SceneManager.getMode()) == 1) {
-							BluetoothManager.sendReadyMask();
+							BluetoothManager.sendState();
 						} else if (sceneMode == 2) {
-							BluetoothManager.sendGameStart();
+							BluetoothManager.sendInput();
 						}
 					}
 				}
@@ -630,7 +630,7 @@ public final class GameEngine {
 		MenuScreens.showServerWait();
 		if (!BluetoothManager.hasDevices()) {
 			RaceMenus.showWarnings();
-			BluetoothManager.startSearching();
+			BluetoothManager.startListening();
 		}
 	}
 
@@ -826,7 +826,7 @@ public final class GameEngine {
 					RaceMenus.refreshPeers();
 					BluetoothManager.notifyPeers();
 					RaceMenus.showPeers();
-					BluetoothManager.sendNameMessage(selectedArena, GameState2.getPlayerName());
+					BluetoothManager.sendInvite(selectedArena, GameState2.getPlayerName());
 				} else {
 					showBluetoothMessage("_srchf");
 				}
@@ -1137,7 +1137,7 @@ public final class GameEngine {
 		if (peerCount > 0) {
 			addComputerCars();
 			BluetoothManager.notifyPeers();
-			BluetoothManager.sendNameMessage(selectedArena, GameState2.getPlayerName());
+			BluetoothManager.sendInvite(selectedArena, GameState2.getPlayerName());
 		} else {
 			SceneStack.removeById(2);
 			showMenuBackground();
@@ -1183,8 +1183,8 @@ public final class GameEngine {
 				}
 			}
 
-			// Scene mode 1 is for the host and 2 for a client; runLoop sends the ready mask or
-			// game start based on these modes.
+			// Scene mode 1 is for the host and 2 for a client; runLoop sends the race state or
+			// the player's input based on these modes.
 			SceneManager.startRace(playerIndex, isHost ? 1 : 2, active);
 			SceneManager.resetCamera();
 			SceneManager.setFocus(playerIndex);
@@ -1223,7 +1223,7 @@ public final class GameEngine {
 
 			// Clients send only their own name; the host relays every name change.
 			if (getCurrentMode() == 4 && (self != 0 || BluetoothManager.isHosting())) {
-				BluetoothManager.sendDeviceName(racerIndex, name);
+				BluetoothManager.sendRacerName(racerIndex, name);
 			}
 		}
 
@@ -1272,27 +1272,27 @@ public final class GameEngine {
 
 	/** Start a server session for all arenas. */
 	static void showTopTen() {
-		ServerConnection.startSessionMode(false, -1);
+		ServerConnection.startQuery(false, -1);
 	}
 
 	/** Start a server session for all arenas, new mode. */
 	static void showMyRank() {
-		ServerConnection.startSessionMode(true, -1);
+		ServerConnection.startQuery(true, -1);
 	}
 
 	/** Start a server session for the selected arena. */
 	static void showArenaTopTen() {
-		ServerConnection.startSessionMode(false, selectedArena);
+		ServerConnection.startQuery(false, selectedArena);
 	}
 
 	/** Start a server session for the selected arena, new mode. */
 	static void showArenaRank() {
-		ServerConnection.startSessionMode(true, selectedArena);
+		ServerConnection.startQuery(true, selectedArena);
 	}
 
 	/** Start a server session. */
 	static void publishRecords(int arena) {
-		ServerConnection.startSession(arena);
+		ServerConnection.startUpload(arena);
 	}
 
 	/** Ask the platform to open a URL; starts the exit thread on success. */

@@ -1,5 +1,5 @@
 /**
- * Runs the messenger's close2 on its own thread.
+ * Runs the messenger's close on its own thread.
  */
 final class GameThread extends Thread {
     private final L2capMessenger game;
@@ -9,6 +9,6 @@ final class GameThread extends Thread {
     }
 
     public final void run() {
-        this.game.close2();
+        this.game.close();
     }
 }

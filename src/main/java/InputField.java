@@ -32,7 +32,7 @@ public final class InputField extends MenuItem {
         // The text area is the host width less the label and a 3-pixel border, so setLabel must
         // run before this line.
         this.maxTextWidth = host - this.labelWidth - 3;
-        this.lineHeight = Screen.getFont((int)2).getLineHeight();
+        this.lineHeight = Screen.getFont(2).getLineHeight();
     }
 
     public final synchronized void setText(String text) {
@@ -52,7 +52,7 @@ public final class InputField extends MenuItem {
     private synchronized void setLabel(String string) {
         this.label = string;
         if (this.label != null) {
-            this.labelWidth = Screen.getFont((int)2).getStringWidth(Localizer.getString((String)this.label));
+            this.labelWidth = Screen.getFont(2).getStringWidth(Localizer.getString(this.label));
             return;
         }
         this.labelWidth = 0;
@@ -169,7 +169,7 @@ public final class InputField extends MenuItem {
         int n2 = 0;
         int n3 = n;
         while (n3 >= 0) {
-            int n4 = Screen.getFont((int)2).getCharWidth(this.maskedText.charAt(n3));
+            int n4 = Screen.getFont(2).getCharWidth(this.maskedText.charAt(n3));
             // The character that would reach or pass the width limit is excluded, so the width
             // returned is always less than maxTextWidth.
             if ((n2 += n4) >= this.maxTextWidth) {
@@ -206,7 +206,7 @@ public final class InputField extends MenuItem {
         if (this.caretIndex >= 0 && n5 < this.scrollStart) {
             this.caretX = this.measureBackward(n5);
         } else {
-            MultiFont font = Screen.getFont((int)2);
+            MultiFont font = Screen.getFont(2);
             StringBuffer stringBuffer = this.maskedText;
             int n6 = this.scrollStart;
             int n7 = 0;
@@ -229,10 +229,10 @@ public final class InputField extends MenuItem {
         this.caretY = this.getBaselineY();
         graphics.setColor(16777215);
         if (this.label != null) {
-            Screen.getFont((int)2).drawString(graphics, 0, n, Localizer.getString((String)this.label));
+            Screen.getFont(2).drawString(graphics, 0, n, Localizer.getString(this.label));
         }
         if (!this.isValidInput()) graphics.setColor(10526880);
-        MultiFont font = Screen.getFont((int)2);
+        MultiFont font = Screen.getFont(2);
         int n10 = this.labelWidth + 2;
         StringBuffer stringBuffer = this.maskedText;
         int n11 = this.scrollStart;

@@ -192,7 +192,7 @@ public abstract class L2capMessenger {
     * running is cleared first so that the thread exits do not report onClosed. Closing the
     * connection unblocks the receiver, and the notify wakes the transmitter before each join.
     */
-   public final synchronized void close2() {
+   public final synchronized void close() {
       if (this.open) {
          this.running = false;
 
@@ -221,7 +221,7 @@ public abstract class L2capMessenger {
       }
    }
 
-   public final void startDelivery() {
+   public final void closeLater() {
       (new GameThread(this)).start();
    }
 

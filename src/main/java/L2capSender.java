@@ -13,10 +13,10 @@ final class L2capSender extends L2capMessenger {
         byte[] payload = new byte[len + 1];
         payload[0] = (byte) slot;
         System.arraycopy(data, 0, payload, 1, len);
-        BluetoothManager.waiters.addElement(payload);
+        BluetoothManager.inbox.addElement(payload);
         // Notifying under the lock wakes a MessageSender that is waiting on the queue.
-        synchronized (BluetoothManager.waiters) {
-            BluetoothManager.waiters.notifyAll();
+        synchronized (BluetoothManager.inbox) {
+            BluetoothManager.inbox.notifyAll();
         }
     }
 

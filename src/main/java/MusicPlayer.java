@@ -43,7 +43,7 @@ public final class MusicPlayer implements Runnable {
       // The flag name reads reversed: true makes run's loop exit. The null enqueue wakes the
       // thread to see it. Not synchronized: run holds lock while it calls stopPlayback.
       running = true;
-      enqueue((Player)null);
+      enqueue(null);
    }
 
    public final boolean isPlaying() {

@@ -677,7 +677,7 @@ public final class RaceMenus {
 
    private static ItemList scoreTableScreen() {
       if (screens[9] == null) {
-         ItemList list = new ItemList(screenOwner, 9, (String)null);
+         ItemList list = new ItemList(screenOwner, 9, null);
          screens[9] = list;
       }
 
@@ -722,7 +722,7 @@ public final class RaceMenus {
             // matches exactly.
             columntable.setTextColor(flag1 && s.equals(s1) ? 15532032 : 16777215);
             // For example, 61250 milliseconds is shown as 61.25 seconds.
-            columntable.setCellText(3, MathUtil.formatDuration((float)datainputstream.readInt() / 1000.0F));
+            columntable.setCellText(3, MathUtil.formatDuration(datainputstream.readInt() / 1000.0F));
             // size in bytes of the trailing data; only a single int is expected here
             if (datainputstream.readInt() != 4) {
                // Rows after an unexpected size are not read, and the row being built is not added.
@@ -763,7 +763,7 @@ public final class RaceMenus {
 
    private static ItemList rankingScreen() {
       if (screens[10] == null) {
-         ItemList list = new ItemList(screenOwner, 10, (String)null);
+         ItemList list = new ItemList(screenOwner, 10, null);
          screens[10] = list;
       }
 
@@ -801,7 +801,7 @@ public final class RaceMenus {
             String s1 = datainputstream.readUTF();
             columntable.setCellText(1, s1);
             columntable.setTextColor(flag1 && s.equals(s1) ? 15532032 : 16777215);
-            columntable.setCellText(3, MathUtil.formatDuration((float)datainputstream.readInt() / 1000.0F));
+            columntable.setCellText(3, MathUtil.formatDuration(datainputstream.readInt() / 1000.0F));
             // size in bytes of the trailing data; a byte and an int are expected here
             if (datainputstream.readInt() != 5) {
                break;
@@ -828,7 +828,7 @@ public final class RaceMenus {
 
    static void handleRankingCommand(int i) {
       if (i == 1) {
-         GameEngine.openWapArena(ServerConnection.getSessionIndex());
+         GameEngine.openWapArena(ServerConnection.getArena());
       } else {
          SceneStack.removeById(10);
       }
@@ -950,7 +950,7 @@ public final class RaceMenus {
 
    private static ItemList unlocksScreen() {
       if (screens[17] == null) {
-         ItemList list = new ItemList(screenOwner, 17, (String)null);
+         ItemList list = new ItemList(screenOwner, 17, null);
          list.enableOption(1);
          list.disableOption(2);
          screens[17] = list;

@@ -18,7 +18,7 @@ final class RequestThread extends Thread
 					}
 					else
 					{
-						ServerConnection.sendPost();
+						ServerConnection.sendUpload();
 						result = ServerConnection.exchange();
 						new StringBuffer().append("POST rescode: ").append(result).toString();
 					}
@@ -26,7 +26,7 @@ final class RequestThread extends Thread
 			}
 			else
 			{
-				ServerConnection.sendGet();
+				ServerConnection.sendQuery();
 				result = ServerConnection.exchange();
 				new StringBuffer().append("GET rescode: ").append(result).toString();
 			}

@@ -248,9 +248,9 @@ public class SceneManager {
          Vehicle racer = (Vehicle)objects[i];
          // With four racers, slot i sits at angle i * 90 degrees; slot 4 lands at a full turn, the
          // same place as angle zero.
-         float angle = 6.2831855F * (float)i / (float)totalRacers;
-         float x = spawnRadius * (float)Math.sin((double)angle);
-         float z = spawnRadius * (float)Math.cos((double)angle);
+         float angle = 6.2831855F * i / totalRacers;
+         float x = spawnRadius * (float)Math.sin(angle);
+         float z = spawnRadius * (float)Math.cos(angle);
          // Adding pi turns each racer to face the arena centre.
          racer.state[0] = 3.1415927F + angle;
          racer.state[3] = x;
@@ -274,8 +274,8 @@ public class SceneManager {
       // Fills objectCount entries, spreading from 30 to 90 degrees. The last entry is tan(90
       // degrees), which is huge, and only two or more racers avoid a division by zero.
       for(int i = 0; i <= totalForLut; ++i) {
-         float fov = MathUtil.degToRad(30.0F + 60.0F * (float)i / (float)totalForLut);
-         tanTable[i] = (float)(Math.sin((double)fov) / Math.cos((double)fov));
+         float fov = MathUtil.degToRad(30.0F + 60.0F * i / totalForLut);
+         tanTable[i] = (float)(Math.sin(fov) / Math.cos(fov));
       }
 
       elapsedMs = 0;
@@ -396,7 +396,7 @@ public class SceneManager {
       if (!finishRequested) {
          int playerIndex = currentIndex;
          Vehicle racer = getRacer(playerIndex);
-         racer.destroyAt((float)elapsedMs / 1000.0F);
+         racer.destroyAt(elapsedMs / 1000.0F);
          insertSorted(playerIndex);
       }
 
@@ -549,7 +549,7 @@ public class SceneManager {
    private static float computeDistance(float radius, float angle) {
       float height = 1.0F - lookY;
       float dist = radius * radius + height * height;
-      return (float)Math.sqrt((double)(dist - angle * angle));
+      return (float)Math.sqrt(dist - angle * angle);
    }
 
    private static float getHeadingFor(Vehicle racer) {
@@ -596,7 +596,7 @@ public class SceneManager {
                float cz = z - CameraController.getEyeZ();
                // Zoom is reset to the actual ground distance from the camera so the follow state
                // starts without a jump.
-               zoom = (float)Math.sqrt((double)(cx * cx + cz * cz));
+               zoom = (float)Math.sqrt(cx * cx + cz * cz);
             }
          } else {
             motionState = nextState;
@@ -706,7 +706,7 @@ public class SceneManager {
     */
    public static synchronized void update(int deltaMs) {
       if (deltaMs > 0 && objectCount > 0) {
-         float dt = (float)deltaMs / 1000.0F;
+         float dt = deltaMs / 1000.0F;
          synchronized(particles) {
             int i = 0;
 
@@ -1003,7 +1003,7 @@ public class SceneManager {
          racer.readState(bufferPosition, buffer);
       }
 
-      float newElapsedF = (float)(newElapsed - elapsedMs) / 1000.0F;
+      float newElapsedF = (newElapsed - elapsedMs) / 1000.0F;
       updateRacers(newElapsedF);
       // The flag byte is sign-extended, so -1 sets every bit of changedMask.
       changedMask = buffer[bufferPosition[0]++];

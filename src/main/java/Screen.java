@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -292,7 +291,7 @@ public final class Screen {
 	 * @return The canvas width in pixels
 	 */
 	public static int getCanvasWidth() {
-		return ((Displayable) canvas).getWidth();
+		return canvas.getWidth();
 	}
 
 	/**
@@ -301,7 +300,7 @@ public final class Screen {
 	 * @return The canvas height in pixels
 	 */
 	public static int getCanvasHeight() {
-		return ((Displayable) canvas).getHeight();
+		return canvas.getHeight();
 	}
 
 	/**

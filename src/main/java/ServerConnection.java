@@ -7,7 +7,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class ServerConnection
 {
@@ -17,7 +16,7 @@ public final class ServerConnection
 	private static byte[] encryptionKey;
 	private static byte[] resultsTable;
 	private static int mode = -1;
-	private static int sessionIndex = -1;
+	private static int arenaIndex = -1;
 	private static Object connectLock = new Object();
 	private static Object responseLock = new Object();
 	private static String userName;
@@ -121,7 +120,7 @@ public final class ServerConnection
 		pairs.addElement(value);
 	}
 
-	static void sendPost()
+	static void sendUpload()
 	{
 		synchronized (packetWriter)
 		{
@@ -137,7 +136,7 @@ public final class ServerConnection
 			try
 			{
 				dos.writeInt(13);
-				dos.writeInt(sessionIndex + 1);
+				dos.writeInt(arenaIndex + 1);
 
 				byte[] payload = buildLoginPayload();
 				dos.writeInt(payload.length);
@@ -153,7 +152,7 @@ public final class ServerConnection
 		}
 	}
 
-	static void sendGet()
+	static void sendQuery()
 	{
 		boolean isLogin = mode == 2;
 
@@ -172,7 +171,7 @@ public final class ServerConnection
 			}
 			type.set(29, 4, 4, new Integer(13));
 			packetWriter.writeRecord(type);
-			type.set(30, 4, 4, new Integer(sessionIndex + 1));
+			type.set(30, 4, 4, new Integer(arenaIndex + 1));
 			packetWriter.writeRecord(type);
 			type.set(33, 4, 4, new Integer(isLogin ? 2 : 1));
 			packetWriter.writeRecord(type);
@@ -224,7 +223,7 @@ public final class ServerConnection
 			new StringBuffer().append("HTTP error code: ").append(connection.getResponseCode()).toString();
 			if (connection.getResponseCode() == 200)
 			{
-				inputStream = ((InputConnection)connection).openInputStream();
+				inputStream = connection.openInputStream();
 				TypedMessage type;
 				try
 				{
@@ -310,18 +309,18 @@ public final class ServerConnection
 	}
 
 	// XORs the data with a random stream seeded from the first six key bytes
-	private static byte[] encrypt(byte[] data, byte[] src)
+	private static byte[] encrypt(byte[] key, byte[] data)
 	{
 		int seed = 0;
 		for (int i = 5; i >= 0; i--)
-			seed = (seed << 8) + data[i];
+			seed = (seed << 8) + key[i];
 		Random random = new Random(seed);
 
-		byte[] res = new byte[src.length];
-		for (int j = 0; j < src.length; j++)
+		byte[] res = new byte[data.length];
+		for (int j = 0; j < data.length; j++)
 		{
 			byte b = (byte)random.nextInt();
-			res[j] = (byte)(src[j] ^ b);
+			res[j] = (byte)(data[j] ^ b);
 		}
 
 		return res;
@@ -386,10 +385,10 @@ public final class ServerConnection
 			}
 	}
 
-	static void startSession(int track)
+	static void startUpload(int arena)
 	{
 		mode = 0;
-		sessionIndex = track;
+		arenaIndex = arena;
 		if (hasCredentials())
 		{
 			startRequest();
@@ -400,15 +399,15 @@ public final class ServerConnection
 		}
 	}
 
-	static int getSessionIndex()
+	static int getArena()
 	{
-		return sessionIndex;
+		return arenaIndex;
 	}
 
-	static void startSessionMode(boolean isLogin, int track)
+	static void startQuery(boolean myRank, int arena)
 	{
-		mode = isLogin ? 2 : 1;
-		sessionIndex = track;
+		mode = myRank ? 2 : 1;
+		arenaIndex = arena;
 		if (mode == 1 || hasCredentials())
 		{
 			startRequest();
@@ -471,14 +470,14 @@ public final class ServerConnection
 
 	static void applyResults()
 	{
-		if (sessionIndex < 0)
+		if (arenaIndex < 0)
 		{
 			RaceMenus.buildScoreTable(mode == 1, resultsTable);
 			RaceMenus.showScoreTable();
 		}
 		else
 		{
-			RaceMenus.buildRanking(mode == 1, sessionIndex, resultsTable);
+			RaceMenus.buildRanking(mode == 1, arenaIndex, resultsTable);
 			RaceMenus.showRanking();
 		}
 	}

@@ -11,6 +11,6 @@ final class UrlDiscoveryHandler extends BtDiscoverer
      */
     public final void onSearchComplete(final Vector vector) {
         new StringBuffer().append("Total number of discovered URLs with service: ").append(vector.size()).toString();
-        BluetoothManager.startClient(vector);
+        BluetoothManager.startProbing(vector);
     }
 }

@@ -39,7 +39,7 @@ final class UrlProber extends Thread {
                         ++viableUrls;
                     }
                     // Only the probe connection is closed here, whatever the outcome.
-                    messenger.close2();
+                    messenger.close();
                 }
                 else {
                     new StringBuffer().append("Can't connect to: ").append(currentUrl).toString();

@@ -110,7 +110,7 @@ public class BtMessageTest {
             }
         });
         assertEquals("[0, 3, 9, 8, 7]", java.util.Arrays.toString(link.sent.get(0)));
-        messenger.close2();
+        messenger.close();
     }
 
     @Test
@@ -145,7 +145,7 @@ public class BtMessageTest {
         assertEquals(-1, BluetoothManager.getPeer(1).index);
         assertFalse(BluetoothManager.isReady());
         BluetoothManager.connections.removeAllElements();
-        toJoiner.close2();
+        toJoiner.close();
 
         // a car choice reaches the peer with the sender's id, whatever its slot
         BluetoothManager.getPeer(1).extra = 3;

@@ -48,7 +48,7 @@ public class OnlineScoresTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(7);
 
-        ServerConnection.startSessionMode(false, -1); // Top 10 over all arenas, as Records > Network does
+        ServerConnection.startQuery(false, -1); // Top 10 over all arenas, as Records > Network does
         Phone.waitForScreen(9);
         DataInputStream table = new DataInputStream(new ByteArrayInputStream(ServerConnection.getResultsTable()));
         assertEquals(1, table.readInt());
@@ -57,14 +57,14 @@ public class OnlineScoresTest {
         assertEquals((int) (lap * 1000), table.readInt());
         Phone.press(Phone.SOFT_RIGHT);
 
-        ServerConnection.startSessionMode(false, 0); // Top 10 of the first arena
+        ServerConnection.startQuery(false, 0); // Top 10 of the first arena
         Phone.waitForScreen(10);
         assertEquals(1 + 1, SceneStack.top().getItemCount());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(7);
 
         ServerConnection.setCredentials("ACE", "wrong", false);
-        ServerConnection.startSessionMode(true, 0);  // My rank needs the login: refused
+        ServerConnection.startQuery(true, 0);  // My rank needs the login: refused
         Phone.waitForScreen(15);
         assertNotNull(SceneStack.top().findItem(7));
     }
