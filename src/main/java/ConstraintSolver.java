@@ -10,35 +10,35 @@ public final class ConstraintSolver {
 	private static int contactCount;
 	private static int[] pairA = new int[11];
 	private static int[] pairB = new int[11];
-	private static float[] jacobianA = new float[11];
-	private static float[] jacobianB = new float[11];
-	private static float[] jacobianC = new float[11];
-	private static float[] jacobianD = new float[11];
-	private static float[] jacobianE = new float[11];
-	private static float[] limit = new float[11];
-	private static float[] massScale = new float[11];
+	private static float[] depth = new float[11];
+	private static float[] pointX = new float[11];
+	private static float[] pointZ = new float[11];
+	private static float[] normalX = new float[11];
+	private static float[] normalZ = new float[11];
+	private static float[] closingSpeed = new float[11];
+	private static float[] slidingSpeed = new float[11];
 
 	// Contact data, five floats per contact
 	private static float[] scratch = new float[20];
-	private static float[] posA = new float[2];
-	private static float[] posB = new float[2];
+	private static float[] velocityA = new float[2];
+	private static float[] velocityB = new float[2];
 
 	/**
 	 * Stores one contact row and marks the pair in this frame's bitmask, read as previousFlags
 	 * next frame.
 	 */
-	private static final void recordContact(int idxA, int idxB, float[] out, float limit, float mass) {
+	private static final void recordContact(int idxA, int idxB, float[] out, float closing, float sliding) {
 		currentFlags[idxA] |= 1 << idxB;
 
 		pairA[contactCount] = idxA;
 		pairB[contactCount] = idxB;
-		jacobianA[contactCount] = out[0];
-		jacobianB[contactCount] = out[1];
-		jacobianC[contactCount] = out[2];
-		jacobianD[contactCount] = out[3];
-		jacobianE[contactCount] = out[4];
-		ConstraintSolver.limit[contactCount] = limit;
-		ConstraintSolver.massScale[contactCount] = mass;
+		depth[contactCount] = out[0];
+		pointX[contactCount] = out[1];
+		pointZ[contactCount] = out[2];
+		normalX[contactCount] = out[3];
+		normalZ[contactCount] = out[4];
+		ConstraintSolver.closingSpeed[contactCount] = closing;
+		ConstraintSolver.slidingSpeed[contactCount] = sliding;
 
 		contactCount++;
 	}
@@ -104,27 +104,27 @@ public final class ConstraintSolver {
 								MathUtil.normalizeVector(scratch, 3);
 							}
 
-							bodyA.getPointVelocity(scratch[1], scratch[2], posA);
-							bodyB.getPointVelocity(scratch[1], scratch[2], posB);
+							bodyA.getPointVelocity(scratch[1], scratch[2], velocityA);
+							bodyB.getPointVelocity(scratch[1], scratch[2], velocityB);
 
-							float dx = posA[0] - posB[0];
-							float dy = posA[1] - posB[1];
-							// Relative position is rotated into the contact frame; nx is the
-							// closing component used to judge separation.
-							float nx = scratch[3] * dx + scratch[4] * dy;
-							float ny = -scratch[4] * dx + scratch[3] * dy;
+							float dx = velocityA[0] - velocityB[0];
+							float dy = velocityA[1] - velocityB[1];
+							// Relative velocity is rotated into the contact frame; closing is the
+							// normal component used to judge separation.
+							float closing = scratch[3] * dx + scratch[4] * dy;
+							float sliding = -scratch[4] * dx + scratch[3] * dy;
 
 							if (attempt >= 4) {
-								recordContact(i, j, scratch, nx, ny);
-							} else if (nx > 0.5F) {
+								recordContact(i, j, scratch, closing, sliding);
+							} else if (closing > 0.5F) {
 								if (scratch[0] <= 0.1F) {
-									recordContact(i, j, scratch, nx, ny);
+									recordContact(i, j, scratch, closing, sliding);
 								} else {
 									allClear = 0;
 								}
 							} else if ((previousFlags[i] & 1 << j) != 0) {
 								if (scratch[0] <= 0.1F) {
-									recordContact(i, j, scratch, nx, ny);
+									recordContact(i, j, scratch, closing, sliding);
 								}
 							} else if (scratch[0] > 0.1F) {
 								allClear = 0;
@@ -170,67 +170,62 @@ public final class ConstraintSolver {
 		}
 
 		if (contactCount > 0) {
-			float mult = dt;
-			Node3D[] bodies1 = bodies;
-
 			for (int ci = 0; ci < contactCount; ci++) {
 				int idxA = pairA[ci];
 				int idxB = pairB[ci];
-				Node3D bodyA = bodies1[idxA];
-				Node3D bodyB = bodies1[idxB];
-				float penetration = jacobianA[ci];
-				float nx = jacobianB[ci];
-				float ny = jacobianC[ci];
-				float offsetAX = jacobianD[ci];
-				float offsetAY = jacobianE[ci];
-				float scale = 5.0F * massScale[ci];
+				Node3D bodyA = bodies[idxA];
+				Node3D bodyB = bodies[idxB];
+				float penetration = depth[ci];
+				float px = pointX[ci];
+				float pz = pointZ[ci];
+				float nx = normalX[ci];
+				float nz = normalZ[ci];
+				float friction = 5.0F * slidingSpeed[ci];
 				// Dividing by the step makes the correction grow as the step shrinks.
-				float soft = scale / mult;
-				float compBaumg = -soft * offsetAY;
-				float compBasemg = soft * offsetAX;
+				float frictionRate = friction / dt;
+				float forceX = -frictionRate * nz;
+				float forceZ = frictionRate * nx;
 
-				// Clamp the impulse limit to a minimum, scaled up by penetration
-				float lim = limit[ci];
-				// Small limits are raised to 0.5, and deep contacts scale that up; e.g. depth 0.3
+				// Clamp the closing speed to a minimum, scaled up by penetration
+				float speed = closingSpeed[ci];
+				// Small speeds are raised to 0.5, and deep contacts scale that up; e.g. depth 0.3
 				// gives 0.5 × 5 × 3 = 7.5.
-				if (lim < 0.5F) {
-					lim = 0.5F;
+				if (speed < 0.5F) {
+					speed = 0.5F;
 					if (penetration > 0.1F) {
-						lim *= 5.0F * penetration / 0.1F;
+						speed *= 5.0F * penetration / 0.1F;
 					}
 				}
 
 				// Mass matrix components
-				float rxn = offsetAX;
-				float ryn = offsetAY;
-				float localX = (nx - bodyA.getX()) * offsetAY - (ny - bodyA.getZ()) * offsetAX;
-				float localYimpulse = localX * (localX * bodyA.getInverseInertia());
-				float localXb = (nx - bodyB.getX()) * offsetAY - (ny - bodyB.getZ()) * offsetAX;
-				float localYb = localXb * (localXb * bodyB.getInverseInertia());
+				float armA = (px - bodyA.getX()) * nz - (pz - bodyA.getZ()) * nx;
+				float turnA = armA * (armA * bodyA.getInverseInertia());
+				float armB = (px - bodyB.getX()) * nz - (pz - bodyB.getZ()) * nx;
+				float turnB = armB * (armB * bodyB.getInverseInertia());
 
 				// Impulse magnitude
-				float bsInv = (1.0F + (bodyA.getRestitution() + bodyB.getRestitution()) / 2.0F) * lim;
-				float kInv = bodyA.getInverseMass() + bodyB.getInverseMass() + localYimpulse + localYb;
-				float bs = bsInv / kInv;
+				float numerator = (1.0F + (bodyA.getRestitution() + bodyB.getRestitution()) / 2.0F) * speed;
+				float denominator = bodyA.getInverseMass() + bodyB.getInverseMass() + turnA + turnB;
+				float impulse = numerator / denominator;
 
 				// Computed impulse
-				float scaledRadx = bs * rxn;
-				float scaledRady = bs * ryn;
+				float impulseX = impulse * nx;
+				float impulseZ = impulse * nz;
 
 				// Sum before the impulses are applied
-				float poff = bodyA.getKineticEnergy() + bodyB.getKineticEnergy();
+				float energyBefore = bodyA.getKineticEnergy() + bodyB.getKineticEnergy();
 
 				// Apply linear/angular impulses
-				bodyA.applyImpulse(nx, ny, -scaledRadx, -scaledRady, -compBaumg, -compBasemg);
-				bodyB.applyImpulse(nx, ny, scaledRadx, scaledRady, compBaumg, compBasemg);
+				bodyA.applyImpulse(px, pz, -impulseX, -impulseZ, -forceX, -forceZ);
+				bodyB.applyImpulse(px, pz, impulseX, impulseZ, forceX, forceZ);
 
 				// Amount lost by the impulses
-				float drift = poff - (bodyA.getKineticEnergy() + bodyB.getKineticEnergy());
+				float energyLost = energyBefore - (bodyA.getKineticEnergy() + bodyB.getKineticEnergy());
 				// Only a loss is handed on to effects, split evenly between the two bodies.
-				if (drift > 0.0F) {
-					bodyA.addDamage(drift * 0.50F, nx, ny, -scaledRadx, -scaledRady);
-					bodyB.addDamage(drift * 0.50F, nx, ny, scaledRadx, scaledRady);
-					SceneManager.registerCollision(idxA, idxB, nx, ny, -0.2F, drift);
+				if (energyLost > 0.0F) {
+					bodyA.addDamage(energyLost * 0.50F, px, pz, -impulseX, -impulseZ);
+					bodyB.addDamage(energyLost * 0.50F, px, pz, impulseX, impulseZ);
+					SceneManager.registerCollision(idxA, idxB, px, pz, -0.2F, energyLost);
 				}
 			}
 		}
