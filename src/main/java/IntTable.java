@@ -4,9 +4,9 @@
 public final class IntTable {
 	/** Number of columns per row. */
 	private static int stride;
-	/** Time column index.
+	/** Car column index: the car group that set the record.
 		@see #setRow */
-	private static int colTime;
+	private static int colCar;
 	/** Minimum column index.
 		@see #setRowSeconds */
 	private static int colMin;
@@ -21,7 +21,7 @@ public final class IntTable {
 
 	static {
 		stride = 4;
-		colTime = 0;
+		colCar = 0;
 		colMin = 1;
 		colPrev = 2;
 		colAcc = 3;
@@ -61,10 +61,7 @@ public final class IntTable {
 	 * @param v Not used
 	 */
 	private static void clearAcc(int row, int v) {
-		int[] array = table;
-		int cAcc = colAcc;
-		int offset = stride;
-		array[colAcc + row * stride] = 0;
+		table[colAcc + row * stride] = 0;
 	}
 
 	/**
@@ -74,20 +71,17 @@ public final class IntTable {
 	 * @param ms Milliseconds to add
 	 */
 	static void addAcc(int row, int ms) {
-		int[] array = table;
-		int cAcc = colAcc;
-		int offset = stride;
-		array[colAcc + row * stride] += ms;
+		table[colAcc + row * stride] += ms;
 	}
 
 	/**
-	 * Get a time in a row.
+	 * Get the car group of a row's record.
 	 * 
 	 * @param row The row index
-	 * @return Time value
+	 * @return Car group, or -1 without a record
 	 */
-	static int getTime(int row) {
-		return table[colTime + row * stride];
+	static int getCar(int row) {
+		return table[colCar + row * stride];
 	}
 
 	/**
@@ -97,10 +91,7 @@ public final class IntTable {
 	 * @return Minimum value
 	 */
 	static int getMin(int row) {
-		int[] array = table;
-		int cMin = colMin;
-		int offset = stride;
-		return array[colMin + row * stride];
+		return table[colMin + row * stride];
 	}
 
 	/**
@@ -110,10 +101,7 @@ public final class IntTable {
 	 * @return Previous value
 	 */
 	static int getPrev(int row) {
-		int[] array = table;
-		int cPrev = colPrev;
-		int offset = stride;
-		return array[colPrev + row * stride];
+		return table[colPrev + row * stride];
 	}
 
 	/**
@@ -123,32 +111,28 @@ public final class IntTable {
 	 * cleared to 0.</p>
 	 * 
 	 * @param row The row index
-	 * @param time Time to set
+	 * @param car Car group to set
 	 * @param min Minimum value to set
 	 */
-	private static void setRow(int row, int time, int min) {
+	private static void setRow(int row, int car, int min) {
 		// The accumulator moves into the previous column before being cleared, so that order must
 		// stay.
-		int offset = stride;
-		table[colTime + row * stride] = time;
-		offset = stride;
+		table[colCar + row * stride] = car;
 		table[colMin + row * stride] = min;
 		int accIndex = colAcc + row * stride;
-		int rowIndex = row;
-		offset = stride;
-		table[colPrev + rowIndex * stride] = table[accIndex];
-		clearAcc(rowIndex, 0);
+		table[colPrev + row * stride] = table[accIndex];
+		clearAcc(row, 0);
 	}
 
 	/**
 	 * Set a row with the minimum given in seconds.
 	 * 
 	 * @param row The row index
-	 * @param time Time to set
+	 * @param car Car group to set
 	 * @param tt Minimum value in seconds
 	 */
-	static void setRowSeconds(int row, int time, float tt) {
+	static void setRowSeconds(int row, int car, float tt) {
 		// Fractions below a millisecond are truncated: 1.2345 s gives 1234.
-		setRow(row, time, (int) (tt * 1000f));
+		setRow(row, car, (int) (tt * 1000f));
 	}
 }

@@ -167,9 +167,9 @@ public final class MenuScreens {
             g.addItem(new MenuEntry(34, "_res"));
             menus[28] = g;
         }
-        // A non-negative time in slot 0 is treated as a stored result that can be published;
+        // A car in slot 0 marks a stored record of the first arena that can be published;
         // otherwise only entry 34 is offered and selected.
-        boolean hasLink = IntTable.getTime(0) >= 0;
+        boolean hasLink = IntTable.getCar(0) >= 0;
         g.findItemById(33).setVisible(hasLink);
         g.selectById(hasLink ? 33 : 34);
         ActionTimeline.add(g);

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
  * stops the old one before starting it.
  */
 public final class MusicPlayer implements Runnable {
-   private boolean running = false;
+   private boolean stopping = false;
    private Player currentPlayer = null;
    private Player pendingPlayer = null;
    private Object lock = new Object();
@@ -40,9 +40,9 @@ public final class MusicPlayer implements Runnable {
    }
 
    public final void shutdown() {
-      // The flag name reads reversed: true makes run's loop exit. The null enqueue wakes the
-      // thread to see it. Not synchronized: run holds lock while it calls stopPlayback.
-      running = true;
+      // The null enqueue wakes the thread to see the flag. Not synchronized: run holds lock while
+      // it calls stopPlayback.
+      stopping = true;
       enqueue(null);
    }
 
@@ -57,7 +57,7 @@ public final class MusicPlayer implements Runnable {
    }
 
    public final void run() {
-      while(!running) {
+      while(!stopping) {
          synchronized(lock) {
             if (pendingPlayer != null) {
                // Re-enqueuing the track already playing does not restart it.
@@ -76,8 +76,8 @@ public final class MusicPlayer implements Runnable {
 
             try {
                // Waits for the next enqueue. A notify sent before this wait is not lost, because
-               // pendingPlayer and running are checked first while the lock is held.
-               if (!running) {
+               // pendingPlayer and stopping are checked first while the lock is held.
+               if (!stopping) {
                   lock.wait();
                }
             } catch (InterruptedException e) {

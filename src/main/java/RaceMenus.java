@@ -585,7 +585,7 @@ public final class RaceMenus {
          columntable.setCellText(0, GameAssets.arenaKey(j));
          int k;
          // A negative value means no record, shown as "--".
-         columntable.setCellText(1, (k = IntTable.getTime(j)) >= 0 ? GameAssets.carKey(k) : "--");
+         columntable.setCellText(1, (k = IntTable.getCar(j)) >= 0 ? GameAssets.carKey(k) : "--");
          // Stored times are in milliseconds; for example 83450 becomes 83.45 seconds.
          columntable.setCellText(2, MathUtil.formatDuration(IntTable.getMin(j) / 1000.0F));
          list.addItem(columntable);

@@ -158,7 +158,6 @@ public final class SaveManager
    {
       boolean result = false;
       RecordStore store = null;
-      Object obj = null;
 
       try
       {
@@ -312,7 +311,6 @@ public final class SaveManager
    {
       boolean result = false;
       RecordStore store = null;
-      Object obj = null;
 
       try
       {
@@ -485,7 +483,6 @@ public final class SaveManager
    {
       boolean result = false;
       RecordStore store = null;
-      Object obj = null;
 
       try
       {
@@ -497,11 +494,10 @@ public final class SaveManager
 
             if (MathUtil.crc16(data, 0, data.length) == readChecksum(store))
             {
-               byte[] data2 = data;
                // The table is filled in place. A payload shorter than the table throws part-way,
                // leaving earlier slots overwritten.
                int[] table = IntTable.getTable();
-               ByteArrayInputStream stream = new ByteArrayInputStream(data2);
+               ByteArrayInputStream stream = new ByteArrayInputStream(data);
                DataInputStream input = new DataInputStream(stream);
 
                for(int i = 0; i < table.length; i++)
@@ -609,7 +605,6 @@ public final class SaveManager
    {
       boolean result = false;
       RecordStore store = null;
-      Object obj = null;
 
       try
       {

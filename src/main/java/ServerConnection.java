@@ -94,7 +94,7 @@ public final class ServerConnection
 			dos.writeUTF(GameAssets.getLangNames()[GameState2.getLanguage()]);
 			for (int i = 0; i < 4; i++)
 			{
-				int id = IntTable.getTime(i);
+				int id = IntTable.getCar(i);
 				if ((i == 0 || !GameEngine.canContinue()) && id >= 0)
 				{
 					dos.write(i);

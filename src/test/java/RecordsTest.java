@@ -36,7 +36,7 @@ public class RecordsTest {
         float first = winQuickRace(400);
         Phone.waitForScreen(11);  // "new record"
         assertEquals((int) (first * 1000), IntTable.getMin(0));
-        assertEquals(0, IntTable.getTime(0));
+        assertEquals(0, IntTable.getCar(0));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(1);
 
