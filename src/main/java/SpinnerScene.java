@@ -42,7 +42,7 @@ public final class SpinnerScene extends BaseScreen {
 	/**
 	 * Whether the scene is active; the animation only advances while set.
 	 */
-	private boolean paused = false;
+	private boolean active = false;
 
 	/**
 	 * Flip angle of the current frame in radians.
@@ -116,18 +116,13 @@ public final class SpinnerScene extends BaseScreen {
 			}
 		} catch (IOException e) { }
 
-		boolean looping1 = loop;
-		int[] delays1 = delayValues;
-		Image[] frames1 = imageValues;
-		int count1 = count;
-		SpinnerScene self = this;
-		frameCount = count1;
-		self.frames = frames1;
-		self.delays = delays1;
-		self.looping = looping1;
-		instance = self;
-		self.frameIndex = 0;
-		self.phase = 0;
+		frameCount = count;
+		frames = imageValues;
+		delays = delayValues;
+		looping = loop;
+		instance = this;
+		frameIndex = 0;
+		phase = 0;
 		tickCount = 0;
 		score = 0;
 		scoreTicks = 0;
@@ -150,7 +145,7 @@ public final class SpinnerScene extends BaseScreen {
 	 * Deactivate the scene.
 	 */
 	protected final void onExit() {
-		paused = false;
+		active = false;
 	}
 
 	/**
@@ -158,14 +153,14 @@ public final class SpinnerScene extends BaseScreen {
 	 */
 	protected final void onEnter() {
 		redraw = true;
-		paused = true;
+		active = true;
 	}
 
 	/**
 	 * Advance the animation while the scene is active.
 	 */
 	protected final void tick(int ms) {
-		if (paused) {
+		if (active) {
 			// The elapsed argument is ignored; every tick advances by 100 ms.
 			advance(100);
 		}
@@ -177,7 +172,7 @@ public final class SpinnerScene extends BaseScreen {
 	 * @return Whether this is true
 	 */
 	private final synchronized boolean isLastFrameShown() {
-		return paused && phase == 3 && frameIndex == frameCount - 1;
+		return active && phase == 3 && frameIndex == frameCount - 1;
 	}
 
 	/**
@@ -220,7 +215,6 @@ public final class SpinnerScene extends BaseScreen {
 					scoreStep = 1;
 				}
 				scoreTicks = 0;
-				SpinnerScene self = this;
 				Screen.requestRepaint();
 				return;
 			}
@@ -255,7 +249,6 @@ public final class SpinnerScene extends BaseScreen {
 				}
 			}
 			redraw = true;
-			SpinnerScene self = this;
 			Screen.requestRepaint();
 		}
 	}
@@ -267,7 +260,6 @@ public final class SpinnerScene extends BaseScreen {
 	public static synchronized void tickAll() {
 		++tickCount;
 		if (instance != null && instance.isLastFrameShown()) {
-			SpinnerScene current = instance;
 			// Only the last-frame wait makes the pump paint, so the progress bar keeps moving.
 			Screen.requestFrameAndWait();
 		}
