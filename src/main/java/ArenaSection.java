@@ -227,9 +227,9 @@ public final class ArenaSection implements Node3D {
 		return gd>0. ? 1 : -1;
 	}
 
-	public final void getPointVelocity( float cosA, float sinA, float[] d ) {
-		// The section sits at the origin, so every transformed point is zero.
-		d[0] = d[1] = 0.0f;
+	public final void getPointVelocity( float x, float z, float[] velocity ) {
+		// The section does not move, so every point's velocity is zero.
+		velocity[0] = velocity[1] = 0.0f;
 	}
 
 	public final boolean touches( Node3D p ) {
@@ -257,14 +257,14 @@ public final class ArenaSection implements Node3D {
 		return 0;
 	}
 
-	public final void applyImpulse( float i, float j, float k, float l, float m, float n ) {
+	public final void applyImpulse( float x, float z, float impulseX, float impulseZ, float forceX, float forceZ ) {
 	}
 
 	public final float getBoundingRadius() {
 		return 0;
 	}
 
-	public final void addDamage(float x, float y, float z, float cosA, float sinT) {
+	public final void addDamage(float energy, float x, float z, float impulseX, float impulseZ) {
 	}
 
 	public final float distanceTo( float x, float y ) {
