@@ -54,7 +54,10 @@ public class StartTest {
         Phone.press(Phone.RIGHT);
         Phone.waitFor("the bar to settle on the next entry", new Phone.Condition() {
             public boolean holds() {
-                return ActionTimeline.getTargetDelta() == 0;
+                // the game reads the bar under Screen's lock; taking it here keeps its lock order
+                synchronized (Screen.class) {
+                    return ActionTimeline.getTargetDelta() == 0;
+                }
             }
         });
         Phone.press(Phone.LEFT);
