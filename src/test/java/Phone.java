@@ -66,6 +66,15 @@ final class Phone {
         });
     }
 
+    /** Starts the thread and fails unless it has ended within the time. */
+    static void endsWithin(long ms, Thread thread) throws InterruptedException {
+        thread.start();
+        thread.join(ms);
+        if (thread.isAlive()) {
+            throw new AssertionError("still running after " + ms + " ms: " + thread);
+        }
+    }
+
     static void waitFor(String what, Condition condition) {
         waitFor(what, 30000, condition);
     }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -100,13 +99,10 @@ public class SoundTest {
         Phone.pause(200);
         music.enqueue(track(0));     // the play thread stops the first track, slowly
         Phone.pause(100);
-        Thread shutdown = new Thread() {
+        Phone.endsWithin(3000, new Thread() {
             public void run() {
                 music.shutdown();
             }
-        };
-        shutdown.start();
-        shutdown.join(3000);
-        assertFalse(shutdown.isAlive());
+        });
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -25,12 +24,6 @@ public class StartTest {
         assertTrue(SceneManager.getObjectCount() >= 2);
     }
 
-    static void endsWithin(long ms, Thread thread) throws InterruptedException {
-        thread.start();
-        thread.join(ms);
-        assertFalse(thread.isAlive());
-    }
-
     @Test
     public void waitingForAnIntroWhoseLastFrameIsAlreadyShownReturns() throws Exception {
         final SpinnerScene intro = new SpinnerScene(GameAssets.openResource("intro.dat"));
@@ -38,7 +31,7 @@ public class StartTest {
         for (int tick = 0; tick < 1000; tick++) {
             intro.tick(100);
         }
-        endsWithin(3000, new Thread() {
+        Phone.endsWithin(3000, new Thread() {
             public void run() {
                 intro.awaitSignal();
             }
@@ -73,7 +66,7 @@ public class StartTest {
         }
         ActionTimeline.add(hidden);
         try {
-            endsWithin(3000, new Thread() {
+            Phone.endsWithin(3000, new Thread() {
                 public void run() {
                     ActionTimeline.applyKey(1, true);
                     ActionTimeline.applyKey(0, true);
