@@ -40,8 +40,14 @@ public class RaceTest {
         // the race world is stepped by its own update, faster than the game loop alone would
         for (int step = 0; GameEngine.getMode() != 6; step++) {
             assertTrue("race still open after " + step + " steps", step < 100000);
-            ItemGroup menu = ActionTimeline.peekLast();
-            if (menu != null && menu.getId() == 7 && GameEngine.getMode() == 3) {
+            boolean pauseMenuUp;
+            // read between the game loop's frames: one standings check can show the pause menu and
+            // then end the race, and Continue on the results would leave them
+            synchronized (GameEngine.gameThread) {
+                ItemGroup menu = ActionTimeline.peekLast();
+                pauseMenuUp = menu != null && menu.getId() == 7 && GameEngine.getMode() == 3;
+            }
+            if (pauseMenuUp) {
                 // the player's car is out: the pause menu offers Continue, which ranks the rest
                 // (read after the menu: the results show the same menu once the mode is 6)
                 Phone.choose(8);
